@@ -1,5 +1,8 @@
 package ru.quatanex.commonlib.pdfjet;
 
+import com.pdfjet.Font;
+import com.pdfjet.Page;
+
 public class Title {
 
     public TextLine prefix = null;

@@ -27,12 +27,12 @@ import java.util.Iterator;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import ru.quatanex.commonlib.pdfjet.A4;
-import ru.quatanex.commonlib.pdfjet.Font;
-import ru.quatanex.commonlib.pdfjet.Image;
-import ru.quatanex.commonlib.pdfjet.Operation;
-import ru.quatanex.commonlib.pdfjet.PDF;
-import ru.quatanex.commonlib.pdfjet.Page;
+import com.pdfjet.A4;
+import com.pdfjet.Font;
+import com.pdfjet.Image;
+import com.pdfjet.Operation;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
 import ru.quatanex.commonlib.pdfjet.TextLine;
 import ru.quatanex.commonlib.system.Action;
 import ru.quatanex.lasertag.MainActivity;
