@@ -79,7 +79,7 @@ public abstract class BTDevice {
         return String.valueOf(mSerialNumber);
     }
 
-    protected void Connect() throws IOException {
+    protected void Connect() throws IOException, TimeoutException, UnknownAnswerException {
         bluetoothSocket = null;
         bluetoothSocket = getBtDevice().createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
         bluetoothSocket.connect();

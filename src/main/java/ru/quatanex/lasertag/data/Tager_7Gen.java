@@ -129,7 +129,7 @@ public class Tager_7Gen extends Tager {
         byte b1 = data5[5];
         byte b2 = data5[6];
         byte b3 = data5[4]; if (b3 == (byte)0xFF) b3 = 0;
-        int minute = (b1 + b2 * 0x100 + b3 * 0x10000);
+        int minute = ((b1 & 0xFF) + (b2 & 0xFF) * 0x100 + (b3 & 0xFF) * 0x10000);
         player.setGameTime(new Date(minute * 60 * 1000));
         callback.doAction(progress);
 
