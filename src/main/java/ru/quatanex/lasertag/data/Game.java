@@ -1528,7 +1528,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
                     } finally {
                         try {
                             l.close();
-                        } catch (SQLException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }

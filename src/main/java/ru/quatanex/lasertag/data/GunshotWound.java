@@ -5,8 +5,6 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.misc.BaseDaoEnabled;
 import com.j256.ormlite.table.DatabaseTable;
 
-import java.sql.SQLException;
-
 /**
  * The shots (and frags) a player took from the shooter whose tager ID is playerID.
  */
@@ -83,7 +81,7 @@ public class GunshotWound extends BaseDaoEnabled<GunshotWound, Long> {
         } finally {
             try {
                 players.close();
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

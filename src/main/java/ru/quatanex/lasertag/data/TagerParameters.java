@@ -227,7 +227,7 @@ public class TagerParameters extends BaseDaoEnabled {
         } finally {
             try {
                 wrappedIterable.close();
-            } catch (SQLException ex) {
+            } catch (Exception ex) {
                 Log.e(TagerParameters.class.getCanonicalName(), "Ошибка при закрытии итератора", ex);
             }
         }

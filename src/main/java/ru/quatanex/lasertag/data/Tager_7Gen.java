@@ -83,7 +83,7 @@ public class Tager_7Gen extends Tager {
             }finally{
                 try {
                     closeableIterable.close();
-                } catch (SQLException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
