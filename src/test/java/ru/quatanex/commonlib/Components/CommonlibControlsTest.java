@@ -16,9 +16,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import com.pdfjet.CoreFont;
+import com.pdfjet.Font;
+import com.pdfjet.PDF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.quatanex.commonlib.R;
+import ru.quatanex.commonlib.pdfjet.Title;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonlibControlsTest {
@@ -152,5 +158,14 @@ public class CommonlibControlsTest {
         drag(panel, 300, 140);
         assertEquals(-200, first.getTranslationY(), 0);
         assertEquals(1, panel.getChildAt(4).getAlpha(), 0.01);
+    }
+
+    @Test
+    public void titleOffsetsAddUpAndTheNumberStays() throws Exception {
+        Font font = new Font(new PDF(new ByteArrayOutputStream()), CoreFont.HELVETICA);
+        Title title = new Title(font, "Итоги", 50, 80).setPrefix("1.").setOffset(20).setOffset(10);
+        assertEquals(80, title.text.x, 0);
+        assertEquals(80, title.text.y, 0);
+        assertEquals(50, title.prefix.x, 0);
     }
 }

@@ -20,6 +20,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import com.pdfjet.A4;
+import com.pdfjet.CoreFont;
+import com.pdfjet.Font;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +41,7 @@ import ru.quatanex.commonlib.Components.FixedAspectRatioLinearLayout;
 import ru.quatanex.commonlib.Components.SeekBar;
 import ru.quatanex.commonlib.Components.TransparentPanelLayout;
 import ru.quatanex.commonlib.R;
+import ru.quatanex.commonlib.pdfjet.Title;
 
 /**
  * One short example of the commonlib controls the app does not use: each is made through its own
@@ -83,12 +90,12 @@ public class CommonlibExample {
 
         // The aspect-ratio layouts (1:1) measured at width 300: with room below, and with 200 only.
         FixedAspectRatioFrameLayout frame = new FixedAspectRatioFrameLayout(activity);
-        frame.addView(row(activity, "300 → 300 × 300", Color.rgb(120, 200, 255)));
+        frame.addView(row(activity, "300 × 300", Color.rgb(120, 200, 255)));
         measure(frame, 300, 1000);
         save(frame, "aspect_ratio_frame");
         FixedAspectRatioLinearLayout linear = new FixedAspectRatioLinearLayout(activity);
         linear.setBackgroundColor(Color.rgb(160, 230, 160));
-        linear.addView(row(activity, "300 × 200 → 200 × 200", Color.rgb(255, 200, 200)));
+        linear.addView(row(activity, "200 × 200", Color.rgb(255, 200, 200)));
         measure(linear, 300, 200);
         save(linear, "aspect_ratio_linear");
 
@@ -100,6 +107,15 @@ public class CommonlibExample {
         layout(panel, 600, 500);
         drag(panel, 250, 100);
         save(panel, "transparent_panel");
+
+        // A numbered title on an A4 page of a PDF: the text moved right of its number.
+        try (FileOutputStream out = new FileOutputStream(new File(OUT, "title.pdf"))) {
+            PDF pdf = new PDF(out);
+            Font font = new Font(pdf, CoreFont.HELVETICA_BOLD);
+            font.setSize(24);
+            new Title(font, "ru.quatanex.commonlib", 50, 80).setPrefix("1.").setOffset(30).drawOn(new Page(pdf, A4.PORTRAIT));
+            pdf.flush();
+        }
     }
 
     static TextView row(Activity activity, String text, int color) {
