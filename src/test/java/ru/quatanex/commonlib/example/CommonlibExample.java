@@ -18,10 +18,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 import com.pdfjet.A4;
-import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
@@ -109,11 +109,12 @@ public class CommonlibExample {
         save(panel, "transparent_panel");
 
         // A numbered title on an A4 page of a PDF: the text moved right of its number.
-        try (FileOutputStream out = new FileOutputStream(new File(OUT, "title.pdf"))) {
+        try (InputStream stream = activity.getAssets().open("report/DejaVuLGCSans.ttf.stream");
+             FileOutputStream out = new FileOutputStream(new File(OUT, "title.pdf"))) {
             PDF pdf = new PDF(out);
-            Font font = new Font(pdf, CoreFont.HELVETICA_BOLD);
+            Font font = new Font(pdf, stream, Font.STREAM);
             font.setSize(24);
-            new Title(font, "ru.quatanex.commonlib", 50, 80).setPrefix("1.").setOffset(30).drawOn(new Page(pdf, A4.PORTRAIT));
+            new Title(font, "Элементы commonlib", 50, 80).setPrefix("1.").setOffset(30).drawOn(new Page(pdf, A4.PORTRAIT));
             pdf.flush();
         }
     }
