@@ -144,7 +144,7 @@ public class CharacterPopup implements View.OnClickListener {
 		this.soundIdx = soundIdx;
 		// soundIdx is zero-based and shown one-based, so 0 reads "1. …". It must be a valid index
 		// into soundsTable.
-		mSoundButton.setText(String.format("%d. %s", soundIdx + 1, mContext.getString(SoundAdapter.soundsTable[soundIdx].first)));
+		mSoundButton.setText(String.format("%d. %s", soundIdx + 1, mContext.getString((int) SoundAdapter.soundsTable[soundIdx].first)));
 	}
 	
 	public void show(TagerParameters params, Action<Boolean> callback) {
