@@ -117,10 +117,14 @@ public class Tager_8Gen extends Tager {
         return 128 + 6;
     }
 
+    /**
+     * WriteConfiguration leaves a zombie no progress slot for this step.
+     */
     @Override
     protected void afterWriteConfiguration(Action<Double> callback) throws IOException, BTDevice.TimeoutException, BTDevice.UnknownAnswerException, BTDevice.NACKException {
         SendCommandACK(KEEP_CONFIGURATION, new byte[0]);
-        callback.doAction(1.0);
+        if (!getBtDevice().getName().toLowerCase().equals("lw_zombie"))
+            callback.doAction(1.0);
     }
 
     @Override
