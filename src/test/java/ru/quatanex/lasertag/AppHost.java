@@ -1,0 +1,72 @@
+package ru.quatanex.lasertag;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+
+import ru.quatanex.stubs.FirmwareServer;
+import ru.quatanex.stubs.StandInDevice;
+import ru.quatanex.stubs.StandInRadio;
+
+/**
+ * Starts MainActivity as Android would, on a tablet-sized landscape screen, with the stand-ins:
+ * the firmware server running and, in range, a generation-7 rifle, a generation-8 rifle, a zombie
+ * and a headband in boot mode. One activity per test method.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInRadio.class, StandInRadio.Device.class}, qualifiers = "w960dp-h600dp-land")
+public abstract class AppHost {
+    private static FirmwareServer server;
+
+    protected MainActivity activity;
+    protected StandInDevice rifle7, rifle8, zombie, headband;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = new FirmwareServer();
+        server.start(FirmwareServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void startApp() {
+        rifle7 = StandInRadio.addDevice(new StandInDevice("lw_rifle", "00:11:22:33:44:07", 70502, 7001));
+        rifle8 = StandInRadio.addDevice(new StandInDevice("lw_rifle_v8", "00:11:22:33:44:08", 80103, 8001));
+        zombie = StandInRadio.addDevice(new StandInDevice("lw_zombie", "00:11:22:33:44:0A", 80103, 8002));
+        headband = StandInRadio.addDevice(new StandInDevice("lw_headband_v9", "00:11:22:33:44:09", 90001, 9001)
+                .bootGeometry(64, 64, 8, 32));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The firmware check runs on its own thread; Volley answers on the main looper.
+        long until = System.currentTimeMillis() + 10000;
+        while (activity.getHelper().getFirmwareDaoRe().countOf() == 0 && System.currentTimeMillis() < until) {
+            idle();
+            sleep(20);
+        }
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ignored) {
+        }
+    }
+}
