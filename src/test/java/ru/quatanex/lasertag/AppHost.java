@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,6 +60,12 @@ public abstract class AppHost {
             sleep(20);
         }
         idle();
+    }
+
+    /** ORMLite's object cache is static: the next test's rows must not meet this test's objects. */
+    @After
+    public void clearObjectCaches() {
+        BaseDaoImpl.clearAllInternalObjectCaches();
     }
 
     protected static void idle() {
