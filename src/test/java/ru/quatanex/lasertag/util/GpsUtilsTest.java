@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import ru.quatanex.lasertag.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,7 +24,7 @@ public class GpsUtilsTest {
 
     @Test
     public void locationOffAsksTheUserAndLocationOnReportsAtOnce() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         GpsUtils.init(activity);
@@ -43,14 +44,16 @@ public class GpsUtilsTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.intent.getAction());
         assertEquals(GpsUtils.GPS_REQUEST, asked.requestCode);
         assertEquals(0, told.size());
-        // The user came back without turning location on.
-        GpsUtils.getInstance().publishStatus(false);
+        // The user came back without turning location on; MainActivity hands the answer over.
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of(false), told);
 
         // The user turned location on in the settings (they answer without RESULT_OK).
         GpsUtils.getInstance().addListener(listener);
+        GpsUtils.getInstance().turnGPSOn();
+        asked = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        GpsUtils.getInstance().publishStatus(false);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of(false, true), told);
 
         // Location on: reported at once, nothing started.
