@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
@@ -32,6 +33,7 @@ public abstract class AppHost {
     private static FirmwareServer server;
 
     protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
     protected StandInDevice rifle7, rifle8, zombie, headband;
 
     @BeforeClass
@@ -52,7 +54,8 @@ public abstract class AppHost {
         zombie = StandInRadio.addDevice(new StandInDevice("lw_zombie", "00:11:22:33:44:0A", 80103, 8002));
         headband = StandInRadio.addDevice(new StandInDevice("lw_headband_v9", "00:11:22:33:44:09", 90001, 9001)
                 .bootGeometry(64, 64, 8, 32));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         // The firmware check runs on its own thread; Volley answers on the main looper.
         long until = System.currentTimeMillis() + 10000;
         while (activity.getHelper().getFirmwareDaoRe().countOf() == 0 && System.currentTimeMillis() < until) {
@@ -62,9 +65,13 @@ public abstract class AppHost {
         idle();
     }
 
-    /** ORMLite's object cache is static: the next test's rows must not meet this test's objects. */
+    /**
+     * ORMLite's object cache and its open helper are static: the next test's rows must not meet
+     * this test's objects, nor its activity this test's database (destroying it releases the helper).
+     */
     @After
     public void clearObjectCaches() {
+        controller.pause().stop().destroy();
         BaseDaoImpl.clearAllInternalObjectCaches();
     }
 

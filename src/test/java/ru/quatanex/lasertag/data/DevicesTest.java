@@ -9,14 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -27,28 +21,18 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import ru.quatanex.commonlib.system.Action;
+import ru.quatanex.lasertag.AppHost;
 import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.data.TagerParameters.ParameterTypes;
 import ru.quatanex.stubs.StandInDevice;
 import ru.quatanex.stubs.StandInRadio;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInRadio.class, StandInRadio.Device.class})
-public class DevicesTest {
+public class DevicesTest extends AppHost {
 
-    private MainActivity activity;
-    private DB db;
     private final double[] progress = {0};
     private final Action<Double> onProgress = part -> progress[0] += part;
 
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        db = activity.getHelper();
-    }
-
     private static BluetoothDevice inRange(StandInDevice device) {
-        StandInRadio.addDevice(device);
         BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address);
         shadowOf(bt).setName(device.name);
         return bt;
@@ -67,11 +51,8 @@ public class DevicesTest {
 
     @Test
     public void searchFindsTheDevicesAsTheirClasses() {
-        StandInRadio.addDevice(new StandInDevice("lw_rifle", "00:00:00:00:07:01", 70512, 7001));
-        StandInRadio.addDevice(new StandInDevice("LW_Rifle_V8", "00:00:00:00:08:01", 80512, 8001));
-        StandInRadio.addDevice(new StandInDevice("lw_zombie", "00:00:00:00:08:02", 80512, 8002));
-        StandInRadio.addDevice(new StandInDevice("lw_headband_v9", "00:00:00:00:09:01", 90003, 9001));
         StandInRadio.addDevice(new StandInDevice("phone", "00:00:00:00:00:01", 0, 1));
+        StandInRadio.addDevice(new StandInDevice("LW_Rifle_V8", "00:00:00:00:08:01", 80512, 8003));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -81,18 +62,15 @@ public class DevicesTest {
             public void OnFoundNew(BTDevice device) { heard.add(device.getClass().getSimpleName()); }
             public void OnFinished() { heard.add("finished"); }
         });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("started", "Tager_7Gen", "Tager_8Gen", "Tager_8Gen", "Headset_9Gen", "finished"), heard);
-        assertEquals(4, activity.getBTDevices().size());
-        assertEquals(3, activity.getTagers().size());
+        idle();
+        assertEquals(Arrays.asList("started", "Tager_7Gen", "Tager_8Gen", "Tager_8Gen", "Headset_9Gen", "Tager_8Gen", "finished"), heard);
+        assertEquals(5, activity.getBTDevices().size());
+        assertEquals(4, activity.getTagers().size());
     }
 
     @Test
     public void configurationIsWrittenAndReadBack() throws Exception {
-        StandInDevice r7 = new StandInDevice("lw_rifle", "00:00:00:00:07:01", 70512, 7001);
-        StandInDevice r8 = new StandInDevice("lw_rifle_v8", "00:00:00:00:08:01", 80512, 8001);
-        StandInDevice zombie = new StandInDevice("lw_zombie", "00:00:00:00:08:02", 80512, 8002);
-        for (StandInDevice d : new StandInDevice[]{r7, r8, zombie}) {
+        for (StandInDevice d : new StandInDevice[]{rifle7, rifle8, zombie}) {
             Tager t = tager(d);
             t.getParameters().getParameter(ParameterTypes.Health).setValue(321);
             t.getParameters().getParameter(ParameterTypes.FireRate).setValue(600);
@@ -108,18 +86,17 @@ public class DevicesTest {
             assertEquals(d == zombie ? 500 : 600, (int) read.getParameterValue(ParameterTypes.FireRate));
             assertEquals(d == zombie ? 2000 : 1000, (int) read.getParameterValue(ParameterTypes.ImpulsePeriod));
         }
-        assertEquals(321, r7.peek(0xC6, 2));
-        assertEquals(40000, r7.peek(0xD6, 2));
-        assertEquals(40000, (int) r8.parameters.get(15));
-        assertEquals(r8.parameters, r8.kept);
+        assertEquals(321, rifle7.peek(0xC6, 2));
+        assertEquals(40000, rifle7.peek(0xD6, 2));
+        assertEquals(40000, (int) rifle8.parameters.get(15));
+        assertEquals(rifle8.parameters, rifle8.kept);
         assertEquals(zombie.parameters, zombie.kept);
         assertEquals(Arrays.asList(3, 10, 16, 0x1D, 0x1E, 0x28, 0x2D), new ArrayList<>(zombie.parameters.keySet()));
     }
 
     @Test
     public void statisticsLandInPlayersAndWounds() throws Exception {
-        StandInDevice r7 = new StandInDevice("lw_rifle", "00:00:00:00:07:01", 70512, 7001);
-        StandInDevice r8 = new StandInDevice("lw_rifle_v8", "00:00:00:00:08:01", 80512, 8001);
+        StandInDevice r7 = rifle7, r8 = rifle8;
         r7.poke(0xC0, 1, 5);
         r7.setStatistics(6, 3, 0);
         System.arraycopy(new int[]{100, 2, 1, 90, 200}, 0, r7.counters, 0, 5);
@@ -128,6 +105,7 @@ public class DevicesTest {
         System.arraycopy(new int[]{80, 3, 0, 70, 45}, 0, r8.counters, 0, 5);
         ArrayList<Tager> tagers = new ArrayList<>(Arrays.asList(tager(r7), tager(r8)));
 
+        DB db = activity.getHelper();
         Game game = new Game(db.getGameDao());
         game.setTitle("Игра");
         game.setCreateDate(new Date());
@@ -155,7 +133,7 @@ public class DevicesTest {
 
     @Test
     public void soundsAndCharactersArriveWhole() throws Exception {
-        StandInDevice r8 = new StandInDevice("lw_rifle_v8", "00:00:00:00:08:01", 80512, 8001);
+        StandInDevice r8 = rifle8;
         Tager t = tager(r8);
         byte[] a = new byte[600], b = new byte[256], c = {1, 2, 3};
         for (int i = 0; i < a.length; i++) a[i] = (byte) (i * 7);
@@ -167,7 +145,7 @@ public class DevicesTest {
         assertArrayEquals(b, r8.sounds.get(2));
         assertArrayEquals(c, r8.sounds.get(3));
 
-        List<TagerParameters> characters = TagerParameters.GetAllCharacters(db);
+        List<TagerParameters> characters = TagerParameters.GetAllCharacters(activity.getHelper());
         characters.get(1).getParameter(ParameterTypes.Damage).setIsInUsed(false);
         t.WriteCharacters(characters, onProgress);
         assertEquals(1.0, takeProgress(), 1e-9);
@@ -202,11 +180,11 @@ public class DevicesTest {
 
     @Test
     public void flashingWritesEveryPagePaddedWith0xFF() throws Exception {
-        StandInDevice band = new StandInDevice("lw_headband_v9", "00:00:00:00:09:01", 90003, 9001).bootGeometry(6, 64, 2, 32);
+        StandInDevice band = headband;
         Headset_9Gen headset = new Headset_9Gen(activity, inRange(band));
         headset.ReadInfo();
         assertTrue(headset.isInBoot());
-        assertEquals("9.00.03", headset.getFirmwareVersion());
+        assertEquals("9.00.01", headset.getFirmwareVersion());
         assertEquals("9001", headset.getSerialNumber());
 
         int[] code = new int[20], eeprom = {9, 8, 7, 6, 5};
@@ -216,11 +194,11 @@ public class DevicesTest {
         Firmware firmware = new Firmware();
         ReflectionHelpers.setField(firmware, "data", hex.getBytes());
         headset.setFirmwareForUpdate(firmware);
-        headset.UpdateFirmware(db, onProgress);
+        headset.UpdateFirmware(activity.getHelper(), onProgress);
         assertEquals(1.0, takeProgress(), 1e-9);
         assertTrue(band.flashed);
 
-        byte[] flash = new byte[6 * 64], memory = new byte[2 * 32];
+        byte[] flash = new byte[band.flash.length], memory = new byte[band.memory.length];
         Arrays.fill(flash, (byte) 0xFF);
         Arrays.fill(memory, (byte) 0xFF);
         for (int i = 0; i < code.length; i++) flash[i] = (byte) code[i];
@@ -231,7 +209,7 @@ public class DevicesTest {
 
     @Test
     public void nackBadChecksumAndSilenceFailTheJob() throws Exception {
-        StandInDevice r7 = new StandInDevice("lw_rifle", "00:00:00:00:07:01", 70512, 7001);
+        StandInDevice r7 = rifle7;
         Tager t = tager(r7);
         t.sendDemo();
         assertEquals(1, r7.demoShots);
