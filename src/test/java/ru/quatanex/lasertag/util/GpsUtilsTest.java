@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import ru.quatanex.lasertag.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -24,7 +25,8 @@ public class GpsUtilsTest {
 
     @Test
     public void locationOffAsksTheUserAndLocationOnReportsAtOnce() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         GpsUtils.init(activity);
@@ -61,5 +63,7 @@ public class GpsUtilsTest {
         GpsUtils.getInstance().turnGPSOn();
         assertEquals(List.of(false, true, true), told);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // Releases the database helper, which ORMLite keeps for the next activity otherwise.
+        controller.pause().stop().destroy();
     }
 }
