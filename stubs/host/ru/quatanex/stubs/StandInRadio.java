@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -28,7 +27,8 @@ import java.util.UUID;
  * and BluetoothDevice, registered with @Config(shadows = {StandInRadio.class,
  * StandInRadio.Device.class}). The code that starts the host puts devices in range with
  * addDevice; a search then broadcasts DISCOVERY_STARTED, one FOUND per device in range and
- * DISCOVERY_FINISHED, and an RFCOMM socket to a device in range talks to its StandInDevice.
+ * DISCOVERY_FINISHED, and an RFCOMM socket to a device in range talks to its StandInDevice;
+ * clear takes them all out of range again.
  */
 @Implements(BluetoothAdapter.class)
 public class StandInRadio extends ShadowBluetoothAdapter {
@@ -40,9 +40,8 @@ public class StandInRadio extends ShadowBluetoothAdapter {
         return device;
     }
 
-    @Resetter
-    public static void reset() {
-        ShadowBluetoothAdapter.reset();
+    /** Takes every device out of range (Robolectric resets only its own shadows between tests). */
+    public static void clear() {
         inRange.clear();
     }
 

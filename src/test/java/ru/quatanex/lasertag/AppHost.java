@@ -49,6 +49,7 @@ public abstract class AppHost {
 
     @Before
     public void startApp() {
+        StandInRadio.clear();
         rifle7 = StandInRadio.addDevice(new StandInDevice("lw_rifle", "00:11:22:33:44:07", 70502, 7001));
         rifle8 = StandInRadio.addDevice(new StandInDevice("lw_rifle_v8", "00:11:22:33:44:08", 80103, 8001));
         zombie = StandInRadio.addDevice(new StandInDevice("lw_zombie", "00:11:22:33:44:0A", 80103, 8002));
