@@ -79,6 +79,10 @@ public class StandInDevice {
         return this;
     }
 
+    /**
+     * From now on frames of this command are dropped (SILENT), arrive with a flipped bit and are
+     * NACKed (NOISE_IN), or are answered with a wrong checksum (NOISE_OUT); null heals it.
+     */
     public void fail(int command, Fault fault) {
         if (fault == null) faults.remove((byte) command);
         else faults.put((byte) command, fault);
