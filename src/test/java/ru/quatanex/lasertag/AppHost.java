@@ -2,7 +2,10 @@ package ru.quatanex.lasertag;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.view.View;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 
@@ -13,10 +16,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import ru.quatanex.stubs.FirmwareServer;
 import ru.quatanex.stubs.StandInDevice;
@@ -55,15 +62,15 @@ public abstract class AppHost {
         zombie = StandInRadio.addDevice(new StandInDevice("lw_zombie", "00:11:22:33:44:0A", 80103, 8002));
         headband = StandInRadio.addDevice(new StandInDevice("lw_headband_v9", "00:11:22:33:44:09", 90001, 9001)
                 .bootGeometry(64, 64, 8, 32));
+        // The radio is on and the user lets the app use Bluetooth and location.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH,
+                android.Manifest.permission.BLUETOOTH_ADMIN, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // The firmware check runs on its own thread; Volley answers on the main looper.
-        long until = System.currentTimeMillis() + 10000;
-        while (activity.getHelper().getFirmwareDaoRe().countOf() == 0 && System.currentTimeMillis() < until) {
-            idle();
-            sleep(20);
-        }
-        idle();
+        waitFor(() -> activity.getHelper().getFirmwareDaoRe().countOf() > 0);
     }
 
     /**
@@ -76,8 +83,39 @@ public abstract class AppHost {
         BaseDaoImpl.clearAllInternalObjectCaches();
     }
 
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long until = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+            sleep(20);
+            idle();
+        }
+    }
+
+    /** A click on a view of the activity, then the main looper's work. */
+    protected View click(int id) {
+        return click(activity.findViewById(id));
+    }
+
+    protected static <T extends View> T click(T view) {
+        view.performClick();
+        idle();
+        return view;
+    }
+
+    /** The view of the popup shown last. */
+    protected View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The main looper's work of one frame (16 ms), layout and drawing included. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     protected static void sleep(long millis) {
