@@ -2,6 +2,7 @@ package ru.quatanex.lasertag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -111,32 +112,32 @@ public class ScreensTest extends AppHost {
         TagerParameters chosen = (TagerParameters) gallery.getSelectedItem();
         assertEquals(chosen.getParameter(TagerParameters.ParameterTypes.Health).getStringValue(), text(view, R.id.page_presets_health));
 
-        // The chosen preset renamed, its health (the first row) moved to 250.
+        click(R.id.page_presets_action_create);
+        ((EditText) popup().findViewById(R.id.popup_configuration_title)).setText("штурм");
+        click(popup().findViewById(R.id.popup_configuration_actionButton));
+        assertEquals(9, saved(TagerParameters.PresetType.Preset).size());
+        waitFor(() -> gallery.getSelectedItemPosition() == 8);
+        TagerParameters created = (TagerParameters) gallery.getSelectedItem();
+        assertEquals("ШТУРМ", created.getTitle());
+
+        // The new preset renamed, its health (the popup's first row) moved to 250.
         click(R.id.page_presets_action_edit);
         ((EditText) popup().findViewById(R.id.popup_configuration_title)).setText("засада");
         ListView rows = popup().findViewById(R.id.popup_configuration_list_params);
         ((SeekBar) rows.getChildAt(0)).setProgress(250);
         click(popup().findViewById(R.id.popup_configuration_actionButton));
         assertEquals("250", text(view, R.id.page_presets_health));
-        TagerParameters edited = db().getTagerParametersDaoRe().queryForId(chosen.get_id());
+        TagerParameters edited = db().getTagerParametersDaoRe().queryForId(created.get_id());
         assertEquals("ЗАСАДА", edited.getTitle());
         assertEquals(250, (int) edited.getParameter(TagerParameters.ParameterTypes.Health).getValue());
-
-        click(R.id.page_presets_action_create);
-        ((EditText) popup().findViewById(R.id.popup_configuration_title)).setText("штурм");
-        click(popup().findViewById(R.id.popup_configuration_actionButton));
-        assertEquals(9, saved(TagerParameters.PresetType.Preset).size());
-        waitFor(() -> gallery.getSelectedItemPosition() == 8);
-        assertEquals("ШТУРМ", ((TagerParameters) gallery.getSelectedItem()).getTitle());
 
         click(R.id.page_presets_action_delete);
         click(dialog().findViewById(R.id.dialog_confirm_action_cancel));
         assertEquals(9, saved(TagerParameters.PresetType.Preset).size());
         click(R.id.page_presets_action_delete);
         click(dialog().findViewById(R.id.dialog_confirm_action_ok));
-        List<TagerParameters> left = saved(TagerParameters.PresetType.Preset);
-        assertEquals(8, left.size());
-        assertEquals("ЗАСАДА", left.get(0).getTitle());
+        assertEquals(8, saved(TagerParameters.PresetType.Preset).size());
+        assertNull(db().getTagerParametersDaoRe().queryForId(created.get_id()));
         assertEquals(8, gallery.getCount());
     }
 

@@ -281,6 +281,9 @@ public class ConfigurationPopup implements View.OnClickListener {
         // yet at construction. A customHeight of zero or less falls back to the anchor's current
         // height.
         mPopupWindow.setHeight(customHeight <= 0 ? mAnchor.getHeight() : customHeight);
+        // The list was off screen when its adapter changed: without a new layout it would keep the
+        // rows of the previous show, bound to that show's ParamData.
+        mListView.requestLayout();
         // A y offset of minus the popup height lifts the window from below the anchor to overlap
         // it, so the popup's bottom edge lines up with the anchor's bottom edge.
         mPopupWindow.showAsDropDown(mAnchor, 0, -mPopupWindow.getHeight());
