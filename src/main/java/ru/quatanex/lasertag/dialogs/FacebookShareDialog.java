@@ -279,6 +279,7 @@ public class FacebookShareDialog extends SocialWebShareDialog
     @Override
     protected void loadGroupInformation(final CompletionHandler completionHandler)
     {
+        startLoadGroupInfo(completionHandler, "/me/groups", null);
     }
 
     @Override
