@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -93,10 +92,8 @@ public class ShareTest extends AppHost {
     }
 
     private void share(int item) {
-        activity.findViewById(R.id.page_statistics_game_share).performClick();
-        idle();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
-        idle();
+        click(R.id.page_statistics_game_share);
+        click(popup().findViewById(item));
     }
 
     /** Shares through item, answering the sign-in activity it starts with result. */
@@ -154,7 +151,7 @@ public class ShareTest extends AppHost {
     @Test
     public void vkLoginThenWallPostToTheChosenGroup() throws Exception {
         login(R.id.popup_share_vk, Activity.RESULT_OK);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         TextView name = dialog.findViewById(R.id.dialog_social_web_share_full_name);
         ListView groups = dialog.findViewById(R.id.dialog_social_web_share_groups_list);
         // Two groups between the list's two spacer rows.
@@ -185,7 +182,7 @@ public class ShareTest extends AppHost {
     @Test
     public void facebookLoginThenSharesTheReportPicture() {
         login(R.id.popup_share_fb, Activity.RESULT_OK);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         TextView name = dialog.findViewById(R.id.dialog_social_web_share_full_name);
         ListView groups = dialog.findViewById(R.id.dialog_social_web_share_groups_list);
         until(() -> name.getText().toString().equals("Ольга Литвинова") && groups.getAdapter().getCount() == 5);
@@ -205,7 +202,7 @@ public class ShareTest extends AppHost {
         login(R.id.popup_share_fb, Activity.RESULT_CANCELED);
         assertFalse(VK.isLoggedIn());
         assertNull(AccessToken.getCurrentAccessToken());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialog());
         assertEquals(posts, VK.getApiManager().wallPosts.size());
         assertEquals(shares, ShareDialog.shares.size());
     }
