@@ -1,12 +1,11 @@
 package ru.quatanex.stubs;
 
-import android.bluetooth.BluetoothSocket;
-
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -16,7 +15,7 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for a laser-tag rifle or headband on the other end of a Bluetooth serial link (the host
- * has no such device). Each connection runs a thread that speaks BTDevice's frames
+ * has no such device). It answers BTDevice's frames, each as it is written to the socket,
  * [command, length lo, length hi, parameters, checksum]:
  * 0x10 info (version, serial); 0x29 / 0x2A write / read memory [offset16, size16, data]
  * (generation 7 keeps its parameters there by address, its hit counters at offsets 0..127, and an
@@ -105,26 +104,34 @@ public class StandInDevice {
         memory[playerId] = (byte) hitsCount;
     }
 
-    /** Wires a socket's pipes to this device; the thread ends when the socket closes. */
-    void serve(final BluetoothSocket socket, final InputStream in, final OutputStream out) {
-        Thread thread = new Thread(() -> {
-            try {
-                long start = System.currentTimeMillis();
-                while (!socket.isConnected()) {
-                    if (System.currentTimeMillis() - start > 5000) return;
-                    Thread.sleep(1);
-                }
-                historyRead = 0;
-                DataInputStream frames = new DataInputStream(in);
-                while (socket.isConnected()) {
-                    if (in.available() == 0) Thread.sleep(1);
-                    else frame(frames, out);
-                }
-            } catch (IOException | InterruptedException ignored) {
+    /**
+     * The socket's output stream: each whole frame written is answered at once into the socket's
+     * input pipe, as the write returns (BTDevice then finds the answer on its first look).
+     */
+    PipedOutputStream link(final OutputStream answers) {
+        historyRead = 0;
+        return new PipedOutputStream() {
+            private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
             }
-        }, "stand-in " + name);
-        thread.setDaemon(true);
-        thread.start();
+
+            @Override
+            public synchronized void write(byte[] b, int off, int len) throws IOException {
+                pending.write(b, off, len);
+                byte[] all = pending.toByteArray();
+                int used = 0;
+                while (all.length - used >= 3 && all.length - used >= 3 + ((all[used + 1] & 0xFF) | (all[used + 2] & 0xFF) << 8)) {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(all, used, all.length - used));
+                    frame(in, answers);
+                    used = all.length - in.available();
+                }
+                pending.reset();
+                pending.write(all, used, all.length - used);
+            }
+        };
     }
 
     private void frame(DataInputStream in, OutputStream out) throws IOException {

@@ -77,7 +77,7 @@ public class StandInRadio extends ShadowBluetoothAdapter {
             if (d == null) throw new IOException("No device in range at " + device.getAddress());
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ShadowBluetoothSocket pipes = shadowOf(socket);
-            d.serve(socket, pipes.getOutputStreamSink(), pipes.getInputStreamFeeder());
+            pipes.setOutputStream(d.link(pipes.getInputStreamFeeder()));
             return socket;
         }
     }

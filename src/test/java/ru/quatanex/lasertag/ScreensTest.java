@@ -97,7 +97,8 @@ public class ScreensTest extends AppHost {
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++)
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, actions[i], 100, i == 0 ? 10 : 800, 0));
-        idle();
+        // The search dialog shows; the search's broadcasts still wait on the main looper.
+        activity.getFragmentManager().executePendingTransactions();
         dialog().onBackPressed();
         assertFalse(activity.isFinishing());
         dialog().onBackPressed();
