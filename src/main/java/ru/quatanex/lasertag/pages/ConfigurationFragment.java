@@ -353,6 +353,8 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
 
         public TagerListProvider tagerListProvider;
         public OnProgressChangedListener progressChangedListener;
+        private List<Tager> tagers;
+        private final List<Tager> badTagers = new ArrayList<>();
 
         @Override
         protected synchronized void onFragmentDetached() {
@@ -367,10 +369,9 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
         @Override
         protected Void doInBackground(Void... params) {
             boolean isError = false;
-            List<Tager> badTagers = new ArrayList<>();
             // Without a provider there is nothing to read, and no progress is published.
             if(tagerListProvider == null) return null;
-            List<Tager> tagers = tagerListProvider.getTagers();
+            tagers = tagerListProvider.getTagers();
             publishProgress(0D);
             for (int i = 0; i < tagers.size(); i++) {
                 Tager tager = tagers.get(i);
@@ -388,16 +389,9 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
                 // with 4 tagers it is 0.5 after the second one.
                 publishProgress((double) (i + 1d) / (double) tagers.size());
                 //тагеры версии 6 и ниже не могут быть сконфигурированы
-                if(tager.getVersion() <= 6 || isError){
+                if(tager.getGeneration() <= 6 || isError){
                     badTagers.add(tager);
                 }
-            }
-            // Bad tagers are removed only after the loop, because removing inside the indexed loop
-            // would skip the element after each removal. The list is whatever the provider
-            // returns; for this fragment that is the activity's list, so removed tagers also
-            // disappear from the adapter.
-            for(Tager tager : badTagers) {
-                tagers.remove(tager);
             }
             publishProgress(1D);
             try {
@@ -413,6 +407,14 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Bad tagers are removed only after the loop, because removing inside the indexed loop
+            // would skip the element after each removal, and here on the UI thread, where the
+            // list's adapter reads it. The list is whatever the provider returns; for this
+            // fragment that is the activity's list, so removed tagers also disappear from the
+            // adapter.
+            for(Tager tager : badTagers) {
+                tagers.remove(tager);
+            }
             if (postExecuteListener != null)
                 postExecuteListener.postExecute();
         }

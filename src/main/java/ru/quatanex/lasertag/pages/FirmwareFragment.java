@@ -475,17 +475,19 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
             return null;
         }
 
+        // Removals are collected during the loop and applied afterwards, because removing from
+        // the Hashtable while iterating its values makes the iterator throw, and on the UI thread
+        // (onPostExecute), where the list's adapter reads the Hashtable.
+        private final ArrayList<String> addrToRemove = new ArrayList<>();
+        private final ArrayList<Tager> tagersToRemove = new ArrayList<>();
+        private Hashtable<String,BTDevice> currentDevices;
+
         protected void PrepareDevicesList(Boolean readInfo)
         {
-            // Removals are collected during the loop and applied afterwards, because removing from
-            // the Hashtable while iterating its values makes the iterator throw.
-            ArrayList<String> addrToRemove = new ArrayList<>();
-            ArrayList<Tager> tagersToRemove = new ArrayList<>();
-
             if( btDevicesListProvider == null)
                 return;
 
-            Hashtable<String,BTDevice> currentDevices = btDevicesListProvider.getBTDevices();
+            currentDevices = btDevicesListProvider.getBTDevices();
 
             if(currentDevices == null || currentDevices.isEmpty())
                 return;
@@ -514,7 +516,7 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
                 publishProgress(((double)++progressCounter) / (double) currentDevices.size());
 
                 // Only devices with version above 6 that are in boot mode stay in the list.
-                if( d.getVersion() <= 6 || !d.isInBoot()) {
+                if( d.getGeneration() <= 6 || !d.isInBoot()) {
                     addrToRemove.add(d.getAddress());
                     continue;
                 }
@@ -534,6 +536,20 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
 
             }
 
+            publishProgress(1.0);
+
+            /// Небольшая пауза после завершения
+            try {
+                // Holds the finished state for half a second before onPostExecute closes the
+                // dialog.
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        private void removeDevices()
+        {
             for (String s : addrToRemove)
                 currentDevices.remove(s);
 
@@ -560,22 +576,14 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
                     agersList.removeAll(tagersToRemove);
                 }
             }
-
-            publishProgress(1.0);
-
-            /// Небольшая пауза после завершения
-            try {
-                // Holds the finished state for half a second before onPostExecute closes the
-                // dialog.
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+
+            if(currentDevices != null)
+                removeDevices();
 
             if(postExecuteListener != null)
                 postExecuteListener.postExecute();
@@ -717,7 +725,7 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
                 }
             }
 
-            if( d.getVersion() <= 6 || !d.isInBoot()) {
+            if( d.getGeneration() <= 6 || !d.isInBoot()) {
                 addrToRemove.add(d.getAddress());
                 continue;
             }
