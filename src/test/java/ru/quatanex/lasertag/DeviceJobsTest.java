@@ -23,6 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -315,7 +319,7 @@ public class DeviceJobsTest extends AppHost {
     }
 
     @Test
-    public void charactersAndSoundsWritten() {
+    public void charactersAndSoundsWritten() throws IOException {
         click(R.id.menu_characters);
         click(R.id.page_characters_write);
         choose(null, "", "");
@@ -339,15 +343,32 @@ public class DeviceJobsTest extends AppHost {
         }
 
         click(R.id.menu_sounds);
-        List<byte[]> sounds = ((SoundAdapter) ((ListView) activity.findViewById(R.id.page_sounds_list)).getAdapter()).getRawData();
+        SoundAdapter adapter = (SoundAdapter) ((ListView) activity.findViewById(R.id.page_sounds_list)).getAdapter();
+        List<byte[]> sounds = adapter.getRawData();
         await("sounds loaded", () -> !sounds.contains(null));
         click(R.id.page_sounds_write);
         choose(null, "", null);
         written();
         assertEquals(61, rifle8.sounds.size());
-        for (int i = 0; i < 61; i++)
+        for (int i = 0; i < 61; i++) {
             assertArrayEquals(sounds.get(i), rifle8.sounds.get(i + 1));
+            // The played and sent data start with the whole data chunk of the preset's WAV file.
+            byte[] wav = wavData("sounds/1/" + adapter.getItem(i).second);
+            assertArrayEquals(wav, Arrays.copyOf(sounds.get(i), wav.length));
+        }
         assertTrue(zombie.sounds.isEmpty());
+    }
+
+    private byte[] wavData(String asset) throws IOException {
+        byte[] wav;
+        try (InputStream in = activity.getAssets().open(asset)) {
+            wav = in.readAllBytes();
+        }
+        ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        // Chunks follow the 12-byte RIFF header, each an id, a size and that many bytes.
+        for (int chunk = 12; ; chunk += 8 + buffer.getInt(chunk + 4))
+            if (new String(wav, chunk, 4, StandardCharsets.US_ASCII).equals("data"))
+                return Arrays.copyOfRange(wav, chunk + 8, chunk + 8 + buffer.getInt(chunk + 4));
     }
 
     private static Firmware firmware(DB db, String serverId) {

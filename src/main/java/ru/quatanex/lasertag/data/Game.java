@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -483,6 +484,13 @@ public class Game extends BaseDaoEnabled<Game, Long> {
     private static final float PDF_LEFT_MARGIN_MM = 15f;
     private static final float PDF_MAIM_COLOR_RADIUS_MM = 1.5f;
     private static final float PDF_DETAIL_COLOR_RADIUS_MM = 3f;
+
+    /** A player's game time is a length kept as a Date after the epoch, so it is read in UTC. */
+    private static DateFormat gameTimeFormat() {
+        DateFormat format = new SimpleDateFormat("HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
 
     /**
      * The fields below hold state for one pdfPrintToFile call and are shared by its helpers. They
@@ -1145,7 +1153,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
             pdfDetailStatisticsAddRow(page, PDF_LEFT_MARGIN_MM, 100, currentRow, textLine, valueLine, context.getString(R.string.page_statistics_player_ammo_count), String.valueOf(player.getAmmo()));
             currentRow += 6.7f;
 
-            pdfDetailStatisticsAddRow(page, PDF_LEFT_MARGIN_MM, 100, currentRow, textLine, valueLine, context.getString(R.string.page_statistics_player_game_time), new SimpleDateFormat("HH:mm:ss").format(player.getGameTime()));
+            pdfDetailStatisticsAddRow(page, PDF_LEFT_MARGIN_MM, 100, currentRow, textLine, valueLine, context.getString(R.string.page_statistics_player_game_time), gameTimeFormat().format(player.getGameTime()));
 
             // Hits this player landed: for each other player, the first wound record on them whose
             // shooter ID is this player's tager ID.
@@ -1390,7 +1398,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
         progress += 5;
         progressAction.doAction(progress);
 
-        DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+        DateFormat timeFormat = gameTimeFormat();
 
         for (Player player : getPlayers()) {
             prepareTemplate = titledTemplate;
@@ -1507,7 +1515,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
                 // "Damage" carries the damage received; the weapon's damage parameter goes in
                 // "WiaponDamage".
                 serializer.attribute("", "Damage", player.getStDamageGet().toString());
-                serializer.attribute("", "GameTime", new SimpleDateFormat("HH:mm:ss").format(player.getGameTime()));
+                serializer.attribute("", "GameTime", gameTimeFormat().format(player.getGameTime()));
 
                 current += len;
                 progressAction.doAction(current);

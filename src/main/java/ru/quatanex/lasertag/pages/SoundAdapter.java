@@ -249,8 +249,8 @@ public class SoundAdapter extends BaseAdapter {
 
         int size = subchunkDATA.Size;
         // проверяем длинну
-        if (size > rawData.length - subchunkDATA.Address - 9) {
-            size = rawData.length - subchunkDATA.Address - 9;
+        if (size > rawData.length - subchunkDATA.Address - 8) {
+            size = rawData.length - subchunkDATA.Address - 8;
         }
 
         int paddedSize = size;

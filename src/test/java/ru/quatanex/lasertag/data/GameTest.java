@@ -8,6 +8,9 @@ import android.content.Context;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -104,7 +109,8 @@ public class GameTest {
         player.setKilled(killed);
         player.setMedicine(1);
         player.setAmmo(2);
-        player.setGameTime(new Date(0));
+        // 83 minutes, kept as that long after the epoch.
+        player.setGameTime(new Date(83 * 60 * 1000L));
         game.getPlayers().add(player);
         return player;
     }
@@ -161,8 +167,18 @@ public class GameTest {
         Game game = db.getGameDao().queryForId(playedGame().getId());
         final List<Float> progress = new ArrayList<>();
         String[] names = {"Анна", "Борис", "Сергей", "Дмитрий"};
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            reports(game, names, progress);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
 
+    private void reports(Game game, String[] names, List<Float> progress) throws Exception {
         String html = game.prepareHtmlReport(context, progress::add);
+        assertTrue(html.contains("01:23:00"));
         for (String name : names)
             assertTrue(name, html.contains(name));
         for (String placeholder : new String[]{"teamName", "teamColor", "rateValue", "accValue", "doubleRatePerc", "doubleAccPerc"})
@@ -177,10 +193,14 @@ public class GameTest {
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.toByteArray()));
         assertEquals(4, document.getElementsByTagName("Gamer").getLength());
         assertEquals(4 * 128, document.getElementsByTagName("Hit").getLength());
+        assertEquals("01:23:00", ((Element) document.getElementsByTagName("Gamer").item(0)).getAttribute("GameTime"));
 
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         // The team page, the medals page, one table page and a page per player.
         assertEquals(7, game.pdfPrintToFile(context, pdf, progress::add));
         assertEquals("%PDF-", new String(pdf.toByteArray(), 0, 5));
+        try (PDDocument report = Loader.loadPDF(pdf.toByteArray())) {
+            assertTrue(new PDFTextStripper().getText(report).contains("01:23:00"));
+        }
     }
 }
