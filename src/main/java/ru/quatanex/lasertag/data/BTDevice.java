@@ -97,11 +97,13 @@ public abstract class BTDevice {
             mFirmwareVertion = ByteBuffer.wrap(new byte[]{answer[3], answer[4], 0, 0}).order(ByteOrder.LITTLE_ENDIAN).getInt();
             mSerialNumber = ByteBuffer.wrap(new byte[]{answer[5], answer[6], answer[7], answer[8], 0, 0, 0, 0}).order(ByteOrder.LITTLE_ENDIAN).getLong();
         } catch (TimeoutException e) {
-            // Timeouts and malformed answers are only logged. The socket stays open and the
-            // version and serial keep their previous values.
+            // Timeouts and malformed answers are logged and passed on; the callers' finally
+            // blocks close the socket.
             e.printStackTrace();
+            throw e;
         } catch (UnknownAnswerException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -124,7 +126,7 @@ public abstract class BTDevice {
             } catch (InterruptedException e) {
             }
         }
-        if (tryCount <= 0) throw new BTDevice.TimeoutException(command);
+        if (tryCount < 0) throw new BTDevice.TimeoutException(command);
     }
 
     protected byte[] SendCommand(byte command, byte[] parameters) throws BTDevice.TimeoutException, BTDevice.UnknownAnswerException, IOException {

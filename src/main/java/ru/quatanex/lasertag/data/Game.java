@@ -16,7 +16,9 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -25,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -1240,12 +1243,13 @@ public class Game extends BaseDaoEnabled<Game, Long> {
             progressAction.doAction(progress);
 
             try {
-                byte[] buffer = new byte[1024];
+                char[] buffer = new char[1024];
                 int count = 0;
+                Reader reader = new InputStreamReader(rawResource, "UTF-8");
 
                 // read returns -1 at end of stream; a zero-length read also ends the loop.
-                while ((count = rawResource.read(buffer)) > 0) {
-                    stringBuilder.append(new String(buffer, 0, count));
+                while ((count = reader.read(buffer)) > 0) {
+                    stringBuilder.append(buffer, 0, count);
                 }
             } finally {
                 rawResource.close();
@@ -1291,17 +1295,17 @@ public class Game extends BaseDaoEnabled<Game, Long> {
         // This numbering (destroyer, kamikaze, warrior, invulnerable, sniper, rambo) differs from
         // the PDF order and matches the %imageNOpacity% numbering below.
         result = result.replaceFirst("%DestroyerType%", context.getString(R.string.page_statistics_achievements_destroyer));
-        result = result.replaceFirst("%GamerName_1%", getMedalDestroyer() == null ? "" : getMedalDestroyer().getName());
+        result = result.replaceFirst("%GamerName_1%", Matcher.quoteReplacement(getMedalDestroyer() == null ? "" : getMedalDestroyer().getName()));
         result = result.replaceFirst("%KamikazeType%", context.getString(R.string.page_statistics_achievements_kamikaze));
-        result = result.replaceFirst("%GamerName_2%", getMedalKamikaze() == null ? "" : getMedalKamikaze().getName());
+        result = result.replaceFirst("%GamerName_2%", Matcher.quoteReplacement(getMedalKamikaze() == null ? "" : getMedalKamikaze().getName()));
         result = result.replaceFirst("%WarriorType%", context.getString(R.string.page_statistics_achievements_warrior));
-        result = result.replaceFirst("%GamerName_3%", getMedalWarrior() == null ? "" : getMedalWarrior().getName());
+        result = result.replaceFirst("%GamerName_3%", Matcher.quoteReplacement(getMedalWarrior() == null ? "" : getMedalWarrior().getName()));
         result = result.replaceFirst("%InvulnerableType%", context.getString(R.string.page_statistics_achievements_invulnerable));
-        result = result.replaceFirst("%GamerName_4%", getMedalInvulnerable() == null ? "" : getMedalInvulnerable().getName());
+        result = result.replaceFirst("%GamerName_4%", Matcher.quoteReplacement(getMedalInvulnerable() == null ? "" : getMedalInvulnerable().getName()));
         result = result.replaceFirst("%SniperType%", context.getString(R.string.page_statistics_achievements_sniper));
-        result = result.replaceFirst("%GamerName_5%", getMedalSniper() == null ? "" : getMedalSniper().getName());
+        result = result.replaceFirst("%GamerName_5%", Matcher.quoteReplacement(getMedalSniper() == null ? "" : getMedalSniper().getName()));
         result = result.replaceFirst("%RamboType%", context.getString(R.string.page_statistics_achievements_rambo));
-        result = result.replaceFirst("%GamerName_6%", getMedalRambo() == null ? "" : getMedalRambo().getName());
+        result = result.replaceFirst("%GamerName_6%", Matcher.quoteReplacement(getMedalRambo() == null ? "" : getMedalRambo().getName()));
 
         progress += 5;
         progressAction.doAction(progress);
@@ -1334,18 +1338,18 @@ public class Game extends BaseDaoEnabled<Game, Long> {
         for (Player player : getPlayers()) {
             // Each filled row replaces %rowStat% followed by a new %rowStat%, so rows come out in
             // player order. The last marker is removed after the loop.
-            result = result.replaceFirst("%rowStat%", rowTemplate
+            result = result.replaceFirst("%rowStat%", Matcher.quoteReplacement(rowTemplate
                     .replaceFirst("%id%", String.valueOf(player.<Integer>getParameterValue(TagerParameters.ParameterTypes.ID)))
                     .replaceFirst("%roundColor%", String.valueOf(player.<Integer>getParameterValue(TagerParameters.ParameterTypes.TeamColor)))
                     .replaceFirst("%color%", TagersAdapter.getTeamColorString(player.getPreset(), context))
                     .replaceFirst("%weapon%", TagerGroup.getTagerGroupByID(player.<Byte>getParameterValue(TagerParameters.ParameterTypes.TagerType)).name)
-                    .replaceFirst("%player%", player.getName())
+                    .replaceFirst("%player%", Matcher.quoteReplacement(player.getName()))
                     .replaceFirst("%rate%", String.format("%.2f", player.getStRating()))
                     .replaceFirst("%accuracy%", String.format("%.2f%%", player.getStAccuracy()))
                     .replaceFirst("%shots%", String.valueOf(player.getFireCount()))
                     .replaceFirst("%hits%", String.valueOf(player.getStHitsToOther()))
                     .replaceFirst("%kills%", String.valueOf(player.getKilled()))
-                    + "%rowStat%");
+                    + "%rowStat%"));
 
             // Each player gets an equal share of 25. The loop does not run when there are no
             // players.
@@ -1403,7 +1407,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
         for (Player player : getPlayers()) {
             prepareTemplate = titledTemplate;
             prepareTemplate = prepareTemplate.replaceFirst("%roundColor%", String.valueOf(player.<Integer>getParameterValue(TagerParameters.ParameterTypes.TeamColor)));
-            prepareTemplate = prepareTemplate.replaceFirst("%playerName%", player.getName());
+            prepareTemplate = prepareTemplate.replaceFirst("%playerName%", Matcher.quoteReplacement(player.getName()));
             prepareTemplate = prepareTemplate.replaceFirst("%rateValue%", String.format("%.2f", player.getStRating()));
             prepareTemplate = prepareTemplate.replaceFirst("%accValue%", String.format("%.2f%%", player.getStAccuracy()));
             prepareTemplate = prepareTemplate.replaceFirst("%shotValue%", String.valueOf(player.getFireCount()));
@@ -1455,10 +1459,10 @@ public class Game extends BaseDaoEnabled<Game, Long> {
             // append-a-marker technique as the main rows.
             for (int i = 0; i < 5; i++) {
                 if (i < hitsToOther.size())
-                    prepareTemplate = prepareTemplate.replaceFirst("%hitPlayerTable%", stateInfoTableTemplate.replaceFirst("%hitPlayer_playerName%", String.valueOf(hitsToOther.get(i)[0])).replaceFirst("%hitPlayer_hitCount%", String.valueOf(hitsToOther.get(i)[1])) + "%hitPlayerTable%");
+                    prepareTemplate = prepareTemplate.replaceFirst("%hitPlayerTable%", Matcher.quoteReplacement(stateInfoTableTemplate.replaceFirst("%hitPlayer_playerName%", Matcher.quoteReplacement(String.valueOf(hitsToOther.get(i)[0]))).replaceFirst("%hitPlayer_hitCount%", String.valueOf(hitsToOther.get(i)[1])) + "%hitPlayerTable%"));
 
                 if (i < wounds.size())
-                    prepareTemplate = prepareTemplate.replaceFirst("%recInjuriesTable%", stateInfoTable2Template.replaceFirst("%recInjuries_playerName%", String.valueOf(wounds.get(i)[0])).replaceFirst("%recInjuries_hitCount%", String.valueOf(wounds.get(i)[1])) + "%recInjuriesTable%");
+                    prepareTemplate = prepareTemplate.replaceFirst("%recInjuriesTable%", Matcher.quoteReplacement(stateInfoTable2Template.replaceFirst("%recInjuries_playerName%", Matcher.quoteReplacement(String.valueOf(wounds.get(i)[0]))).replaceFirst("%recInjuries_hitCount%", String.valueOf(wounds.get(i)[1])) + "%recInjuriesTable%"));
             }
 
             prepareTemplate = prepareTemplate.replaceFirst("%hitPlayerTable%", "");
@@ -1467,7 +1471,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
             prepareTemplate = prepareTemplate.replaceFirst("%stateInfoTable_start%" + stateInfoTableTemplate + "%stateInfoTable_end%", "");
             prepareTemplate = prepareTemplate.replaceFirst("%stateInfoTable2_start%" + stateInfoTable2Template + "%stateInfoTable2_end%", "");
             // Appends this player's page and keeps a marker for the next one.
-            result = result.replaceFirst("%page4%", prepareTemplate + "%page4%");
+            result = result.replaceFirst("%page4%", Matcher.quoteReplacement(prepareTemplate + "%page4%"));
             progress += 25f / playersCount;
             progressAction.doAction(progress);
         }

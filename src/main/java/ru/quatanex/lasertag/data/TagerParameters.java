@@ -435,7 +435,7 @@ public class TagerParameters extends BaseDaoEnabled {
          * The raw value is divided by 1000 for display, so 13000 is shown as "13.0".
          */
         ShockTime(1000, 100, 65000, 100, (byte) 0xD6, (short) 15, TagerParameter.ParamSize.WORD, "", new SeekBar.Scale[]{
-                new SeekBar.Scale(1000, "0.1"),
+                new SeekBar.Scale(1000, "1.0"),
                 new SeekBar.Scale(13000, "13.0"),
                 new SeekBar.Scale(26000, "26.0"),
                 new SeekBar.Scale(39000, "39.0"),

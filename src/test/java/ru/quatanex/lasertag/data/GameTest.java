@@ -80,7 +80,7 @@ public class GameTest {
         game.setTitle("Игра");
         game.setCreateDate(new Date());
         db.getGameDao().create(game);
-        Player b = player(game, "Борис", 2, 0, 3, 4, 2);
+        Player b = player(game, "Борис $", 2, 0, 3, 4, 2);
         Player a = player(game, "Анна", 1, 0, 6, 12, 2);
         Player c = player(game, "Сергей", 3, 1, 9, 8, 1);
         Player d = player(game, "Дмитрий", 4, 1, 9, 0, 0);
@@ -134,7 +134,7 @@ public class GameTest {
     public void statisticsAndMedalsAreWorkedOutFromTheWounds() throws Exception {
         Game game = db.getGameDao().queryForId(playedGame().getId());
         Player a = byName(game, "Анна");
-        Player b = byName(game, "Борис");
+        Player b = byName(game, "Борис $");
         Player c = byName(game, "Сергей");
         Player d = byName(game, "Дмитрий");
 
@@ -166,7 +166,7 @@ public class GameTest {
     public void reportsHoldEveryPlayer() throws Exception {
         Game game = db.getGameDao().queryForId(playedGame().getId());
         final List<Float> progress = new ArrayList<>();
-        String[] names = {"Анна", "Борис", "Сергей", "Дмитрий"};
+        String[] names = {"Анна", "Борис $", "Сергей", "Дмитрий"};
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
         try {
