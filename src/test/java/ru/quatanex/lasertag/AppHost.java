@@ -83,6 +83,12 @@ public abstract class AppHost {
         BaseDaoImpl.clearAllInternalObjectCaches();
     }
 
+    /** The activity made anew, as on a rotation. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+    }
+
     /** Runs the main looper until the condition holds (at most 10 s). */
     protected static void waitFor(BooleanSupplier condition) {
         long until = System.currentTimeMillis() + 10000;

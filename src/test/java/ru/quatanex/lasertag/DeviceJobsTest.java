@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Gallery;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.quatanex.commonlib.Components.SeekBar;
 import ru.quatanex.commonlib.system.PicFirmware;
+import ru.quatanex.lasertag.data.BTDevice;
 import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.Firmware;
 import ru.quatanex.lasertag.data.TagerParameter;
@@ -142,7 +145,19 @@ public class DeviceJobsTest extends AppHost {
             if (names[i] != null && !names[i].isEmpty())
                 ((TextView) row.findViewById(R.id.row_dialog_discovery_player_name)).setText(names[i]);
         }
+        reuseRow(list);
         press(discovery, R.id.dialog_statistics_discovery_action_next);
+    }
+
+    /** A row made for a checked device, shown again for an unchecked one: the first stays checked. */
+    private static void reuseRow(ListView list) {
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        int on = -1, off = -1;
+        for (int i = 0; i < rows.getCount(); i++)
+            if (((BTDevice) rows.getItem(i)).isChecked()) on = i; else off = i;
+        if (on < 0 || off < 0) return;
+        rows.getView(off, rows.getView(on, null, list), list);
+        assertTrue(((BTDevice) rows.getItem(on)).isChecked());
     }
 
     @Test
@@ -288,7 +303,9 @@ public class DeviceJobsTest extends AppHost {
         assertTrue(((CompoundButton) row(list, 3).findViewById(R.id.row_configuration_check)).isChecked());
         click(R.id.page_configuration_title_check_panel);
         assertFalse(activity.findViewById(R.id.page_configuration_action_config).isEnabled());
-        for (int i = 1; i <= 3; i++)
+        press(row(list, 1), R.id.row_configuration_check);
+        reuseRow(list);
+        for (int i = 2; i <= 3; i++)
             press(row(list, i), R.id.row_configuration_check);
         assertEquals(1f, activity.findViewById(R.id.page_configuration_title_check).getAlpha(), 0);
 
@@ -438,11 +455,18 @@ public class DeviceJobsTest extends AppHost {
 
         press(rowOf(list, "7101"), R.id.row_firmware_check);
         press(rowOf(list, "8101"), R.id.row_firmware_check);
+        reuseRow(list);
         assertTrue(activity.findViewById(R.id.page_firmware_action_config).isEnabled());
         click(R.id.page_firmware_action_config);
         written();
         assertFlashed(boot7, "fw-7-05-02");
         assertFlashed(boot8, "fw-8-02-04");
         assertFalse(headband.flashed);
+
+        // Out of range, the flash fails and the user is told.
+        StandInRadio.clear();
+        click(R.id.page_firmware_action_config);
+        await("failure told", () -> dialog().findViewById(R.id.dialog_message_title) != null);
+        assertEquals(activity.getString(R.string.popup_firmware_message_update_failed), text(dialog().getWindow().getDecorView(), R.id.dialog_message_title));
     }
 }

@@ -175,6 +175,12 @@ public class ScreensTest extends AppHost {
         click(dialog().findViewById(R.id.dialog_confirm_action_ok));
         assertEquals(8, saved(TagerParameters.PresetType.Character).size());
         assertEquals(9, grid.getChildCount());
+
+        // Rotated, the page is built again.
+        recreate();
+        ViewGroup rebuilt = page().getView().findViewById(R.id.page_characters_grid);
+        waitFor(() -> rebuilt.getChildCount() > 0);
+        assertEquals(9, rebuilt.getChildCount());
     }
 
     @Test

@@ -105,9 +105,9 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
             public void onGlobalLayout() {
                 // different API for different versions
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                    observer.removeOnGlobalLayoutListener(this);
+                    gridLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
-                    observer.removeGlobalOnLayoutListener(this);
+                    gridLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                 updateCharacterViews();
             }

@@ -245,8 +245,10 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
             activityDB.enableDoubleTapToExit(false);
             mDeviceListView.onRefreshComplete();
             mAdapter.notifyDataSetChanged();
-            // Cancels the background read so the list is not changed after the scan was given up.
+            // Cancels the background read so the list is not changed after the scan was given up;
+            // its post-execute never runs, so the scan ends here.
             removeCurrentBackgroundWork();
+            inProgress = false;
         }
     }
 
@@ -400,6 +402,7 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
         /// Весь процесс обновления будет условно разбит на проценты
         double allPercentsDouble = 1.0 / (double)checkedDevices.size();
 
+        boolean failed = false;
         for (BTDevice d : checkedDevices) {
             try {
                 d.UpdateFirmware(getActivityDB().getHelper(), (p)-> {
@@ -407,8 +410,12 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                failed = true;
             }
         }
+
+        if (failed)
+            MessageDialog.ShowMessage(getActivity(), getActivity().getString(R.string.popup_firmware_message_update_failed));
 
 
         // Returns the N permits taken by the wait above.
@@ -556,6 +563,7 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
             if(tagersListProvider != null)
             {
                 List<Tager> agersList = tagersListProvider.getTagers();
+                if (agersList == null) return;
 
                 /// Удалим из отдельного списка тагеров те устройства, которые не удалось прочитать
                 agersList.removeAll(tagersToRemove);

@@ -87,6 +87,7 @@ public class  FirmwareTagersAdapter extends BaseAdapter {
         final BTDevice device = (BTDevice) getItem(position);
 
         ToggleButton checking = (ToggleButton)rowView.findViewById (R.id.row_firmware_check);
+        checking.setOnCheckedChangeListener(null);
         checking.setChecked(device.isChecked());
         // The listener is replaced on every bind, so a recycled row writes to the device it
         // currently shows.

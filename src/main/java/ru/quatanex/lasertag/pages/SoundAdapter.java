@@ -227,7 +227,8 @@ public class SoundAdapter extends BaseAdapter {
             Subchunk.Name = new String(rawData, index, 4, Charset.forName("UTF-8"));
             Subchunk.Size = ByteBuffer.wrap(rawData, index + 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
             subChunkList.add(Subchunk);
-            index = index + 8 + Subchunk.Size;
+            // An odd-sized chunk is followed by a pad byte.
+            index = index + 8 + Subchunk.Size + (Subchunk.Size & 1);
 
             if (Subchunk.Name.equals("fmt "))
                 subchunkFMT = Subchunk;
@@ -279,9 +280,21 @@ public class SoundAdapter extends BaseAdapter {
             if (data == null) return;
 
             // A MODE_STATIC track is sized to the whole clip, and the data is written before
-            // play(). Any failure is printed and not rethrown.
+            // play(); the track is released when its last frame has played. Any failure is
+            // printed and not rethrown.
             final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 11025, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT, data.length, AudioTrack.MODE_STATIC); // length is length of the audio data
             audioTrack.write(data, 0, data.length);
+            audioTrack.setNotificationMarkerPosition(data.length);
+            audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+                @Override
+                public void onMarkerReached(AudioTrack track) {
+                    track.release();
+                }
+
+                @Override
+                public void onPeriodicNotification(AudioTrack track) {
+                }
+            });
             audioTrack.play();
         } catch (Exception e) {
             e.printStackTrace();

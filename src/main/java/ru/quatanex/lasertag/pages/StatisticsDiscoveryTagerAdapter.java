@@ -91,6 +91,7 @@ public class StatisticsDiscoveryTagerAdapter extends BaseAdapter {
         final Tager t = (Tager) getItem(position);
 
         ToggleButton cbCheck = (ToggleButton) convertView.findViewById(R.id.row_dialog_discovery_check);
+        cbCheck.setOnCheckedChangeListener(null);
         cbCheck.setChecked(t.isChecked());
         cbCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             t.setChecked(isChecked);

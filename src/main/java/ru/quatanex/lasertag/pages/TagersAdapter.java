@@ -99,6 +99,7 @@ public class TagersAdapter extends BaseAdapter implements View.OnClickListener{
 
         // Check
         ToggleButton check = view.findViewById(R.id.row_configuration_check);
+        check.setOnCheckedChangeListener(null);
         check.setChecked(t.isChecked());
         check.setOnCheckedChangeListener((box, isChecked) -> {
             t.setChecked(isChecked);
@@ -140,6 +141,7 @@ public class TagersAdapter extends BaseAdapter implements View.OnClickListener{
         Switch friendlyFire = view.findViewById(R.id.row_configuration_friendlyFire);
         // Friendly fire counts as on only when the stored value is exactly 255, and the switch
         // writes 255 or 0. Any other stored value shows as off.
+        friendlyFire.setOnCheckedChangeListener(null);
         friendlyFire.setChecked(t.getParameters().getParameter(TagerParameters.ParameterTypes.FriendlyFire).getValue().intValue() == 255);
         friendlyFire.setOnCheckedChangeListener((box, isChecked) -> {
             t.getParameters().getParameter(TagerParameters.ParameterTypes.FriendlyFire).setValue(isChecked ? 255 : 0);
@@ -149,6 +151,7 @@ public class TagersAdapter extends BaseAdapter implements View.OnClickListener{
         Switch autoStart = view.findViewById(R.id.row_configuration_autoStart);
         // This one is inverted. The switch is on when AutoStart is 0, and turning it on writes 0
         // while turning it off writes 1.
+        autoStart.setOnCheckedChangeListener(null);
         autoStart.setChecked(t.getParameters().getParameter(TagerParameters.ParameterTypes.AutoStart).getValue().intValue() == 0);
         autoStart.setOnCheckedChangeListener((box, isChecked) -> {
             t.getParameters().getParameter(TagerParameters.ParameterTypes.AutoStart).setValue(!isChecked ? 1 : 0);
@@ -157,6 +160,7 @@ public class TagersAdapter extends BaseAdapter implements View.OnClickListener{
         // Auto reload
         Switch autoReload = view.findViewById(R.id.row_configuration_autoReload);
         // AutoReload uses 1 for on and 0 for off.
+        autoReload.setOnCheckedChangeListener(null);
         autoReload.setChecked(t.getParameters().getParameter(TagerParameters.ParameterTypes.AutoReload).getValue().intValue() == 1);
         autoReload.setOnCheckedChangeListener((box, isChecked) -> {
             t.getParameters().getParameter(TagerParameters.ParameterTypes.AutoReload).setValue(isChecked ? 1 : 0);
