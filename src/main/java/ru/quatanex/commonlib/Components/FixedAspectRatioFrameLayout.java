@@ -40,7 +40,7 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Only the spec sizes are read, not their modes.
+        // Only the width's size is read, not its mode. An unspecified height sets no limit.
         int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
         int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
         int resultWidth = maxWidth;
@@ -49,7 +49,7 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
 
         // Width-limited height is too tall, so fit by height. Ratio 1:2 in 300x200 gives height
         // 600, so the result becomes 100x200.
-        if (resultHeight > maxHeight) {
+        if (resultHeight > maxHeight && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             resultHeight = maxHeight;
             resultWidth = maxHeight * mAspectRatioWidth / mAspectRatioHeight;
         }

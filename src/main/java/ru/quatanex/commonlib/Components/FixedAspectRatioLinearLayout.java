@@ -49,7 +49,7 @@ public class FixedAspectRatioLinearLayout extends LinearLayout {
 
         // Too tall at full width, so fit by height. Ratio 16:9 in 300x100 gives 300x168 first,
         // then 177x100.
-        if (resultHeight > maxHeight) {
+        if (resultHeight > maxHeight && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             resultHeight = maxHeight;
             resultWidth = maxHeight * mAspectRatioWidth / mAspectRatioHeight;
         }

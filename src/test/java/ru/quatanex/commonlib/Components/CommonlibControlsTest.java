@@ -134,6 +134,9 @@ public class CommonlibControlsTest {
             measure(layout, 300, 200);
             assertEquals(200, layout.getMeasuredWidth());
             assertEquals(200, layout.getMeasuredHeight());
+            // In a scrolling parent the height is unbounded: the width decides.
+            layout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            assertEquals(300, layout.getMeasuredHeight());
         }
     }
 
