@@ -111,7 +111,7 @@ public class SeekBar extends View {
         mThumbRadius = a.getDimension(R.styleable.SeekBar_thumbRadius, mThumbRadius);
 
         mMax = a.getFloat(R.styleable.SeekBar_maxValue, mMax);
-        mMin = a.getFloat(R.styleable.SeekBar_maxValue, mMin);
+        mMin = a.getFloat(R.styleable.SeekBar_minValue, mMin);
         mStep = a.getFloat(R.styleable.SeekBar_step, mStep);
         mProgress = a.getFloat(R.styleable.SeekBar_value, mProgress);
 
@@ -458,7 +458,7 @@ public class SeekBar extends View {
     }
 
     protected int getBubbleLeftStartY(){
-        return (getHeight() - getPaddingTop() - getPaddingBottom() - getBubbleLeftHeight()) / 2;
+        return (getHeight() + getPaddingTop() - getPaddingBottom() - getBubbleLeftHeight()) / 2;
     }
 
     protected int getBubbleRightStartX(){
@@ -466,7 +466,7 @@ public class SeekBar extends View {
     }
 
     protected int getBubbleRightStartY(){
-        return (getHeight() - getPaddingTop() - getPaddingBottom() - getBubbleRightHeight()) / 2;
+        return (getHeight() + getPaddingTop() - getPaddingBottom() - getBubbleRightHeight()) / 2;
     }
 
     protected int getBubbleLeftWidth(){

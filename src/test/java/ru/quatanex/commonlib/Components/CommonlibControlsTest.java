@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -123,6 +124,19 @@ public class CommonlibControlsTest {
         list.smoothScrollBy(current.getHeight(), 100);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(30, seekBar.getProgress(), 0);
+    }
+
+    @Test
+    public void seekBarTakesItsRangeFromTheLayoutAndCentresBubblesOnTheLine() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.minValue, "1").addAttribute(R.attr.maxValue, "5").build();
+        SeekBar seekBar = new SeekBar(activity, attrs);
+        seekBar.setPadding(0, 40, 0, 0);
+        layout(seekBar, 600, 200);
+        // Range 1..5: 3 lies in the middle of the line.
+        assertEquals((seekBar.getSeekBarLineStartX() + seekBar.getSeekBarLineStopX()) / 2, seekBar.getProgressXByValue(3), 0.01);
+        // The bubble is centred in the padded area, as the line is.
+        assertEquals((200 + 40) / 2, seekBar.getBubbleLeftStartY() + seekBar.getBubbleLeftHeight() / 2, 1);
     }
 
     @Test
