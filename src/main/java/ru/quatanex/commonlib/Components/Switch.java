@@ -99,7 +99,7 @@ public class Switch extends CompoundButton {
         mTextSize = a.getDimension(R.styleable.Switch_textSize, TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
         mTextOffColor = a.getColor(R.styleable.Switch_offTextColor, Color.rgb(220, 81, 58));
-        mTextOnColor = a.getColor(R.styleable.Switch_offTextColor, Color.WHITE);
+        mTextOnColor = a.getColor(R.styleable.Switch_onTextColor, Color.WHITE);
         // The TypedArray must not be read after recycle, so all values are copied out first.
         a.recycle();
 

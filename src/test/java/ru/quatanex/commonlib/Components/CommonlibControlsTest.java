@@ -140,6 +140,23 @@ public class CommonlibControlsTest {
     }
 
     @Test
+    public void switchDrawsTheOnTextInItsOwnColour() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.onTextColor, "#00FF00").build();
+        Switch view = new Switch(activity, attrs);
+        layout(view, 200, 80);
+        view.setChecked(true);
+        List<Integer> colours = new ArrayList<>();
+        view.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                colours.add(paint.getColor());
+            }
+        });
+        assertEquals(List.of(Color.GREEN), colours);
+    }
+
+    @Test
     public void aspectRatioLayoutsTakeTheLargestSquareThatFits() {
         View[] layouts = {new FixedAspectRatioFrameLayout(activity), new FixedAspectRatioLinearLayout(activity)};
         for (View layout : layouts) {
