@@ -22,9 +22,9 @@ public class FontHelper {
         Class<?> viewClass = root.getClass();
 
         try {
-            // getDeclaredMethod finds only methods declared by the view's own class, not inherited
-            // ones. Views without such a method are left unchanged.
-            viewClass.getDeclaredMethod("setTypeface", Typeface.class)
+            // getMethod also finds the public method a view inherits, such as a button's from
+            // TextView. Views without such a method are left unchanged.
+            viewClass.getMethod("setTypeface", Typeface.class)
                     .invoke(root, Typeface.createFromAsset(context.getAssets(), fontFileName));
         }
         catch (Exception ignored) { }

@@ -1,6 +1,7 @@
 package ru.quatanex.commonlib.Components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.quatanex.commonlib.example.CommonlibExample.drag;
@@ -11,9 +12,12 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.quatanex.commonlib.R;
 import ru.quatanex.commonlib.pdfjet.Title;
+import ru.quatanex.commonlib.system.FontHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonlibControlsTest {
@@ -154,6 +159,16 @@ public class CommonlibControlsTest {
             }
         });
         assertEquals(List.of(Color.GREEN), colours);
+    }
+
+    @Test
+    public void fontHelperSetsTheFontOnTextViewSubclasses() {
+        LinearLayout root = new LinearLayout(activity);
+        Button button = new Button(activity);
+        root.addView(button);
+        Typeface before = button.getTypeface();
+        FontHelper.applyFont(activity, root, "fonts/roboto_bold.ttf");
+        assertNotEquals(before, button.getTypeface());
     }
 
     @Test
