@@ -208,7 +208,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         mRefreshOriginalTopPadding = mRefreshView.getPaddingTop();
         addHeaderView(mRefreshView, null, false);
         // The list's own scroll listener is always this class. The public setter only stores the
-        // caller's listener, and scroll-state changes are forwarded to it.
+        // caller's listener, and scroll-state changes and scrolls are forwarded to it.
         super.setOnScrollListener(this);
         measureView(mRefreshView);
         mRefreshViewHeight = mRefreshView.getMeasuredHeight();
@@ -306,7 +306,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-
+        if (mOnScrollListener != null)
+            mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
     }
 
     /**

@@ -16,6 +16,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -169,6 +171,26 @@ public class CommonlibControlsTest {
         Typeface before = button.getTypeface();
         FontHelper.applyFont(activity, root, "fonts/roboto_bold.ttf");
         assertNotEquals(before, button.getTypeface());
+    }
+
+    @Test
+    public void pullToRefreshListPassesScrollsToTheCallersListener() {
+        PullToRefreshListView list = new PullToRefreshListView(activity);
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"}));
+        int[] total = {-1};
+        list.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int totalCount) {
+                total[0] = totalCount;
+            }
+        });
+        layout(list, 300, 1000);
+        // The header and three rows.
+        assertEquals(4, total[0]);
     }
 
     @Test
