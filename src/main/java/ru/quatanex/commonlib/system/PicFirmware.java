@@ -8,6 +8,7 @@ public class PicFirmware {
     public byte[] mConfigBits;
     public byte[] mEEPROM;
     public byte[] mUserID;
+    private int mDataOffset;
 
     public PicFirmware() {}
 
@@ -46,7 +47,7 @@ public class PicFirmware {
         switch (dataLine[3]) {
             case 0: //запись данных
                 for (int i = 0; i < byteCount; i++) {
-                    wrapper.getRef()[address + i] = (byte) (dataLine[4 + i] & 0xFF); //записываем как знаковый 8 битный
+                    wrapper.getRef()[mDataOffset + address + i] = (byte) (dataLine[4 + i] & 0xFF); //записываем как знаковый 8 битный
                 }
                 break;
             case 1: //конец файла
@@ -56,8 +57,9 @@ public class PicFirmware {
                     throw new InvalidDataException("расширенный адрес блока");
                 }
                 // The upper address selects the block for the following data records. Their 16-bit
-                // address indexes that block.
+                // address indexes that block; program data 1 and 2 are its second and third 64 KB.
                 int extendedAddress = (dataLine[4] << 8) | dataLine[5];
+                mDataOffset = extendedAddress <= 2 ? extendedAddress << 16 : 0;
                 if (extendedAddress <= 2) { //адрес данных
                     wrapper.setRef(mData);
                 } else if (extendedAddress == 0x30) { //адрес бит конфигурации
@@ -80,13 +82,14 @@ public class PicFirmware {
         int lastIndex;
 
         // Blocks start as 0xFF, so bytes never written read as 0xFF and are trimmed below.
-        mData = createEmptyBlock(0x10000);
+        mData = createEmptyBlock(0x30000);
         mConfigBits = createEmptyBlock(0xE);
         mEEPROM = createEmptyBlock(0x400);
         mUserID = createEmptyBlock(0x8);
 
         // Data records before any extended address record go to mData.
         Wrapper<byte[]> wrapper = new Wrapper<>(mData);
+        mDataOffset = 0;
 
         int i = 0;
         do {

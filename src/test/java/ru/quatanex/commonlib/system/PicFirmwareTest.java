@@ -53,6 +53,22 @@ public class PicFirmwareTest {
     }
 
     @Test
+    public void extendedAddressesOneAndTwoSelectTheUpperProgramData() throws Exception {
+        PicFirmware firmware = new PicFirmware();
+        firmware.loadFromHex(lines(
+                record(0x0000, 0, 0x12),
+                record(0x0000, 4, 0x00, 0x01),
+                record(0x0000, 0, 0x34),
+                record(0x0000, 4, 0x00, 0x02),
+                record(0x0010, 0, 0x56),
+                record(0x0000, 1)));
+        assertEquals(0x20100, firmware.mData.length);
+        assertEquals(0x12, firmware.mData[0]);
+        assertEquals(0x34, firmware.mData[0x10000]);
+        assertEquals(0x56, firmware.mData[0x20010]);
+    }
+
+    @Test
     public void blocksOfOnly0xFFBecomeNull() throws Exception {
         PicFirmware firmware = new PicFirmware();
         firmware.loadFromHex(lines(record(0x0010, 0, 0xFF, 0xFF), record(0x0000, 1)));
