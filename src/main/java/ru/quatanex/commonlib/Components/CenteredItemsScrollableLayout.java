@@ -167,7 +167,7 @@ public class CenteredItemsScrollableLayout extends ViewGroup {
         for (int i = 0; i < getChildCount(); ++i) {
             View child = getChildAt(i);
             child.setTranslationY(mDeltaY);
-            child.setAlpha(0.2f);
+            child.setAlpha(mEdgeOpacity);
         }
         centerChild.setAlpha(1);
     }
