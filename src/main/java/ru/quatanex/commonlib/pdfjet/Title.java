@@ -30,7 +30,7 @@ public class Title {
     }
 
     public void drawOn(Page page) throws Exception {
-        if (!prefix.equals("")) {
+        if (!"".equals(prefix.getText())) {
             this.prefix.drawOn(page);
         }
         this.text.drawOn(page);
