@@ -9,10 +9,14 @@ import java.io.IOException;
 public class FileHelper {
 
     /**
-     * Returns null if writing fails. The stream is closed even when the write throws.
+     * Returns null if creating or writing the file fails. The stream is closed even when the write
+     * throws.
      */
     public static File CreateTmpFile(Context context, String prefix, String suffix, byte[] data) {
         File tmpFile = FileHelper.CreateTmpFile(context, prefix, suffix);
+        if (tmpFile == null) {
+            return null;
+        }
         try {
             FileOutputStream writer = new FileOutputStream(tmpFile);
             try {
