@@ -265,6 +265,11 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A pull taken away by a parent slides back without refreshing: it falls through to
+                // ACTION_UP as a short pull.
+                if (getRefreshState() == RELEASE_TO_REFRESH)
+                    setRefreshStateFromTouch(PULL_TO_REFRESH);
             case MotionEvent.ACTION_UP:
                 if (getRefreshState() == PULL_TO_REFRESH)
                     setRefreshStateFromTouch(WAIT_FOR_ENABLED);
