@@ -35,6 +35,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     private int mRefreshViewHeight;
     private int mRefreshOriginalTopPadding;
     private Animation mRefreshAnimation;
+    private ValueAnimator mRefreshingAnimator;
     private OnScrollListener mOnScrollListener;
     private int mCurrentScrollState;
     private int mLastMotionY;
@@ -142,6 +143,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         {
             case WAIT_FOR_ENABLED:
                 mRefreshViewImage.clearAnimation();
+                if (mRefreshingAnimator != null)
+                    mRefreshingAnimator.cancel();
                 if (animate)
                 {
                     // A positive startPadding keeps the header at that padding. Otherwise it
@@ -185,6 +188,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                         }
                     });
                     animation.start();
+                    mRefreshingAnimator = animation;
                 } else {
                     mRefreshView.setPadding(mRefreshView.getPaddingLeft(), mRefreshOriginalTopPadding, mRefreshView.getPaddingRight(), mRefreshView.getPaddingBottom());
                 }
