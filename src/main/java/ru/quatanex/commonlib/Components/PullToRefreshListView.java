@@ -35,6 +35,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     private int mRefreshViewHeight;
     private int mRefreshOriginalTopPadding;
     private Animation mRefreshAnimation;
+    private ValueAnimator mRefreshingAnimator;
     private OnScrollListener mOnScrollListener;
     private int mCurrentScrollState;
     private int mLastMotionY;
@@ -142,6 +143,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         {
             case WAIT_FOR_ENABLED:
                 mRefreshViewImage.clearAnimation();
+                if (mRefreshingAnimator != null)
+                    mRefreshingAnimator.cancel();
                 if (animate)
                 {
                     // A positive startPadding keeps the header at that padding. Otherwise it
@@ -185,6 +188,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                         }
                     });
                     animation.start();
+                    mRefreshingAnimator = animation;
                 } else {
                     mRefreshView.setPadding(mRefreshView.getPaddingLeft(), mRefreshOriginalTopPadding, mRefreshView.getPaddingRight(), mRefreshView.getPaddingBottom());
                 }
@@ -208,7 +212,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         mRefreshOriginalTopPadding = mRefreshView.getPaddingTop();
         addHeaderView(mRefreshView, null, false);
         // The list's own scroll listener is always this class. The public setter only stores the
-        // caller's listener, and scroll-state changes are forwarded to it.
+        // caller's listener, and scroll-state changes and scrolls are forwarded to it.
         super.setOnScrollListener(this);
         measureView(mRefreshView);
         mRefreshViewHeight = mRefreshView.getMeasuredHeight();
@@ -265,6 +269,11 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A pull taken away by a parent slides back without refreshing: it falls through to
+                // ACTION_UP as a short pull.
+                if (getRefreshState() == RELEASE_TO_REFRESH)
+                    setRefreshStateFromTouch(PULL_TO_REFRESH);
             case MotionEvent.ACTION_UP:
                 if (getRefreshState() == PULL_TO_REFRESH)
                     setRefreshStateFromTouch(WAIT_FOR_ENABLED);
@@ -306,7 +315,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-
+        if (mOnScrollListener != null)
+            mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
     }
 
     /**

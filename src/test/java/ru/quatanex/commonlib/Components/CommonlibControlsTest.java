@@ -1,6 +1,7 @@
 package ru.quatanex.commonlib.Components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.quatanex.commonlib.example.CommonlibExample.drag;
@@ -11,8 +12,14 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.quatanex.commonlib.R;
 import ru.quatanex.commonlib.pdfjet.Title;
+import ru.quatanex.commonlib.system.FontHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonlibControlsTest {
@@ -126,6 +134,66 @@ public class CommonlibControlsTest {
     }
 
     @Test
+    public void seekBarTakesItsRangeFromTheLayoutAndCentresBubblesOnTheLine() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.minValue, "1").addAttribute(R.attr.maxValue, "5").build();
+        SeekBar seekBar = new SeekBar(activity, attrs);
+        seekBar.setPadding(0, 40, 0, 0);
+        layout(seekBar, 600, 200);
+        // Range 1..5: 3 lies in the middle of the line.
+        assertEquals((seekBar.getSeekBarLineStartX() + seekBar.getSeekBarLineStopX()) / 2, seekBar.getProgressXByValue(3), 0.01);
+        // The bubble is centred in the padded area, as the line is.
+        assertEquals((200 + 40) / 2, seekBar.getBubbleLeftStartY() + seekBar.getBubbleLeftHeight() / 2, 1);
+    }
+
+    @Test
+    public void switchDrawsTheOnTextInItsOwnColour() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.onTextColor, "#00FF00").build();
+        Switch view = new Switch(activity, attrs);
+        layout(view, 200, 80);
+        view.setChecked(true);
+        List<Integer> colours = new ArrayList<>();
+        view.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                colours.add(paint.getColor());
+            }
+        });
+        assertEquals(List.of(Color.GREEN), colours);
+    }
+
+    @Test
+    public void fontHelperSetsTheFontOnTextViewSubclasses() {
+        LinearLayout root = new LinearLayout(activity);
+        Button button = new Button(activity);
+        root.addView(button);
+        Typeface before = button.getTypeface();
+        FontHelper.applyFont(activity, root, "fonts/roboto_bold.ttf");
+        assertNotEquals(before, button.getTypeface());
+    }
+
+    @Test
+    public void pullToRefreshListPassesScrollsToTheCallersListener() {
+        PullToRefreshListView list = new PullToRefreshListView(activity);
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"}));
+        int[] total = {-1};
+        list.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int totalCount) {
+                total[0] = totalCount;
+            }
+        });
+        layout(list, 300, 1000);
+        // The header and three rows.
+        assertEquals(4, total[0]);
+    }
+
+    @Test
     public void aspectRatioLayoutsTakeTheLargestSquareThatFits() {
         View[] layouts = {new FixedAspectRatioFrameLayout(activity), new FixedAspectRatioLinearLayout(activity)};
         for (View layout : layouts) {
@@ -134,6 +202,9 @@ public class CommonlibControlsTest {
             measure(layout, 300, 200);
             assertEquals(200, layout.getMeasuredWidth());
             assertEquals(200, layout.getMeasuredHeight());
+            // In a scrolling parent the height is unbounded: the width decides.
+            layout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            assertEquals(300, layout.getMeasuredHeight());
         }
     }
 
