@@ -143,6 +143,8 @@ public class UpdateDialog extends CustomDialog {
             timer.cancel();
             timer = null;
         }
+        // A warning still pending would fire on the closed dialog.
+        bluetoothIsOk();
     }
 
     public interface DismissListener {

@@ -151,6 +151,8 @@ public class UpdateView extends FrameLayout {
             }
 
         }
+        // A warning still pending would dismiss again and report a Bluetooth problem.
+        bluetoothIsOk();
         setVisibility(View.GONE);
     }
 

@@ -3,6 +3,7 @@ package ru.quatanex.lasertag;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,12 +23,15 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -444,5 +449,34 @@ public class DeviceJobsTest extends AppHost {
         assertFlashed(boot7, "fw-7-05-02");
         assertFlashed(boot8, "fw-8-02-04");
         assertFalse(headband.flashed);
+    }
+
+    /** A search's countdown ran out and the search ends within the 5 s left to it: no warning. */
+    @Test
+    public void searchEndingAfterItsCountdownWarnsOfNothing() {
+        UpdateDialog dialog = new UpdateDialog();
+        dialog.show(activity);
+        idle();
+        dialog.enableTimer(1000);
+        List<String> told = new ArrayList<>();
+        UpdateView view = new UpdateView(activity);
+        view.setDismissListener(new UpdateView.DismissListener() {
+            @Override
+            public void onDismiss() {
+                told.add("closed");
+            }
+
+            @Override
+            public void onDismissWithBluetoothProblems() {
+                told.add("Bluetooth problems");
+            }
+        });
+        view.enableTimer(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        dialog.dismiss();
+        view.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(List.of("closed"), told);
+        assertNull(ShadowToast.getLatestToast());
     }
 }
