@@ -262,6 +262,8 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
     protected void onDestroy() {
         // This pairs with the registerReceiver call in onCreate.
         unregisterReceiver(actionFoundReceiver);
+        // The firmware check's thread was started in onCreate too; quitting drops its next check.
+        timerThread.quit();
         super.onDestroy();
     }
 

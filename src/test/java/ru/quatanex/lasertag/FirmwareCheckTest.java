@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.HandlerThread;
 import android.view.View;
 
 import java.util.Collections;
@@ -13,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.quatanex.lasertag.data.Firmware;
 
@@ -36,5 +39,14 @@ public class FirmwareCheckTest extends AppHost {
         }
         assertFalse(news.get());
         assertEquals(4, Firmware.GetAll(activity.getHelper()).size());
+    }
+
+    @Test
+    public void checkThreadEndsWithItsActivity() throws InterruptedException {
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+        HandlerThread thread = other.get().timerThread;
+        other.pause().stop().destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }
