@@ -455,18 +455,21 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
 
         try {
             // A false result is only logged. OnDiscoveryAttempt is skipped if startDiscovery
-            // throws.
+            // throws; then no search runs and no finished broadcast follows, so the listener is
+            // told here.
             isSuccess = mBluetoothAdapter.startDiscovery();
             mOnDiscoveryListener.OnDiscoveryAttempt();
         }
-        catch (Exception ignored) {}
+        catch (Exception e) {
+            mOnDiscoveryListener.OnFinished();
+        }
 
         Log.d("RESULT", "" + isSuccess);
     }
 
     /**
-     * OnFinished is also reported when permissions are denied, no adapter exists, or Bluetooth
-     * enabling is declined, so it can arrive without OnStarted.
+     * OnFinished is also reported when permissions are denied, no adapter exists, Bluetooth
+     * enabling is declined or starting the search throws, so it can arrive without OnStarted.
      */
     public interface OnDiscoveryListener {
         void OnStarted();

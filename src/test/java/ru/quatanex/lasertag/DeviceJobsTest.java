@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +24,9 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -449,6 +453,26 @@ public class DeviceJobsTest extends AppHost {
         assertFlashed(boot7, "fw-7-05-02");
         assertFlashed(boot8, "fw-8-02-04");
         assertFalse(headband.flashed);
+    }
+
+    /** A radio that will not search for an app without the scan permission, as Android 12 on. */
+    @Implements(BluetoothAdapter.class)
+    public static class ScanDeniedRadio extends StandInRadio {
+        @Implementation
+        @Override
+        protected boolean startDiscovery() {
+            throw new SecurityException("Need android.permission.BLUETOOTH_SCAN");
+        }
+    }
+
+    @Test
+    @Config(shadows = ScanDeniedRadio.class)
+    public void searchThatCannotStartEnds() {
+        click(R.id.menu_configuration);
+        pull(activity.findViewById(R.id.page_configuration_devices_list));
+        Dialog search = dialog();
+        assertTrue(search.findViewById(R.id.title_subtitle_block) != null);
+        await("search ended", () -> !search.isShowing());
     }
 
     /** A search's countdown ran out and the search ends within the 5 s left to it: no warning. */
