@@ -37,7 +37,7 @@ import ru.quatanex.stubs.StandInRadio;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInRadio.class, StandInRadio.Device.class}, qualifiers = "w960dp-h600dp-land")
 public abstract class AppHost {
-    private static FirmwareServer server;
+    protected static FirmwareServer server;
 
     protected MainActivity activity;
     private ActivityController<MainActivity> controller;

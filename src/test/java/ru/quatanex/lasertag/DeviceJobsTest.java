@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +54,7 @@ import ru.quatanex.lasertag.data.TagerParameters.ParameterTypes;
 import ru.quatanex.lasertag.pages.SoundAdapter;
 import ru.quatanex.lasertag.pages.StatisticsGameFragment;
 import ru.quatanex.lasertag.pages.StatisticsPlayerFragment;
+import ru.quatanex.stubs.FirmwareServer;
 import ru.quatanex.stubs.StandInDevice;
 import ru.quatanex.stubs.StandInRadio;
 
@@ -432,6 +435,20 @@ public class DeviceJobsTest extends AppHost {
         assertTrue(described.contains(activity.getString(R.string.firmware_publish_date, "")));
         tap(all, 2);
         assertTrue(text(popup, R.id.popup_firmwares_description).startsWith(firmware(db, "fw-7-06-01").getFirmwareDescriptionLocalized(activity).getDescription()));
+        // 7.06.01 downloaded; 9.01.05's download fails once its row shows 7.06.01, in rifle 7's list.
+        press(row(all, 2), R.id.row_firmware_info_data);
+        await("downloaded", () -> firmware(db, "fw-7-06-01").isDataLoaded());
+        // The server stops answering; the request times out.
+        server.stop();
+        try (ServerSocket silent = new ServerSocket(FirmwareServer.DEFAULT_PORT, 50, InetAddress.getLoopbackAddress())) {
+            press(row(all, 0), R.id.row_firmware_info_data);
+            press(popup, R.id.popup_firmware_cancel);
+            press(rowOf(list, "7101"), R.id.row_firmware_chooseVersion);
+            await("download failed", () -> dialog().findViewById(R.id.dialog_message_title) != null);
+        }
+        server.start(FirmwareServer.DEFAULT_PORT);
+        assertEquals(activity.getString(R.string.popup_firmware_message_no_internet), text(dialog().getWindow().getDecorView(), R.id.dialog_message_title));
+        press(dialog(), R.id.dialog_message_action_close);
         press(popup, R.id.popup_firmware_cancel);
 
         // 7.05.02 for all (the generation-7 rifle), 8.02.04 for the generation-8 one.

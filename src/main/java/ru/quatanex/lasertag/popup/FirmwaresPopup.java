@@ -237,6 +237,8 @@ public class FirmwaresPopup {
 			convertView.findViewById(R.id.row_firmware_info_background).setBackgroundColor(context.getResources().getColor(f == selectedFirmware ? R.color.RowFirmwareBackgroundSelected : R.color.RowFirmwareBackground));
 			
 			final ImageView dataView = (ImageView)convertView.findViewById(R.id.row_firmware_info_data);
+			// A reused row's icon belongs to its new firmware; the earlier one's listener leaves it be.
+			dataView.setTag(f);
 			f.setDownloadListener(new Firmware.DownloadListener() {
 				@Override
 				public void onStart(Firmware firmware) {
@@ -246,13 +248,16 @@ public class FirmwaresPopup {
 				
 				@Override
 				public void onFinished(Firmware firmware) {
-					dataView.setBackgroundResource(R.drawable.download_completed);
+					if(dataView.getTag() == firmware)
+						dataView.setBackgroundResource(R.drawable.download_completed);
 				}
 				
 				@Override
 				public void onError(Firmware firmware, VolleyError error) {
-					AnimationDrawable a = (AnimationDrawable)dataView.getBackground();
-					a.stop();
+					if(dataView.getTag() == firmware) {
+						AnimationDrawable a = (AnimationDrawable)dataView.getBackground();
+						a.stop();
+					}
 					MessageDialog.ShowMessage(context, context.getString(R.string.popup_firmware_message_no_internet));
 				}
 			});
