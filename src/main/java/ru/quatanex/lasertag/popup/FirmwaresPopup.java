@@ -275,6 +275,8 @@ public class FirmwaresPopup {
 					}
 				});
 			else {
+				// The tap of a row reused from another firmware must not start that one's download.
+				dataView.setOnClickListener(null);
 				AnimationDrawable a = (AnimationDrawable)dataView.getBackground();
 				a.start();
 			}
