@@ -125,7 +125,7 @@ public class ConfigurationPopup implements View.OnClickListener {
         mActionButton = (Button) mView.findViewById(R.id.popup_configuration_actionButton);
         mActionButton.setOnClickListener((View.OnClickListener) this);
         mActionButton.setBackgroundResource(R.drawable.gray_button);
-        // The button starts disabled and stays so until the title watcher sees a non-blank title.
+        // The button starts disabled and stays so until the title watcher enables it.
         mActionButton.setEnabled(false);
         mTitleView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -136,8 +136,8 @@ public class ConfigurationPopup implements View.OnClickListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A title that is only whitespace counts as empty and keeps the button disabled
-                // and gray.
-                boolean empty = s.toString().trim().isEmpty();
+                // and gray, unless the title field is hidden (the choose modes).
+                boolean empty = mTitleView.getVisibility() == View.VISIBLE && s.toString().trim().isEmpty();
                 mActionButton.setEnabled(!empty);
                 mActionButton.setBackgroundResource(empty ? R.drawable.gray_button : R.drawable.red_button);
             }
@@ -869,7 +869,7 @@ public class ConfigurationPopup implements View.OnClickListener {
         // follow the title of the newly selected set.
         mTitleView.setText(mSelectedParameters.getTitle());
         // When the set has no title yet, focus moves to the title field so the user can enter one;
-        // the button stays disabled until the title is non-blank.
+        // while that field is shown, the button stays disabled until the title is non-blank.
         if(mSelectedParameters.getTitle() == null || mSelectedParameters.getTitle().isEmpty())
             ViewUtils.focus(mTitleView);
         mAdapterParams.notifyDataSetChanged();
