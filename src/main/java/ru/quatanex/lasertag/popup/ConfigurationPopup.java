@@ -242,7 +242,7 @@ public class ConfigurationPopup implements View.OnClickListener {
                             v.setGravity(Gravity.CENTER);
                             v.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mContext.getResources().getInteger(R.integer.popup_configuration_gallery_selector_top_padding), mContext.getResources().getDisplayMetrics()), 0, 0);
                             v.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.WRAP_CONTENT,Gallery.LayoutParams.WRAP_CONTENT));
-                            v.setMaxWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mPresetSelectGallery.getWidth()*2/3, mContext.getResources().getDisplayMetrics()));
+                            v.setMaxWidth(mPresetSelectGallery.getWidth()*2/3);
                         }else
                             v = (TextView) convertView;
                         try{
