@@ -116,13 +116,11 @@ public class SharePopup {
                                 // one.
                                 String fileName = folder + File.separator + mGame.getTitle().replace(':', '.') + new SimpleDateFormat("_dd_MM_yyyy_HH_mm_ss").format(new Date()) + ".html";
                                 String html = mGame.prepareHtmlReport(mContext, progress);
-                                try {
-                                    FileOutputStream os = new FileOutputStream(fileName);
+                                try (FileOutputStream os = new FileOutputStream(fileName)) {
                                     // getBytes() uses the platform default charset, which is UTF-8
                                     // on Android.
                                     byte[] bytes = html.getBytes();
                                     os.write(bytes, 0, bytes.length);
-                                    os.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -180,11 +178,9 @@ public class SharePopup {
                             public void execute(Action<Float> progress) {
                                 String folder = ContextCompat.getExternalFilesDirs(context, null)[0].getPath();
                                 String fileName = folder + File.separator + mGame.getTitle().replace(':', '.') + new SimpleDateFormat("_dd_MM_yyyy_HH_mm_ss").format(new Date()) + ".xml";
-                                try {
-                                    OutputStream os = new FileOutputStream(fileName);
+                                try (OutputStream os = new FileOutputStream(fileName)) {
                                     mGame.prepareXmlReport(mContext, os, progress);
                                     os.flush();
-                                    os.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -233,11 +229,9 @@ public class SharePopup {
                             public void execute(Action<Float> progress) {
                                 String folder = ContextCompat.getExternalFilesDirs(mContext, null)[0].getPath();
                                 String fileName = folder + File.separator + mGame.getTitle().replace(':', '.') + new SimpleDateFormat("_dd_MM_yyyy_HH_mm_ss").format(new Date()) + ".pdf";
-                                try {
-                                    OutputStream os = new FileOutputStream(fileName);
+                                try (OutputStream os = new FileOutputStream(fileName)) {
                                     mGame.pdfPrintToFile(mContext, os, progress);
                                     os.flush();
-                                    os.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
