@@ -359,7 +359,7 @@ public class SharePopup {
             // logged instead of crashing.
             mPopupWindow.showAsDropDown(view, 0, 0);
         } catch (Exception e) {
-            Log.e("", e.getMessage());
+            Log.e("", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }

@@ -79,7 +79,7 @@ public class SoundsListPopup {
             // offsets count from the window's top-left. mContext has to be an Activity.
             mPopupWindow.showAtLocation(((Activity)mContext).getWindow().getDecorView(), 0, positionArray[0], positionArray[1] + view.getHeight());
         }catch (Exception e) {
-            Log.e("", e.getMessage());
+            Log.e("", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
