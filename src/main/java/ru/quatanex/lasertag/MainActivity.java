@@ -415,6 +415,7 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
                             mOnDiscoveryListener.OnFoundNew(device);
                     }
                 } catch (Exception e) {
+                    Log.e("Discovery", "Found device dropped", e);
                 }
             }
             else
