@@ -262,6 +262,8 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
     protected void onDestroy() {
         // This pairs with the registerReceiver call in onCreate.
         unregisterReceiver(actionFoundReceiver);
+        // The firmware check's thread was started in onCreate too; quitting drops its next check.
+        timerThread.quit();
         super.onDestroy();
     }
 
@@ -413,6 +415,7 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
                             mOnDiscoveryListener.OnFoundNew(device);
                     }
                 } catch (Exception e) {
+                    Log.e("Discovery", "Found device dropped", e);
                 }
             }
             else
@@ -453,18 +456,21 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
 
         try {
             // A false result is only logged. OnDiscoveryAttempt is skipped if startDiscovery
-            // throws.
+            // throws; then no search runs and no finished broadcast follows, so the listener is
+            // told here.
             isSuccess = mBluetoothAdapter.startDiscovery();
             mOnDiscoveryListener.OnDiscoveryAttempt();
         }
-        catch (Exception ignored) {}
+        catch (Exception e) {
+            mOnDiscoveryListener.OnFinished();
+        }
 
         Log.d("RESULT", "" + isSuccess);
     }
 
     /**
-     * OnFinished is also reported when permissions are denied, no adapter exists, or Bluetooth
-     * enabling is declined, so it can arrive without OnStarted.
+     * OnFinished is also reported when permissions are denied, no adapter exists, Bluetooth
+     * enabling is declined or starting the search throws, so it can arrive without OnStarted.
      */
     public interface OnDiscoveryListener {
         void OnStarted();

@@ -3,14 +3,17 @@ package ru.quatanex.lasertag;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,12 +26,20 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +57,7 @@ import ru.quatanex.lasertag.data.TagerParameters.ParameterTypes;
 import ru.quatanex.lasertag.pages.SoundAdapter;
 import ru.quatanex.lasertag.pages.StatisticsGameFragment;
 import ru.quatanex.lasertag.pages.StatisticsPlayerFragment;
+import ru.quatanex.stubs.FirmwareServer;
 import ru.quatanex.stubs.StandInDevice;
 import ru.quatanex.stubs.StandInRadio;
 
@@ -440,6 +452,20 @@ public class DeviceJobsTest extends AppHost {
         assertTrue(described.contains(activity.getString(R.string.firmware_publish_date, "")));
         tap(all, 2);
         assertTrue(text(popup, R.id.popup_firmwares_description).startsWith(firmware(db, "fw-7-06-01").getFirmwareDescriptionLocalized(activity).getDescription()));
+        // 7.06.01 downloaded; 9.01.05's download fails once its row shows 7.06.01, in rifle 7's list.
+        press(row(all, 2), R.id.row_firmware_info_data);
+        await("downloaded", () -> firmware(db, "fw-7-06-01").isDataLoaded());
+        // The server stops answering; the request times out.
+        server.stop();
+        try (ServerSocket silent = new ServerSocket(FirmwareServer.DEFAULT_PORT, 50, InetAddress.getLoopbackAddress())) {
+            press(row(all, 0), R.id.row_firmware_info_data);
+            press(popup, R.id.popup_firmware_cancel);
+            press(rowOf(list, "7101"), R.id.row_firmware_chooseVersion);
+            await("download failed", () -> dialog().findViewById(R.id.dialog_message_title) != null);
+        }
+        server.start(FirmwareServer.DEFAULT_PORT);
+        assertEquals(activity.getString(R.string.popup_firmware_message_no_internet), text(dialog().getWindow().getDecorView(), R.id.dialog_message_title));
+        press(dialog(), R.id.dialog_message_action_close);
         press(popup, R.id.popup_firmware_cancel);
 
         // 7.05.02 for all (the generation-7 rifle), 8.02.04 for the generation-8 one.
@@ -468,5 +494,54 @@ public class DeviceJobsTest extends AppHost {
         click(R.id.page_firmware_action_config);
         await("failure told", () -> dialog().findViewById(R.id.dialog_message_title) != null);
         assertEquals(activity.getString(R.string.popup_firmware_message_update_failed), text(dialog().getWindow().getDecorView(), R.id.dialog_message_title));
+    }
+
+    /** A radio that will not search for an app without the scan permission, as Android 12 on. */
+    @Implements(BluetoothAdapter.class)
+    public static class ScanDeniedRadio extends StandInRadio {
+        @Implementation
+        @Override
+        protected boolean startDiscovery() {
+            throw new SecurityException("Need android.permission.BLUETOOTH_SCAN");
+        }
+    }
+
+    @Test
+    @Config(shadows = ScanDeniedRadio.class)
+    public void searchThatCannotStartEnds() {
+        click(R.id.menu_configuration);
+        pull(activity.findViewById(R.id.page_configuration_devices_list));
+        Dialog search = dialog();
+        assertTrue(search.findViewById(R.id.title_subtitle_block) != null);
+        await("search ended", () -> !search.isShowing());
+    }
+
+    /** A search's countdown ran out and the search ends within the 5 s left to it: no warning. */
+    @Test
+    public void searchEndingAfterItsCountdownWarnsOfNothing() {
+        UpdateDialog dialog = new UpdateDialog();
+        dialog.show(activity);
+        idle();
+        dialog.enableTimer(1000);
+        List<String> told = new ArrayList<>();
+        UpdateView view = new UpdateView(activity);
+        view.setDismissListener(new UpdateView.DismissListener() {
+            @Override
+            public void onDismiss() {
+                told.add("closed");
+            }
+
+            @Override
+            public void onDismissWithBluetoothProblems() {
+                told.add("Bluetooth problems");
+            }
+        });
+        view.enableTimer(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        dialog.dismiss();
+        view.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(List.of("closed"), told);
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -125,7 +125,7 @@ public class ConfigurationPopup implements View.OnClickListener {
         mActionButton = (Button) mView.findViewById(R.id.popup_configuration_actionButton);
         mActionButton.setOnClickListener((View.OnClickListener) this);
         mActionButton.setBackgroundResource(R.drawable.gray_button);
-        // The button starts disabled and stays so until the title watcher sees a non-blank title.
+        // The button starts disabled and stays so until the title watcher enables it.
         mActionButton.setEnabled(false);
         mTitleView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -136,8 +136,8 @@ public class ConfigurationPopup implements View.OnClickListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A title that is only whitespace counts as empty and keeps the button disabled
-                // and gray.
-                boolean empty = s.toString().trim().isEmpty();
+                // and gray, unless the title field is hidden (the choose modes).
+                boolean empty = mTitleView.getVisibility() == View.VISIBLE && s.toString().trim().isEmpty();
                 mActionButton.setEnabled(!empty);
                 mActionButton.setBackgroundResource(empty ? R.drawable.gray_button : R.drawable.red_button);
             }
@@ -242,7 +242,7 @@ public class ConfigurationPopup implements View.OnClickListener {
                             v.setGravity(Gravity.CENTER);
                             v.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mContext.getResources().getInteger(R.integer.popup_configuration_gallery_selector_top_padding), mContext.getResources().getDisplayMetrics()), 0, 0);
                             v.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.WRAP_CONTENT,Gallery.LayoutParams.WRAP_CONTENT));
-                            v.setMaxWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mPresetSelectGallery.getWidth()*2/3, mContext.getResources().getDisplayMetrics()));
+                            v.setMaxWidth(mPresetSelectGallery.getWidth()*2/3);
                         }else
                             v = (TextView) convertView;
                         try{
@@ -869,7 +869,7 @@ public class ConfigurationPopup implements View.OnClickListener {
         // follow the title of the newly selected set.
         mTitleView.setText(mSelectedParameters.getTitle());
         // When the set has no title yet, focus moves to the title field so the user can enter one;
-        // the button stays disabled until the title is non-blank.
+        // while that field is shown, the button stays disabled until the title is non-blank.
         if(mSelectedParameters.getTitle() == null || mSelectedParameters.getTitle().isEmpty())
             ViewUtils.focus(mTitleView);
         mAdapterParams.notifyDataSetChanged();
