@@ -83,6 +83,18 @@ public abstract class AppHost {
         BaseDaoImpl.clearAllInternalObjectCaches();
     }
 
+    /** The activity rebuilt by the system, as after a rotation; its fragments come back from saved state. */
+    protected void recreate() {
+        activity = controller.recreate().get();
+        idle();
+    }
+
+    /** The app sent to the background and brought back. */
+    protected void backgroundAndBack() {
+        controller.pause().stop().restart().start().resume();
+        idle();
+    }
+
     /** Runs the main looper until the condition holds (at most 10 s). */
     protected static void waitFor(BooleanSupplier condition) {
         long until = System.currentTimeMillis() + 10000;

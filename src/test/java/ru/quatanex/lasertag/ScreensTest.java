@@ -26,6 +26,7 @@ import java.util.List;
 import ru.quatanex.commonlib.Components.SeekBar;
 import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.TagerParameters;
+import ru.quatanex.lasertag.dialogs.MessageDialog;
 import ru.quatanex.lasertag.pages.CharactersFragment;
 import ru.quatanex.lasertag.pages.ConfigurationFragment;
 import ru.quatanex.lasertag.pages.FirmwareFragment;
@@ -140,6 +141,23 @@ public class ScreensTest extends AppHost {
         assertEquals(8, saved(TagerParameters.PresetType.Preset).size());
         assertNull(db().getTagerParametersDaoRe().queryForId(created.get_id()));
         assertEquals(8, gallery.getCount());
+    }
+
+    @Test
+    public void dialogsShownWhileTheActivityIsRebuilt() {
+        // A delete confirmation open during a rotation: the page deletes after it as before.
+        click(R.id.menu_preset);
+        click(R.id.page_presets_action_delete);
+        recreate();
+        click(R.id.page_presets_action_delete);
+        click(dialog().findViewById(R.id.dialog_confirm_action_ok));
+        assertEquals(7, saved(TagerParameters.PresetType.Preset).size());
+
+        String message = activity.getString(R.string.popup_firmware_message_no_internet);
+        MessageDialog.ShowMessage(activity, message);
+        idle();
+        recreate();
+        assertEquals(message, text(dialog().getWindow().getDecorView(), R.id.dialog_message_title));
     }
 
     @Test

@@ -28,6 +28,12 @@ public class ConfirmDialog extends CustomDialog {
 
     @Override
     public void onBodyViewCreated(View view, Bundle savedInstanceState){
+        // Rebuilt by the system, e.g. after a rotation, the dialog no longer has its page's
+        // interactions: it closes, and the page shows its own dialog again on the next tap.
+        if (getInteractions() == null) {
+            dismiss();
+            return;
+        }
         ((TextView) view.findViewById(R.id.dialog_confirm_title)).setText(getInteractions().getTitle());
         Button cancelButton = (Button) view.findViewById(R.id.dialog_confirm_action_cancel);
         cancelButton.setText(getInteractions().getCancelActionTitle());

@@ -16,12 +16,14 @@ public class MessageDialog extends CustomDialog {
     protected String message;
 
     /**
-     * The message is stored before show, because onBodyViewCreated reads it when the view is
-     * built.
+     * The message is stored in the arguments before show, because onBodyViewCreated reads it when
+     * the view is built, also when the system rebuilds the dialog, e.g. after a rotation.
      */
     public static void ShowMessage(Activity host, String message) {
         MessageDialog dlg = new MessageDialog();
-        dlg.message = message;
+        Bundle arguments = new Bundle();
+        arguments.putString("message", message);
+        dlg.setArguments(arguments);
         dlg.show(host);
     }
 
@@ -33,6 +35,7 @@ public class MessageDialog extends CustomDialog {
 
     @Override
     public void onBodyViewCreated(View bodyView, Bundle savedInstanceState) {
+        message = getArguments().getString("message");
         TextView messageView = (TextView)bodyView.findViewById(R.id.dialog_message_title);
         messageView.setText(message);
 
