@@ -44,6 +44,7 @@ public abstract class SocialWebShareDialog extends CustomDialog {
     private Game game;
     private String contentHtml;
     private File pdfTmpFile;
+    private boolean isReportsPreparationStarted = false;
 
     private View exitView;
     private ImageView avatarView;
@@ -358,9 +359,11 @@ public abstract class SocialWebShareDialog extends CustomDialog {
         super.onStart();
 
         // Without a login there is nothing to share, so the dialog closes before any report is
-        // prepared.
+        // prepared. The reports are prepared on the first start only: a later start, e.g. back
+        // from the background, keeps the step the user is on.
         if (isLoggedIn()) {
-            runPrepareReports();
+            if (!isReportsPreparationStarted)
+                runPrepareReports();
         } else {
             dismiss();
         }
@@ -529,6 +532,7 @@ public abstract class SocialWebShareDialog extends CustomDialog {
      * 40 gives 70.
      */
     private void runPrepareReports() {
+        isReportsPreparationStarted = true;
         updateProgressor(0);
         this.progressView.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {

@@ -180,6 +180,30 @@ public class ShareTest extends AppHost {
     }
 
     @Test
+    public void vkStepKeptInTheBackgroundAndARefusedPostShown() {
+        login(R.id.popup_share_vk, Activity.RESULT_OK);
+        Dialog dialog = dialog();
+        View progress = dialog.findViewById(R.id.dialog_social_web_share_progress);
+        View groupsStep = dialog.findViewById(R.id.dialog_social_web_share_groups);
+        ListView groups = dialog.findViewById(R.id.dialog_social_web_share_groups_list);
+        until(() -> groupsStep.getVisibility() == View.VISIBLE && groups.getAdapter().getCount() == 5);
+        backgroundAndBack();
+        assertEquals(View.VISIBLE, groupsStep.getVisibility());
+        assertFalse(progress.isShown());
+
+        groups.performItemClick(groups.getAdapter().getView(2, null, groups), 2, 0);
+        dialog.findViewById(R.id.dialog_social_web_share_groups_next).performClick();
+        idle();
+        // The session ends on the server before the post: VK refuses it.
+        int posts = VK.getApiManager().wallPosts.size();
+        VK.logout();
+        dialog.findViewById(R.id.dialog_social_web_share_message_next).performClick();
+        TextView message = dialog.findViewById(R.id.dialog_social_web_share_progress_message);
+        until(() -> message.getText().toString().equals(activity.getString(R.string.vk_share_dialog_publish_error)));
+        assertEquals(posts, VK.getApiManager().wallPosts.size());
+    }
+
+    @Test
     public void facebookLoginThenSharesTheReportPicture() {
         login(R.id.popup_share_fb, Activity.RESULT_OK);
         Dialog dialog = dialog();
