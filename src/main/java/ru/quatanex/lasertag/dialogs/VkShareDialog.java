@@ -197,6 +197,8 @@ public class VkShareDialog extends SocialWebShareDialog {
                     @Override
                     public void fail(Exception e) {
                         Log.e(LOG_TAG, "Failed wall uploading", e);
+                        // The progress view stays, with the failure in place of the step's message.
+                        updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
                     }
 
                 });
