@@ -582,10 +582,16 @@ public abstract class SocialWebShareDialog extends CustomDialog {
                 if (isSecondAndThirdStepSkipped()) {
                     // Passing the progress view as both current and next keeps it on screen while
                     // the step indicator advances to step 4. Step 1 is marked done by hand here,
-                    // because the case 2 branch never runs on this path.
+                    // on the UI thread like changeView, because the case 2 branch never runs on
+                    // this path.
                     changeView(progressView, progressView, 4);
-                    bottomView.findViewById(R.id.dialog_vk_share_menu_1_circle).setBackgroundResource(R.drawable.circle_border_done);
-                    ((TextView) bottomView.findViewById(R.id.dialog_vk_share_menu_1_text)).setTextColor(getActivity().getResources().getColor(R.color.vk_line_done));
+                    bottomView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            bottomView.findViewById(R.id.dialog_vk_share_menu_1_circle).setBackgroundResource(R.drawable.circle_border_done);
+                            ((TextView) bottomView.findViewById(R.id.dialog_vk_share_menu_1_text)).setTextColor(getActivity().getResources().getColor(R.color.vk_line_done));
+                        }
+                    });
                     onPublish();
                 } else
                     changeView(progressView, groupsView, 2);
