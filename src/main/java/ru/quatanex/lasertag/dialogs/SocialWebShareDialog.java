@@ -544,21 +544,20 @@ public abstract class SocialWebShareDialog extends CustomDialog {
                         getString(R.string.vk_share_dialog_report_name),
                         getString(R.string.file_extention_pdf));
 
-                OutputStream reportStream = null;
-                try {
-                    reportStream = new FileOutputStream(pdfTmpFile);
+                try (OutputStream reportStream = new FileOutputStream(pdfTmpFile)) {
                     game.pdfPrintToFile(getActivity(), reportStream, new Action<Float>() {
                         @Override
                         public void doAction(Float progressPercentage) {
                             updateProgressor(45 * progressPercentage / 100, getString(R.string.vk_share_dialog_prepare_pdf));
                         }
                     });
-                    // An IOException is only printed. Preparation still goes on to the HTML report
-                    // with whatever the file holds.
                     reportStream.flush();
-                    reportStream.close();
                 } catch (IOException ioex) {
+                    // Without the PDF there is nothing to publish: preparation ends here, with
+                    // the failure shown in the progress view.
                     ioex.printStackTrace();
+                    updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
+                    return;
                 }
 
                 updateProgressor(50);
