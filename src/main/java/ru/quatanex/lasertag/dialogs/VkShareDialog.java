@@ -124,12 +124,12 @@ public class VkShareDialog extends SocialWebShareDialog {
 
     @Override
     protected void onPublish() {
-        // The screenshot must be written before postRequest reads tmpScreenshot, so the two steps
-        // run in this order on one thread.
+        // The screenshot is taken here, on the UI thread that owns the views, and written before
+        // the thread below starts postRequest, which reads tmpScreenshot.
+        prepareToPublish();
+
         new Thread(() -> {
             updateProgressor(0);
-
-            prepareToPublish();
 
             postRequest();
         }).start();
