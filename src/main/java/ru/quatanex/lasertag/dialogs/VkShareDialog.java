@@ -175,11 +175,11 @@ public class VkShareDialog extends SocialWebShareDialog {
         updateProgressor(0, getString(R.string.vk_share_dialog_publish_message));
         // The negated group id targets the community wall, with from_group on and friends_only
         // off. Progress is posted to the main looper because the command reports from its
-        // executing thread.
+        // executing thread. With no screenshot file the post goes out with the PDF only.
         VK.execute(new VKWallPostCommand(
                         getGame().getCreateDate(),
                         messageEditTextView.getText().toString(),
-                        Collections.singletonList(Uri.fromFile(tmpScreenshot)),
+                        tmpScreenshot == null ? Collections.emptyList() : Collections.singletonList(Uri.fromFile(tmpScreenshot)),
                         Collections.singletonList(Uri.fromFile(getPdfTmpFile())),
                         -getSelectedGroup().id,
                         false,
