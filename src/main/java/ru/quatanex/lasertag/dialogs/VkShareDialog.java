@@ -15,6 +15,7 @@ import com.vk.api.sdk.VKApiCallback;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
@@ -55,8 +56,8 @@ public class VkShareDialog extends SocialWebShareDialog {
                         // wins.
                         for (VKUser user : vkUsers) {
                             setFullName(user.firstName + " " + user.lastName);
-                            try {
-                                Bitmap resultBitmap = BitmapFactory.decodeStream(new URL(user.photo).openConnection().getInputStream());
+                            try (InputStream photoStream = new URL(user.photo).openConnection().getInputStream()) {
+                                Bitmap resultBitmap = BitmapFactory.decodeStream(photoStream);
                                 setAvatar(resultBitmap);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -99,8 +100,8 @@ public class VkShareDialog extends SocialWebShareDialog {
                                 info.id = group.id;
                                 // A group whose photo fails to load is still added, with a null
                                 // bitmap.
-                                try {
-                                    info.bitmap = BitmapFactory.decodeStream(new URL(group.photo).openConnection().getInputStream());
+                                try (InputStream photoStream = new URL(group.photo).openConnection().getInputStream()) {
+                                    info.bitmap = BitmapFactory.decodeStream(photoStream);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -152,9 +153,9 @@ public class VkShareDialog extends SocialWebShareDialog {
         File tmpFile = null;
         try {
             tmpFile = File.createTempFile("tmpImg", String.format(".%s", "jpg"), cacheDir);
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, Math.min(quality,100), fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, Math.min(quality,100), fos);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
