@@ -27,6 +27,7 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -213,10 +214,9 @@ public class FacebookShareDialog extends SocialWebShareDialog
                         @Override
                         public void run()
                         {
-                            try
+                            try (InputStream pictureStream = new URL(link).openConnection().getInputStream())
                             {
-                                URL url = new URL(link);
-                                groupInfo.bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                groupInfo.bitmap = BitmapFactory.decodeStream(pictureStream);
                                 notifyGroupInfoChanged();
                             }
                             catch (Exception e)
@@ -319,7 +319,11 @@ public class FacebookShareDialog extends SocialWebShareDialog
                                                 // requested at 2000 by 2000.
                                                 Uri imageUri = ImageRequest.getProfilePictureUri(id, 2000, 2000);
                                                 URL url = new URL(imageUri.toString());
-                                                Bitmap profile_pic = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                                Bitmap profile_pic;
+                                                try (InputStream pictureStream = url.openConnection().getInputStream())
+                                                {
+                                                    profile_pic = BitmapFactory.decodeStream(pictureStream);
+                                                }
 
                                                 // Called from this background thread, not the main
                                                 // thread.
