@@ -347,6 +347,7 @@ public class FacebookShareDialog extends SocialWebShareDialog
                     @Override
                     public void onFailure(FacebookException error)
                     {
+                        Log.e(LOG_TAG, "Failed request for User information", error);
                     }
                 }
         );
