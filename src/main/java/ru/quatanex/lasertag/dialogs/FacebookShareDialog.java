@@ -358,8 +358,8 @@ public class FacebookShareDialog extends SocialWebShareDialog
     protected void onPublish()
     {
         // PDF rendering and the large bitmap allocation happen off the main thread. Progress goes
-        // 0 here, 1 to 7 inside prepareBitmap, 7 again before sharing and 100 in the share
-        // callbacks.
+        // 0 here, 1 to 7 inside prepareBitmap, 7 again before sharing and 100 in the share's
+        // success callback.
         new Thread(new Runnable()
         {
             @Override
@@ -369,7 +369,8 @@ public class FacebookShareDialog extends SocialWebShareDialog
 
                 final Bitmap bmp = prepareBitmap();
 
-                // Null means rendering failed. In that case no share dialog is opened.
+                // Null means rendering failed. In that case no share dialog is opened, and the
+                // failure is shown in the progress view.
                 if (bmp != null)
                 {
                     updateProgressor(7, getString(R.string.vk_share_dialog_publish_message));
@@ -393,9 +394,9 @@ public class FacebookShareDialog extends SocialWebShareDialog
                                     MainActivity._callbackManager,
                                     new FacebookCallback<Sharer.Result>()
                                     {
-                                        // Success, cancel and error all end the same way: progress
-                                        // goes to 100 and the view switches to okView. A cancelled
-                                        // or failed share therefore still ends on okView.
+                                        // Only a success goes to 100 and switches to okView. A
+                                        // cancelled or failed share stays on the progress view with
+                                        // the failure shown.
                                         @Override
                                         public void onSuccess(Sharer.Result result)
                                         {
@@ -410,8 +411,7 @@ public class FacebookShareDialog extends SocialWebShareDialog
                                         {
                                             Log.d("FB Share", "completed, response: cancel");
 
-                                            updateProgressor(100);
-                                            changeView(progressView, okView, 5);
+                                            updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
                                         }
 
                                         @Override
@@ -419,8 +419,7 @@ public class FacebookShareDialog extends SocialWebShareDialog
                                         {
                                             Log.e("FB Share", "completed, response: error", error);
 
-                                            updateProgressor(100);
-                                            changeView(progressView, okView, 5);
+                                            updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
                                         }
                                     }
                             );
@@ -429,6 +428,10 @@ public class FacebookShareDialog extends SocialWebShareDialog
 
                         }
                     });
+                }
+                else
+                {
+                    updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
                 }
             }
         }).start();
