@@ -173,6 +173,8 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
             return "doc" + vkSaveInfo.getAttachment();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // The interrupt status is restored, so the calls that follow see the cancellation.
+            Thread.currentThread().interrupt();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (VKApiException e) {
@@ -208,6 +210,8 @@ public class VKWallPostCommand extends ApiCommand<Integer> {
             return "photo" + saveInfo.getAttachment();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // The interrupt status is restored, so the calls that follow see the cancellation.
+            Thread.currentThread().interrupt();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (VKApiException e) {
