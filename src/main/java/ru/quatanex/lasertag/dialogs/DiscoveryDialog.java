@@ -208,8 +208,8 @@ public class DiscoveryDialog extends CustomDialog implements GpsUtils.onGpsListe
                     }
                     Activity activity = getActivity();
                     if (activity != null) {
-                        ((MainActivity) activity).enableDoubleTapToExit(true);
-                        enableDismissByBackButton(false);
+                        ((MainActivity) activity).enableDoubleTapToExit(false);
+                        enableDismissByBackButton(true);
                     }
                 }
             }
