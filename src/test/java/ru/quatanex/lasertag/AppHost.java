@@ -83,10 +83,16 @@ public abstract class AppHost {
         BaseDaoImpl.clearAllInternalObjectCaches();
     }
 
-    /** The activity made anew, as on a rotation. */
+    /** The activity rebuilt by the system, as after a rotation; its fragments come back from saved state. */
     protected void recreate() {
-        controller.recreate();
-        activity = controller.get();
+        activity = controller.recreate().get();
+        idle();
+    }
+
+    /** The app sent to the background and brought back. */
+    protected void backgroundAndBack() {
+        controller.pause().stop().restart().start().resume();
+        idle();
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

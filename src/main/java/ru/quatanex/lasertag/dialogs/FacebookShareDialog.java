@@ -27,6 +27,7 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -213,10 +214,9 @@ public class FacebookShareDialog extends SocialWebShareDialog
                         @Override
                         public void run()
                         {
-                            try
+                            try (InputStream pictureStream = new URL(link).openConnection().getInputStream())
                             {
-                                URL url = new URL(link);
-                                groupInfo.bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                groupInfo.bitmap = BitmapFactory.decodeStream(pictureStream);
                                 notifyGroupInfoChanged();
                             }
                             catch (Exception e)
@@ -319,7 +319,11 @@ public class FacebookShareDialog extends SocialWebShareDialog
                                                 // requested at 2000 by 2000.
                                                 Uri imageUri = ImageRequest.getProfilePictureUri(id, 2000, 2000);
                                                 URL url = new URL(imageUri.toString());
-                                                Bitmap profile_pic = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                                Bitmap profile_pic;
+                                                try (InputStream pictureStream = url.openConnection().getInputStream())
+                                                {
+                                                    profile_pic = BitmapFactory.decodeStream(pictureStream);
+                                                }
 
                                                 // Called from this background thread, not the main
                                                 // thread.
@@ -343,6 +347,7 @@ public class FacebookShareDialog extends SocialWebShareDialog
                     @Override
                     public void onFailure(FacebookException error)
                     {
+                        Log.e(LOG_TAG, "Failed request for User information", error);
                     }
                 }
         );
@@ -353,8 +358,8 @@ public class FacebookShareDialog extends SocialWebShareDialog
     protected void onPublish()
     {
         // PDF rendering and the large bitmap allocation happen off the main thread. Progress goes
-        // 0 here, 1 to 7 inside prepareBitmap, 7 again before sharing and 100 in the share
-        // callbacks.
+        // 0 here, 1 to 7 inside prepareBitmap, 7 again before sharing and 100 in the share's
+        // success callback.
         new Thread(new Runnable()
         {
             @Override
@@ -364,7 +369,8 @@ public class FacebookShareDialog extends SocialWebShareDialog
 
                 final Bitmap bmp = prepareBitmap();
 
-                // Null means rendering failed. In that case no share dialog is opened.
+                // Null means rendering failed. In that case no share dialog is opened, and the
+                // failure is shown in the progress view.
                 if (bmp != null)
                 {
                     updateProgressor(7, getString(R.string.vk_share_dialog_publish_message));
@@ -388,9 +394,9 @@ public class FacebookShareDialog extends SocialWebShareDialog
                                     MainActivity._callbackManager,
                                     new FacebookCallback<Sharer.Result>()
                                     {
-                                        // Success, cancel and error all end the same way: progress
-                                        // goes to 100 and the view switches to okView. A cancelled
-                                        // or failed share therefore still ends on okView.
+                                        // Only a success goes to 100 and switches to okView. A
+                                        // cancelled or failed share stays on the progress view with
+                                        // the failure shown.
                                         @Override
                                         public void onSuccess(Sharer.Result result)
                                         {
@@ -405,8 +411,7 @@ public class FacebookShareDialog extends SocialWebShareDialog
                                         {
                                             Log.d("FB Share", "completed, response: cancel");
 
-                                            updateProgressor(100);
-                                            changeView(progressView, okView, 5);
+                                            updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
                                         }
 
                                         @Override
@@ -414,8 +419,7 @@ public class FacebookShareDialog extends SocialWebShareDialog
                                         {
                                             Log.e("FB Share", "completed, response: error", error);
 
-                                            updateProgressor(100);
-                                            changeView(progressView, okView, 5);
+                                            updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
                                         }
                                     }
                             );
@@ -424,6 +428,10 @@ public class FacebookShareDialog extends SocialWebShareDialog
 
                         }
                     });
+                }
+                else
+                {
+                    updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
                 }
             }
         }).start();

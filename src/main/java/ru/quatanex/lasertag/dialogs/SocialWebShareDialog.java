@@ -44,6 +44,7 @@ public abstract class SocialWebShareDialog extends CustomDialog {
     private Game game;
     private String contentHtml;
     private File pdfTmpFile;
+    private boolean isReportsPreparationStarted = false;
 
     private View exitView;
     private ImageView avatarView;
@@ -358,9 +359,11 @@ public abstract class SocialWebShareDialog extends CustomDialog {
         super.onStart();
 
         // Without a login there is nothing to share, so the dialog closes before any report is
-        // prepared.
+        // prepared. The reports are prepared on the first start only: a later start, e.g. back
+        // from the background, keeps the step the user is on.
         if (isLoggedIn()) {
-            runPrepareReports();
+            if (!isReportsPreparationStarted)
+                runPrepareReports();
         } else {
             dismiss();
         }
@@ -529,6 +532,7 @@ public abstract class SocialWebShareDialog extends CustomDialog {
      * 40 gives 70.
      */
     private void runPrepareReports() {
+        isReportsPreparationStarted = true;
         updateProgressor(0);
         this.progressView.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
@@ -540,21 +544,20 @@ public abstract class SocialWebShareDialog extends CustomDialog {
                         getString(R.string.vk_share_dialog_report_name),
                         getString(R.string.file_extention_pdf));
 
-                OutputStream reportStream = null;
-                try {
-                    reportStream = new FileOutputStream(pdfTmpFile);
+                try (OutputStream reportStream = new FileOutputStream(pdfTmpFile)) {
                     game.pdfPrintToFile(getActivity(), reportStream, new Action<Float>() {
                         @Override
                         public void doAction(Float progressPercentage) {
                             updateProgressor(45 * progressPercentage / 100, getString(R.string.vk_share_dialog_prepare_pdf));
                         }
                     });
-                    // An IOException is only printed. Preparation still goes on to the HTML report
-                    // with whatever the file holds.
                     reportStream.flush();
-                    reportStream.close();
                 } catch (IOException ioex) {
+                    // Without the PDF there is nothing to publish: preparation ends here, with
+                    // the failure shown in the progress view.
                     ioex.printStackTrace();
+                    updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
+                    return;
                 }
 
                 updateProgressor(50);
@@ -578,10 +581,16 @@ public abstract class SocialWebShareDialog extends CustomDialog {
                 if (isSecondAndThirdStepSkipped()) {
                     // Passing the progress view as both current and next keeps it on screen while
                     // the step indicator advances to step 4. Step 1 is marked done by hand here,
-                    // because the case 2 branch never runs on this path.
+                    // on the UI thread like changeView, because the case 2 branch never runs on
+                    // this path.
                     changeView(progressView, progressView, 4);
-                    bottomView.findViewById(R.id.dialog_vk_share_menu_1_circle).setBackgroundResource(R.drawable.circle_border_done);
-                    ((TextView) bottomView.findViewById(R.id.dialog_vk_share_menu_1_text)).setTextColor(getActivity().getResources().getColor(R.color.vk_line_done));
+                    bottomView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            bottomView.findViewById(R.id.dialog_vk_share_menu_1_circle).setBackgroundResource(R.drawable.circle_border_done);
+                            ((TextView) bottomView.findViewById(R.id.dialog_vk_share_menu_1_text)).setTextColor(getActivity().getResources().getColor(R.color.vk_line_done));
+                        }
+                    });
                     onPublish();
                 } else
                     changeView(progressView, groupsView, 2);

@@ -15,6 +15,7 @@ import com.vk.api.sdk.VKApiCallback;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
@@ -55,8 +56,8 @@ public class VkShareDialog extends SocialWebShareDialog {
                         // wins.
                         for (VKUser user : vkUsers) {
                             setFullName(user.firstName + " " + user.lastName);
-                            try {
-                                Bitmap resultBitmap = BitmapFactory.decodeStream(new URL(user.photo).openConnection().getInputStream());
+                            try (InputStream photoStream = new URL(user.photo).openConnection().getInputStream()) {
+                                Bitmap resultBitmap = BitmapFactory.decodeStream(photoStream);
                                 setAvatar(resultBitmap);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -99,8 +100,8 @@ public class VkShareDialog extends SocialWebShareDialog {
                                 info.id = group.id;
                                 // A group whose photo fails to load is still added, with a null
                                 // bitmap.
-                                try {
-                                    info.bitmap = BitmapFactory.decodeStream(new URL(group.photo).openConnection().getInputStream());
+                                try (InputStream photoStream = new URL(group.photo).openConnection().getInputStream()) {
+                                    info.bitmap = BitmapFactory.decodeStream(photoStream);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -124,12 +125,12 @@ public class VkShareDialog extends SocialWebShareDialog {
 
     @Override
     protected void onPublish() {
-        // The screenshot must be written before postRequest reads tmpScreenshot, so the two steps
-        // run in this order on one thread.
+        // The screenshot is taken here, on the UI thread that owns the views, and written before
+        // the thread below starts postRequest, which reads tmpScreenshot.
+        prepareToPublish();
+
         new Thread(() -> {
             updateProgressor(0);
-
-            prepareToPublish();
 
             postRequest();
         }).start();
@@ -152,9 +153,9 @@ public class VkShareDialog extends SocialWebShareDialog {
         File tmpFile = null;
         try {
             tmpFile = File.createTempFile("tmpImg", String.format(".%s", "jpg"), cacheDir);
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, Math.min(quality,100), fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, Math.min(quality,100), fos);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -175,11 +176,11 @@ public class VkShareDialog extends SocialWebShareDialog {
         updateProgressor(0, getString(R.string.vk_share_dialog_publish_message));
         // The negated group id targets the community wall, with from_group on and friends_only
         // off. Progress is posted to the main looper because the command reports from its
-        // executing thread.
+        // executing thread. With no screenshot file the post goes out with the PDF only.
         VK.execute(new VKWallPostCommand(
                         getGame().getCreateDate(),
                         messageEditTextView.getText().toString(),
-                        Collections.singletonList(Uri.fromFile(tmpScreenshot)),
+                        tmpScreenshot == null ? Collections.emptyList() : Collections.singletonList(Uri.fromFile(tmpScreenshot)),
                         Collections.singletonList(Uri.fromFile(getPdfTmpFile())),
                         -getSelectedGroup().id,
                         false,
@@ -197,6 +198,8 @@ public class VkShareDialog extends SocialWebShareDialog {
                     @Override
                     public void fail(Exception e) {
                         Log.e(LOG_TAG, "Failed wall uploading", e);
+                        // The progress view stays, with the failure in place of the step's message.
+                        updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
                     }
 
                 });
