@@ -358,10 +358,11 @@ public abstract class SocialWebShareDialog extends CustomDialog {
     public void onStart() {
         super.onStart();
 
-        // Without a login there is nothing to share, so the dialog closes before any report is
+        // Without a login, or without a game when the system rebuilt the dialog (e.g. after a
+        // rotation), there is nothing to share, so the dialog closes before any report is
         // prepared. The reports are prepared on the first start only: a later start, e.g. back
         // from the background, keeps the step the user is on.
-        if (isLoggedIn()) {
+        if (isLoggedIn() && getGame() != null) {
             if (!isReportsPreparationStarted)
                 runPrepareReports();
         } else {

@@ -204,6 +204,15 @@ public class ShareTest extends AppHost {
     }
 
     @Test
+    public void vkDialogRebuiltWithoutItsGameCloses() {
+        login(R.id.popup_share_vk, Activity.RESULT_OK);
+        View groupsStep = dialog().findViewById(R.id.dialog_social_web_share_groups);
+        until(() -> groupsStep.getVisibility() == View.VISIBLE);
+        recreate();
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
     public void facebookLoginThenSharesTheReportPicture() {
         login(R.id.popup_share_fb, Activity.RESULT_OK);
         Dialog dialog = dialog();
