@@ -28,6 +28,7 @@ import ru.quatanex.lasertag.data.Tager;
 import ru.quatanex.lasertag.data.TagerParameters;
 import ru.quatanex.lasertag.dialogs.ConfirmDialog;
 import ru.quatanex.lasertag.dialogs.DiscoveryDialog;
+import ru.quatanex.lasertag.dialogs.MessageDialog;
 import ru.quatanex.lasertag.dialogs.ProgressDialog;
 import ru.quatanex.lasertag.popup.CharacterPopup;
 
@@ -257,13 +258,17 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
         // Each checked tager gets an equal share of the total progress, e.g. 2 tagers give 0.5
         // each. With no tagers checked the step is Infinity but the loop below never runs.
         Double step = doubleProgress / tagers.size();
+        boolean failed = false;
         for (Tager tag: tagers) {
             try {
                 tag.WriteCharacters(characters, new CharProgressUpdate(step, updateProgress));
             } catch (Exception ex) {
                 Log.e(ConfigurationFragment.class.getCanonicalName(), "Ошибка при записи персонажей в тагер", ex);
+                failed = true;
             }
         }
+        if (failed)
+            MessageDialog.ShowMessage(activity, getString(R.string.message_device_failed));
     }
 
     @Override

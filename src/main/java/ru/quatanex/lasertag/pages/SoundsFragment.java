@@ -19,6 +19,7 @@ import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.R;
 import ru.quatanex.lasertag.data.Tager;
 import ru.quatanex.lasertag.dialogs.DiscoveryDialog;
+import ru.quatanex.lasertag.dialogs.MessageDialog;
 import ru.quatanex.lasertag.dialogs.ProgressDialog;
 import ru.quatanex.lasertag.popup.SoundPresetsPopup;
 
@@ -189,6 +190,7 @@ public class SoundsFragment extends Fragment implements ProgressDialog.DoBackgro
         // tager reporting 0.5 is passed on as 0.125. With none checked, this double division gives
         // Infinity instead of throwing, and the loop below never runs.
         double step = 1 / (double) tagers2Write.size();
+        boolean failed = false;
         for (Tager t : tagers2Write) {
             try {
                 t.WriteSounds(mSoundAdapter.getRawData(), new Action<Double>() {
@@ -198,10 +200,14 @@ public class SoundsFragment extends Fragment implements ProgressDialog.DoBackgro
                     }
                 });
             } catch (Exception e) {
-                // A failure on one tager is only logged, and writing goes on with the next one.
+                // A failure on one tager is logged, and writing goes on with the next one; the
+                // user is told at the end.
                 Log.e(ConfigurationFragment.class.getCanonicalName(), "Ошибка при записи звуков в тагер", e);
+                failed = true;
             }
         }
+        if (failed)
+            MessageDialog.ShowMessage(getActivity(), getString(R.string.message_device_failed));
     }
 
     @Override

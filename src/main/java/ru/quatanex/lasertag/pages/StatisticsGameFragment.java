@@ -26,6 +26,7 @@ import ru.quatanex.lasertag.dialogs.ActionsDialog;
 import ru.quatanex.lasertag.dialogs.ConfirmDialog;
 import ru.quatanex.lasertag.dialogs.DiscoveryDialog;
 import ru.quatanex.lasertag.dialogs.EnterStringDialog;
+import ru.quatanex.lasertag.dialogs.MessageDialog;
 import ru.quatanex.lasertag.dialogs.ProgressDialog;
 import ru.quatanex.lasertag.popup.SharePopup;
 
@@ -300,6 +301,7 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
 
         } catch (Exception e) {
             e.printStackTrace();
+            MessageDialog.ShowMessage(getActivity(), getString(R.string.message_device_failed));
         }
 
     }
