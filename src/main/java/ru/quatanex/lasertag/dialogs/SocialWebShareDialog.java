@@ -536,20 +536,23 @@ public abstract class SocialWebShareDialog extends CustomDialog {
         isReportsPreparationStarted = true;
         updateProgressor(0);
         this.progressView.setVisibility(View.VISIBLE);
+        // Taken while attached: the worker may outlive the dialog, e.g. when it is closed or the
+        // screen rotates during preparation.
+        final Context context = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                updateProgressor(0, getString(R.string.vk_share_dialog_prepare_pdf));
-                pdfTmpFile = FileHelper.CreateTmpFile(getActivity(),
-                        getString(R.string.vk_share_dialog_report_name),
-                        getString(R.string.file_extention_pdf));
+                updateProgressor(0, context.getString(R.string.vk_share_dialog_prepare_pdf));
+                pdfTmpFile = FileHelper.CreateTmpFile(context,
+                        context.getString(R.string.vk_share_dialog_report_name),
+                        context.getString(R.string.file_extention_pdf));
 
                 try (OutputStream reportStream = new FileOutputStream(pdfTmpFile)) {
-                    game.pdfPrintToFile(getActivity(), reportStream, new Action<Float>() {
+                    game.pdfPrintToFile(context, reportStream, new Action<Float>() {
                         @Override
                         public void doAction(Float progressPercentage) {
-                            updateProgressor(45 * progressPercentage / 100, getString(R.string.vk_share_dialog_prepare_pdf));
+                            updateProgressor(45 * progressPercentage / 100, context.getString(R.string.vk_share_dialog_prepare_pdf));
                         }
                     });
                     reportStream.flush();
@@ -557,7 +560,7 @@ public abstract class SocialWebShareDialog extends CustomDialog {
                     // Without the PDF there is nothing to publish: preparation ends here, with
                     // the failure shown in the progress view.
                     ioex.printStackTrace();
-                    updateProgressor(0, getString(R.string.vk_share_dialog_publish_error));
+                    updateProgressor(0, context.getString(R.string.vk_share_dialog_publish_error));
                     return;
                 }
 
@@ -565,10 +568,10 @@ public abstract class SocialWebShareDialog extends CustomDialog {
 
                 // The message is fetched only while the dialog is still attached.
                 if (SocialWebShareDialog.this.isAdded()) {
-                    updateProgressor(50, getString(R.string.vk_share_dialog_prepare_html));
+                    updateProgressor(50, context.getString(R.string.vk_share_dialog_prepare_html));
                 }
 
-                contentHtml = game.prepareHtmlReport(getActivity(), new Action<Float>() {
+                contentHtml = game.prepareHtmlReport(context, new Action<Float>() {
                     @Override
                     public void doAction(Float progressPercentage) {
                         updateProgressor(50 + 0.5f * progressPercentage);
@@ -576,8 +579,8 @@ public abstract class SocialWebShareDialog extends CustomDialog {
                 });
 
                 // An empty HTML report ends preparation here. The dialog stays on the progress
-                // view with no step change.
-                if (contentHtml.isEmpty()) return;
+                // view with no step change. A dialog closed meanwhile has no steps left to change.
+                if (contentHtml.isEmpty() || !SocialWebShareDialog.this.isAdded()) return;
 
                 if (isSecondAndThirdStepSkipped()) {
                     // Passing the progress view as both current and next keeps it on screen while
@@ -589,7 +592,7 @@ public abstract class SocialWebShareDialog extends CustomDialog {
                         @Override
                         public void run() {
                             bottomView.findViewById(R.id.dialog_vk_share_menu_1_circle).setBackgroundResource(R.drawable.circle_border_done);
-                            ((TextView) bottomView.findViewById(R.id.dialog_vk_share_menu_1_text)).setTextColor(getActivity().getResources().getColor(R.color.vk_line_done));
+                            ((TextView) bottomView.findViewById(R.id.dialog_vk_share_menu_1_text)).setTextColor(context.getResources().getColor(R.color.vk_line_done));
                         }
                     });
                     onPublish();
