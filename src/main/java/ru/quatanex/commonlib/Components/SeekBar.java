@@ -23,17 +23,17 @@ public class SeekBar extends View {
      * Field initialisers run after the View constructor and before init(), so these defaults exist
      * as fallbacks when the attributes are read.
      */
-    private final float TouchRadius = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+    private final float TouchRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 
-    private final float MarginBubble = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-    private final float TitleMarginBottom = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-    private final float ScaleMarginBottom = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+    private final float MarginBubble = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+    private final float TitleMarginBottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+    private final float ScaleMarginBottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 
 
     private Drawable mBubble = getResources().getDrawable(R.drawable.seek_bar_bubble);
     private Drawable mBubbleRight = getResources().getDrawable(R.drawable.seek_bar_bubble_right);
-    private float mThumbRadius = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-    private float mSeekBarLineHeight = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
+    private float mThumbRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+    private float mSeekBarLineHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
     private int mProgressSeekBarLineColor = Color.BLUE;
     private int mDefaultColor = Color.BLACK;
 
@@ -54,15 +54,15 @@ public class SeekBar extends View {
     private TextPaint mBubbleTextPaint;
 
     public String mTitle = getResources().getString(R.string.sample_title);
-    private float mTitleTextSize = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 36, getResources().getDisplayMetrics());
+    private float mTitleTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 36, getResources().getDisplayMetrics());
     private String mTitleTextFont = null;
     private int mTitleAlignment = 2;
 
     private Scale[] mScales = new Scale[]{new Scale(0, "0"), new Scale(0.25d, "0.25"), new Scale(0.5d, "0.5"), new Scale(0.75d, "0.75"), new Scale(1d, "1")};
-    private float mScaleTextSize = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics());
+    private float mScaleTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics());
     private String mScaleTextFont = null;
 
-    private float mBubbleTextSize = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 36, getResources().getDisplayMetrics());
+    private float mBubbleTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 36, getResources().getDisplayMetrics());
     private String mBubbleTextFont = null;
     private float mBubbleScale = 0.7f;
     private boolean mBubbleRightVisible = false;
@@ -216,13 +216,6 @@ public class SeekBar extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        getPaddingLeft();
-        getPaddingTop();
-        getPaddingRight();
-        getPaddingBottom();
-        getWidth();
-        getHeight();
-
         if(mBubbleLeftVisible) {
             mBubble.setBounds(getBubbleLeftStartX(), getBubbleLeftStartY()
                     , getBubbleLeftStartX() + getBubbleLeftWidth(), getBubbleLeftStartY() + getBubbleLeftHeight());
@@ -251,19 +244,19 @@ public class SeekBar extends View {
         canvas.drawText(mTitle, getTitleX(), getTitleY(), mTitleTextPaint);
 
         if(mScales != null)
-        for (Scale mScale : mScales) {
+        for (Scale scale : mScales) {
             // Labels at the ends are aligned inward so they stay within the line's span. The check
             // is exact equality after widening mMin or mMax to double, so a scale value must equal
             // the float bound exactly to get edge alignment.
-            mScaleTextPaint.setTextAlign(mScale.value == mMin? Paint.Align.LEFT: mScale.value == mMax? Paint.Align.RIGHT: Paint.Align.CENTER);
-            if(mScale.title.contains("\n")){
+            mScaleTextPaint.setTextAlign(scale.value == mMin? Paint.Align.LEFT: scale.value == mMax? Paint.Align.RIGHT: Paint.Align.CENTER);
+            if(scale.title.contains("\n")){
                 // Only the first newline splits the label. The second part is drawn one scale text
                 // size lower.
-                String[] titles = mScale.title.split("\n", 2);
-                canvas.drawText(titles[0], getProgressXByValue(mScale.value), getScaleTextY(), mScaleTextPaint);
-                canvas.drawText(titles[1], getProgressXByValue(mScale.value), getScaleTextY()+mScaleTextSize, mScaleTextPaint);
+                String[] titles = scale.title.split("\n", 2);
+                canvas.drawText(titles[0], getProgressXByValue(scale.value), getScaleTextY(), mScaleTextPaint);
+                canvas.drawText(titles[1], getProgressXByValue(scale.value), getScaleTextY()+mScaleTextSize, mScaleTextPaint);
             }else
-                canvas.drawText(mScale.title, getProgressXByValue(mScale.value), getScaleTextY(), mScaleTextPaint);
+                canvas.drawText(scale.title, getProgressXByValue(scale.value), getScaleTextY(), mScaleTextPaint);
         }
 
     }
@@ -412,8 +405,7 @@ public class SeekBar extends View {
         float y = getSeekBarLineY();
 
         // The hit area is a square of 2 * TouchRadius around the thumb centre, not a circle.
-        boolean ignore = Math.abs(x-xPos) > TouchRadius || Math.abs(y-yPos) > TouchRadius;
-        return ignore;
+        return Math.abs(x-xPos) > TouchRadius || Math.abs(y-yPos) > TouchRadius;
     }
 
     protected float getProgressScaled(){
@@ -426,7 +418,7 @@ public class SeekBar extends View {
     protected float getProgressXByValue(double value){
         // Linear map of a value onto the line. With range 0..1, start 100 and width 400, value
         // 0.25 lands at x 200. Requires mMax != mMin.
-        return (float) (getSeekBarLineStartX() + (double)(value-mMin)/(double)(mMax-mMin)*(double)getSeekBarLineWidth());
+        return (float) (getSeekBarLineStartX() + (value-mMin)/(mMax-mMin)*getSeekBarLineWidth());
     }
 
     protected float getSeekBarLineWidth(){
@@ -472,19 +464,19 @@ public class SeekBar extends View {
     protected int getBubbleLeftWidth(){
         // Scaled from the drawable's intrinsic minimum size. A hidden bubble counts as 0 so it
         // takes no space.
-        return mBubbleLeftVisible? (int)((float)mBubble.getMinimumWidth() * mBubbleScale):0;
+        return mBubbleLeftVisible? (int)(mBubble.getMinimumWidth() * mBubbleScale):0;
     }
 
     protected int getBubbleLeftHeight(){
-        return mBubbleLeftVisible? (int)((float)mBubble.getMinimumHeight() * mBubbleScale):0;
+        return mBubbleLeftVisible? (int)(mBubble.getMinimumHeight() * mBubbleScale):0;
     }
 
     protected int getBubbleRightWidth(){
-        return mBubbleRightVisible? (int)((float)mBubble.getMinimumWidth() * mBubbleScale):0;
+        return mBubbleRightVisible? (int)(mBubble.getMinimumWidth() * mBubbleScale):0;
     }
 
     protected int getBubbleRightHeight(){
-        return mBubbleRightVisible? (int)((float)mBubble.getMinimumHeight() * mBubbleScale):0;
+        return mBubbleRightVisible? (int)(mBubble.getMinimumHeight() * mBubbleScale):0;
     }
 
     protected int getBubbleLeftTextX(){
