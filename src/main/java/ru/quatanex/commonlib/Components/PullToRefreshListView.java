@@ -248,7 +248,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (getRefreshState() == PULL_TO_REFRESH || getRefreshState() == RELEASE_TO_REFRESH) {
-                    int delta = (int) (y - mLastMotionY);
+                    int delta = y - mLastMotionY;
                     // Upward drags fall through to normal list scrolling.
                     if (delta < 0)
                         break;

@@ -81,7 +81,7 @@ public class TransparentPanelLayout extends ViewGroup {
         int h = heightSize - mTopSpace - mBottomSpace;
 
         // Content height 500 split over 5 rows gives 100px rows.
-        mRowHeight = ((int)h) / mVisibleRows;
+        mRowHeight = h / mVisibleRows;
 
         // Children are narrowed by half the content height relative to the width. Height 500 and
         // width 1000 give 0.75, so children are 750 wide.
