@@ -178,11 +178,11 @@ public class TransparentPanelLayout extends ViewGroup {
         mIsInScrolling = false;
 
         // Snap to the nearest row
-        float r2 = mDeltaY % mRowHeight;
-        if(Math.abs(r2 / mRowHeight) >= 0.5) {
-            mDeltaY += ((mRowHeight - Math.abs(r2))*(Math.abs(r2)))/r2;
+        float remainder = mDeltaY % mRowHeight;
+        if(Math.abs(remainder / mRowHeight) >= 0.5) {
+            mDeltaY += ((mRowHeight - Math.abs(remainder))*(Math.abs(remainder)))/remainder;
         } else {
-            mDeltaY -= r2;
+            mDeltaY -= remainder;
 
         }
 

@@ -88,9 +88,9 @@ public abstract class CustomAsyncTask<TParams, TProgress, TResult> extends Async
             CustomApplication application = (CustomApplication)fragment.getActivity().getApplication();
             application.removeTask(fragment, taskTag);
         }
-        catch(Exception ignored)
+        catch(Exception e)
         {
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
     }
 
