@@ -408,7 +408,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
                 // Adding to the ORMLite foreign collection also inserts the row, so the new player
                 // has a database id before statistics are read into it.
                 if (player == null) {
-                    player = new Player(((DB) mainActivity.getHelper()).getPlayerDao());
+                    player = new Player(mainActivity.getHelper().getPlayerDao());
                     player.setGame(this);
                     playerList.add(player);
                 }

@@ -27,7 +27,7 @@ public abstract class Tager extends BTDevice {
 
     public Tager(MainActivity context, BluetoothDevice btDevice) {
         super(context, btDevice);
-        mParameters = new TagerParameters(((DB) context.getHelper()).getTagerParametersDao());
+        mParameters = new TagerParameters(context.getHelper().getTagerParametersDao());
     }
     public TagerParameters getParameters() {
         return mParameters;
@@ -220,7 +220,7 @@ public abstract class Tager extends BTDevice {
                     // The value is saved as soon as it is read, so a later failure does not lose
                     // it.
                     ReadParameter(p);
-                    ((DB) context.getHelper()).getTagerParameterDaoRe().createOrUpdate(p);
+                    context.getHelper().getTagerParameterDaoRe().createOrUpdate(p);
 
                     onPartProcess.doAction(eachSize);
                 } catch (Exception e) {
@@ -229,8 +229,8 @@ public abstract class Tager extends BTDevice {
                 }
             }
 
-            ((DB) context.getHelper()).getTagerParametersDaoRe().createOrUpdate(preset);
-            ((DB) context.getHelper()).getPlayerDaoRe().createOrUpdate(player);
+            context.getHelper().getTagerParametersDaoRe().createOrUpdate(preset);
+            context.getHelper().getPlayerDaoRe().createOrUpdate(player);
 
         } finally {
             Disconnect();

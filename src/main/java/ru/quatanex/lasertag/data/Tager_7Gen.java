@@ -99,7 +99,7 @@ public class Tager_7Gen extends Tager {
             byte[] data = SendCommand((byte) 0x2A, new byte[] { (byte) i, (byte)0, (byte) 1, (byte) 0 });
             wound.setShotsCount(ByteBuffer.wrap(new byte[] { data[4], (byte)0, (byte)0, (byte)0 }).order(ByteOrder.LITTLE_ENDIAN).getInt());
 
-            ((DB) activity.getHelper()).getGunshotWoundDaoRe().createOrUpdate(wound);
+            activity.getHelper().getGunshotWoundDaoRe().createOrUpdate(wound);
 
             callback.doAction(progress);
         }

@@ -97,7 +97,7 @@ public class Tager_8Gen extends Tager {
             wound.setShotsCount(data.getShort(1) & 0xFFFF);
             wound.setFragsCount(data.getShort(3) & 0xFFFF);
 
-            ((DB) activity.getHelper()).getGunshotWoundDaoRe().createOrUpdate(wound);
+            activity.getHelper().getGunshotWoundDaoRe().createOrUpdate(wound);
 
             callback.doAction(progress);
         }

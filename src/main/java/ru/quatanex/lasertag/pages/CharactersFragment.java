@@ -23,7 +23,6 @@ import ru.quatanex.commonlib.system.FontHelper;
 import ru.quatanex.commonlib.util.ScreenUtil;
 import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.R;
-import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.Tager;
 import ru.quatanex.lasertag.data.TagerParameters;
 import ru.quatanex.lasertag.dialogs.ConfirmDialog;
@@ -54,7 +53,7 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
         // Queried once and cached; later adds and deletes change this list in place rather than
         // querying again.
         if (characters == null) {
-            characters = ((DB) getActivityDB().getHelper()).getTagerParametersDaoRe()
+            characters = getActivityDB().getHelper().getTagerParametersDaoRe()
                     .queryForEq("presetType", TagerParameters.PresetType.Character);
         }
         return characters;
@@ -217,7 +216,7 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
 
                     Dao<TagerParameters, String> dao = null;
                     try {
-                        dao = ((DB)getActivityDB().getHelper()).getDao(TagerParameters.class);
+                        dao = getActivityDB().getHelper().getDao(TagerParameters.class);
                     } catch (SQLException e) {
                         Log.e(PresetsFragment.class.getCanonicalName(), "Ошибка при создании DAO TagerParameters", e);
                     }
@@ -312,7 +311,7 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
             // The row is removed from the database first, then from the cached list, before
             // redrawing. On cancel nothing changes and the pending character stays set.
             if (ok) {
-                ((DB) getActivityDB().getHelper()).getTagerParametersDaoRe().delete(tagerParametersToDelete);
+                getActivityDB().getHelper().getTagerParametersDaoRe().delete(tagerParametersToDelete);
                 characters.remove(tagerParametersToDelete);
                 tagerParametersToDelete = null;
                 updateCharacterViews();

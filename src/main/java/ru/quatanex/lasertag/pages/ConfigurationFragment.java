@@ -24,7 +24,6 @@ import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.R;
 import ru.quatanex.lasertag.UpdateDialog;
 import ru.quatanex.lasertag.data.BTDevice;
-import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.Tager;
 import ru.quatanex.lasertag.data.TagerParameters;
 import ru.quatanex.lasertag.dialogs.ProgressDialog;
@@ -58,8 +57,8 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
         try {
             // The common parameters start from the first stored preset, if one exists. A database
             // error is only logged.
-            commonTagerParametrs = new TagerParameters(((DB) getActivityDB().getHelper()).getDao(TagerParameters.class));
-            TagerParameters tmp = (TagerParameters) ((DB) getActivityDB().getHelper()).getTagerParametersDaoRe().queryBuilder().queryForFirst();
+            commonTagerParametrs = new TagerParameters(getActivityDB().getHelper().getDao(TagerParameters.class));
+            TagerParameters tmp = getActivityDB().getHelper().getTagerParametersDaoRe().queryBuilder().queryForFirst();
             if (tmp != null) {
                 commonTagerParametrs.copyFromPreset(tmp);
             }

@@ -42,7 +42,7 @@ public class PresetAdapter extends BaseAdapter {
     public List<TagerParameters> getTagerParametersList() {
         // The list is loaded once and cached; only notifyDataSetChanged() clears it.
         if (this.tagerParametersList == null)
-            this.tagerParametersList = TagerParameters.GetTagerParametersNotHidden((DB)this.getContext().getHelper());
+            this.tagerParametersList = TagerParameters.GetTagerParametersNotHidden(this.getContext().getHelper());
         return this.tagerParametersList;
     }
 

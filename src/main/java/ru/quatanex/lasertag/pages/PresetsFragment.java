@@ -57,7 +57,7 @@ public class PresetsFragment extends Fragment implements View.OnClickListener {
                 // when it opened; a null selection means an empty list.
                 TagerParameters tagerParameters = (TagerParameters)gallery.getSelectedItem();
                 if (tagerParameters != null) {
-                    ((DB)getActivityDB().getHelper()).getTagerParametersDaoRe().delete(tagerParameters);
+                    getActivityDB().getHelper().getTagerParametersDaoRe().delete(tagerParameters);
                     presetAdapter.notifyDataSetChanged();
                 }
             }
@@ -189,7 +189,7 @@ public class PresetsFragment extends Fragment implements View.OnClickListener {
                 // a null DAO.
                 Dao<TagerParameters, Long> tagerParametersDaoRe = null;
                 try {
-                    tagerParametersDaoRe = ((DB)getActivityDB().getHelper()).getDao(TagerParameters.class);
+                    tagerParametersDaoRe = getActivityDB().getHelper().getDao(TagerParameters.class);
                 } catch (SQLException sqlException) {
                     Log.e(PresetsFragment.class.getCanonicalName(), "Ошибка при создании DAO TagerParameters", sqlException);
                 }

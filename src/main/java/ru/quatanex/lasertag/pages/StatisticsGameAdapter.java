@@ -14,7 +14,6 @@ import java.util.List;
 import ru.quatanex.commonlib.system.FontHelper;
 import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.R;
-import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.Game;
 import ru.quatanex.lasertag.data.Player;
 import ru.quatanex.lasertag.data.TagerParameters;
@@ -44,7 +43,7 @@ public class StatisticsGameAdapter extends BaseAdapter {
      */
     public List<Game> getGames() {
         if (games == null)
-            games = ((DB) _context.getHelper()).getGameDaoRe().queryForAll();
+            games = _context.getHelper().getGameDaoRe().queryForAll();
         return games;
     }
 

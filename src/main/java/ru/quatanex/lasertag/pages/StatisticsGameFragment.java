@@ -17,7 +17,6 @@ import ru.quatanex.commonlib.system.Action;
 import ru.quatanex.commonlib.system.FontHelper;
 import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.R;
-import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.Game;
 import ru.quatanex.lasertag.data.Player;
 import ru.quatanex.lasertag.data.Tager;
@@ -76,7 +75,7 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
             long gameID = getArguments().getLong(PARAM_GAME_ID);
             // The game is loaded by id from the database, and the whole page is drawn from this
             // one object.
-            mGame = ((DB) getActivityDB().getHelper()).getGameDaoRe().queryForId(gameID);
+            mGame = getActivityDB().getHelper().getGameDaoRe().queryForId(gameID);
         }
 
         // The dialogs and their callbacks are created once per fragment, before the view's click
@@ -365,7 +364,7 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
         @Override
         public void onActionResult(boolean result) {
             if (result) {
-                ((DB) getActivityDB().getHelper()).getPlayerDaoRe().delete(selectedPlayer);
+                getActivityDB().getHelper().getPlayerDaoRe().delete(selectedPlayer);
                 // Game statistics are recomputed after the delete so the ratings and medals
                 // redrawn below no longer include the removed player.
                 mGame.updateStatisticsFields(getActivityDB().getHelper(), getActivityDB());
@@ -404,7 +403,7 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
         @Override
         public void onOkAction(String result) {
             selectedPlayer.setName(result);
-            ((DB) getActivityDB().getHelper()).getPlayerDaoRe().createOrUpdate(selectedPlayer);
+            getActivityDB().getHelper().getPlayerDaoRe().createOrUpdate(selectedPlayer);
             updateInterface();
         }
 

@@ -18,7 +18,6 @@ import ru.quatanex.commonlib.system.Action;
 import ru.quatanex.commonlib.system.FontHelper;
 import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.R;
-import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.Game;
 import ru.quatanex.lasertag.data.Tager;
 import ru.quatanex.lasertag.dialogs.ActionsDialog;
@@ -103,7 +102,7 @@ public class StatisticsGamesFragment extends Fragment implements View.OnClickLis
             // On rename the title is saved and the list redrawn. On creation the title is only set
             // on the object, and the flow moves on to choosing devices.
             if (isRename) {
-                ((DB) getActivityDB().getHelper()).getGameDaoRe().createOrUpdate(workGame);
+                getActivityDB().getHelper().getGameDaoRe().createOrUpdate(workGame);
                 mStatisticsGameAdapter.notifyDataSetChanged();
             } else {
                 discoveryDialog.show(getActivityDB());
@@ -117,7 +116,7 @@ public class StatisticsGamesFragment extends Fragment implements View.OnClickLis
         public void onCancelAction() {
             // Only a freshly created game is discarded; cancelling a rename keeps it
             if (!isRename) {
-                ((DB) getActivityDB().getHelper()).getGameDaoRe().delete(workGame);
+                getActivityDB().getHelper().getGameDaoRe().delete(workGame);
                 workGame = null;
             }
             isRename = false;
@@ -157,7 +156,7 @@ public class StatisticsGamesFragment extends Fragment implements View.OnClickLis
             // Deletes workGame only on confirmation. Declining leaves the game and the list as
             // they are.
             if (result) {
-                ((DB) getActivityDB().getHelper()).getGameDaoRe().delete(workGame);
+                getActivityDB().getHelper().getGameDaoRe().delete(workGame);
                 workGame = null;
                 mStatisticsGameAdapter.notifyDataSetChanged();
             }
@@ -258,10 +257,10 @@ public class StatisticsGamesFragment extends Fragment implements View.OnClickLis
         if (v.getId() == R.id.page_statistics_action_add) {
             // The new game is saved before the name dialog opens, so cancelling can delete its row
             // and OK can carry on with a stored game.
-            workGame = new Game(((DB) getActivityDB().getHelper()).getGameDao());
+            workGame = new Game(getActivityDB().getHelper().getGameDao());
             workGame.setCreateDate(new Date());
             workGame.setTitle(String.format("%s %s", getResources().getString(R.string.dialog_statistics_game_new_title), df.format(workGame.getCreateDate())));
-            ((DB) getActivityDB().getHelper()).getGameDaoRe().createOrUpdate(workGame);
+            getActivityDB().getHelper().getGameDaoRe().createOrUpdate(workGame);
             gameDialog.show(getActivityDB());
         }
     }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import ru.quatanex.commonlib.system.FontHelper;
 import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.R;
-import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.Game;
 import ru.quatanex.lasertag.data.Player;
 import ru.quatanex.lasertag.data.TagerParameters;
@@ -72,7 +71,7 @@ public class StatisticsPlayerFragment extends Fragment {
         @Override
         public void onActionResult(boolean result) {
             if (result) {
-                ((DB) getActivityDB().getHelper()).getPlayerDaoRe().delete(mPlayer);
+                getActivityDB().getHelper().getPlayerDaoRe().delete(mPlayer);
                 // After the player row is deleted, the game's statistics fields are recomputed,
                 // then the page returns to the previous one. A failed pop is only printed.
                 mPlayer.getGame().updateStatisticsFields(getActivityDB().getHelper(), getActivityDB());
@@ -114,7 +113,7 @@ public class StatisticsPlayerFragment extends Fragment {
         @Override
         public void onOkAction(String value) {
             mPlayer.setName(value);
-            ((DB) getActivityDB().getHelper()).getPlayerDaoRe().createOrUpdate(mPlayer);
+            getActivityDB().getHelper().getPlayerDaoRe().createOrUpdate(mPlayer);
             // Refreshes the page title with the new name.
             updateInterface();
         }
@@ -140,7 +139,7 @@ public class StatisticsPlayerFragment extends Fragment {
         // getInstance always puts the player id into the arguments, where it is read back here.
         if (getArguments() != null) {
             long playerID = getArguments().getLong(PARAM_PLAYER_ID);
-            mPlayer = (Player) ((DB) getActivityDB().getHelper()).getPlayerDaoRe().queryForId(playerID);
+            mPlayer = getActivityDB().getHelper().getPlayerDaoRe().queryForId(playerID);
         }
 
         actionsDialog = new ActionsDialog();
