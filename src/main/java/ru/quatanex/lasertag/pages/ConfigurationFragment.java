@@ -276,7 +276,7 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
         // Each tager's own progress is scaled by this step. With 4 selected tagers the step is
         // 0.25, so a tager reporting 0.8 publishes 0.2. With none selected the step is infinite,
         // but the loop below never runs.
-        double stepSize = 1D / (double) selectedTagers.size();
+        double stepSize = 1D / selectedTagers.size();
         for (Tager tager : selectedTagers) {
             try {
                 tager.WriteConfiguration(progress -> publishProgressAction.doAction(progress * stepSize));
@@ -386,7 +386,7 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
                 }
                 // Progress counts tagers read so far, whether or not the read failed. For example,
                 // with 4 tagers it is 0.5 after the second one.
-                publishProgress((double) (i + 1d) / (double) tagers.size());
+                publishProgress((i + 1d) / tagers.size());
                 //тагеры версии 6 и ниже не могут быть сконфигурированы
                 if(tager.getGeneration() <= 6 || isError){
                     badTagers.add(tager);

@@ -400,7 +400,7 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
         }
 
         /// Весь процесс обновления будет условно разбит на проценты
-        double allPercentsDouble = 1.0 / (double)checkedDevices.size();
+        double allPercentsDouble = 1.0 / checkedDevices.size();
 
         boolean failed = false;
         for (BTDevice d : checkedDevices) {
@@ -520,7 +520,7 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
                     }
                 }
 
-                publishProgress(((double)++progressCounter) / (double) currentDevices.size());
+                publishProgress(((double)++progressCounter) / currentDevices.size());
 
                 // Only devices with version above 6 that are in boot mode stay in the list.
                 if( d.getGeneration() <= 6 || !d.isInBoot()) {

@@ -61,12 +61,12 @@ public class StatisticsDiscoveryTagerAdapter extends BaseAdapter {
 
     public boolean hasCheckedItems() {
         // False for an empty list.
-        return mTagers.stream().anyMatch(item -> ((BTDevice) item).isChecked());
+        return mTagers.stream().anyMatch(item -> item.isChecked());
     }
 
     public boolean isAllChecked() {
         // The isEmpty check is needed because allMatch returns true on an empty stream.
-        return !mTagers.isEmpty() && mTagers.stream().allMatch(item -> ((BTDevice) item).isChecked());
+        return !mTagers.isEmpty() && mTagers.stream().allMatch(item -> item.isChecked());
     }
 
     @Override

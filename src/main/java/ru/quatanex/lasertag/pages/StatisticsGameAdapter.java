@@ -82,8 +82,8 @@ public class StatisticsGameAdapter extends BaseAdapter {
         List<Integer> teams = new ArrayList<>();
         for (Player tp : game.getPlayers()) {
             int color = tp.getParameterValue(TagerParameters.ParameterTypes.TeamColor);
-            if (!teams.contains((Integer) color))
-                teams.add((Integer) color);
+            if (!teams.contains(color))
+                teams.add(color);
         }
 
         // Only four swatches exist, so any fifth or later team is not shown. An unused swatch gets

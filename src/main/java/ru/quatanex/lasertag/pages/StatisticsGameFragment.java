@@ -101,7 +101,7 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
         v.findViewById(R.id.page_statistics_game_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                discoveryDialog.show((MainActivity) getActivityDB());
+                discoveryDialog.show(getActivityDB());
             }
         });
         v.findViewById(R.id.page_statistics_game_back).setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
                 // selectedPlayer is the only link to the rename and delete dialogs. They read it
                 // later, so it has to be set before either one opens.
                 selectedPlayer = (Player) adapterView.getAdapter().getItem(i);
-                actionsDialog.show((MainActivity) getActivityDB());
+                actionsDialog.show(getActivityDB());
                 // Returning true consumes the long press so the item click does not also open the
                 // player.
                 return true;
