@@ -320,20 +320,20 @@ public class Game extends BaseDaoEnabled<Game, Long> {
         // Second pass. Each player's hits and frags on others are looked up by their own tager ID
         // in the arrays filled above.
         for (Player player : getPlayers()) {
-            player.setStHitsToOther(hits[player.<Integer>getParameterValue(TagerParameters.ParameterTypes.ID)]);
-            player.setStFrags(frags[player.<Integer>getParameterValue(TagerParameters.ParameterTypes.ID)]);
+            player.setStHitsToOther(hits[player.getParameterValue(TagerParameters.ParameterTypes.ID)]);
+            player.setStFrags(frags[player.getParameterValue(TagerParameters.ParameterTypes.ID)]);
 
             int fireCount = player.getFireCount();
             // Accuracy is the percentage of shots fired that hit, and 0 when nothing was fired.
             // Example: 10 hits from 40 shots gives 25.0.
-            double accuracy = (fireCount == 0 ? .0 : 100. * (double) player.getStHitsToOther() / (double) fireCount);
+            double accuracy = (fireCount == 0 ? .0 : 100. * player.getStHitsToOther() / fireCount);
             player.setStAccuracy(accuracy);
             player.setStDamageDone(player.getStHitsToOther() * TagerParameters.GetRealDamageValue(player.getParameterValue(TagerParameters.ParameterTypes.Damage)));
             // rating = hitsToOther / (hittedCount + 1) * (100 + 2 * accuracy) / 3. The +1 keeps a
             // player who was never hit from dividing by zero. Example: 10 hits, hit 4 times, 50%
             // accuracy gives 10 / 5 * 200 / 3 = 133.333..., stored as 133.33 after rounding to two
             // decimals.
-            double rating = (double)player.getStHitsToOther() * 1 / (double)(player.getStHittedCount() + 1) * (100 + 2 * player.getStAccuracy()) / 3;
+            double rating = (double)player.getStHitsToOther() * 1 / (player.getStHittedCount() + 1) * (100 + 2 * player.getStAccuracy()) / 3;
             player.setStRating((double)Math.round(rating * 100) / 100);
 
             db.getPlayerDaoRe().update(player);
@@ -444,7 +444,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
         final int[] playersCount = new int[]{0, 0, 0, 0};
 
         for (Player player : getPlayers()) {
-            int t = player.<Integer>getParameterValue(TagerParameters.ParameterTypes.TeamColor);
+            int t = player.getParameterValue(TagerParameters.ParameterTypes.TeamColor);
 
             rating[t] += player.getStRating();
             accuracy[t] += player.getStAccuracy();
@@ -991,7 +991,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
 
             textLine.setFontSize(8);
 
-            textLine.setText(String.valueOf(player.<Integer>getParameterValue(TagerParameters.ParameterTypes.ID)));
+            textLine.setText(String.valueOf(player.getParameterValue(TagerParameters.ParameterTypes.ID)));
             textLine.setPosition(cellLeft, currentRow);
             textLine.drawOn(page);
             cellLeft += cellWidth[0];
@@ -1008,7 +1008,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
             textLine.drawOn(page);
             cellLeft += cellWidth[1] - pdfPointsFromMm(PDF_MAIM_COLOR_RADIUS_MM * 2 + 2);
 
-            textLine.setText(TagerGroup.getTagerGroupByID(player.<Byte>getParameterValue(TagerParameters.ParameterTypes.TagerType)).name.toUpperCase());
+            textLine.setText(TagerGroup.getTagerGroupByID(player.getParameterValue(TagerParameters.ParameterTypes.TagerType)).name.toUpperCase());
             textLine.setPosition(cellLeft, currentRow);
             textLine.drawOn(page);
             cellLeft += cellWidth[2];
@@ -1135,7 +1135,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
             pdfDetailStatisticsAddRow(page, PDF_LEFT_MARGIN_MM, 100, currentRow, textLine, valueLine, context.getString(R.string.page_statistics_player_hits), String.valueOf(player.getStHitsToOther()));
             currentRow += 6.7f;
 
-            pdfDetailStatisticsAddRow(page, PDF_LEFT_MARGIN_MM, 100, currentRow, textLine, valueLine, context.getString(R.string.page_statistics_player_gun_damage), String.valueOf(TagerParameters.GetRealDamageValue(player.<Integer>getParameterValue(TagerParameters.ParameterTypes.Damage))));
+            pdfDetailStatisticsAddRow(page, PDF_LEFT_MARGIN_MM, 100, currentRow, textLine, valueLine, context.getString(R.string.page_statistics_player_gun_damage), String.valueOf(TagerParameters.GetRealDamageValue(player.getParameterValue(TagerParameters.ParameterTypes.Damage))));
             currentRow += 6.7f;
 
             pdfDetailStatisticsAddRow(page, PDF_LEFT_MARGIN_MM, 100, currentRow, textLine, valueLine, context.getString(R.string.page_statistics_player_damage_done), String.valueOf(player.getStDamageDone()));
@@ -1339,10 +1339,10 @@ public class Game extends BaseDaoEnabled<Game, Long> {
             // Each filled row replaces %rowStat% followed by a new %rowStat%, so rows come out in
             // player order. The last marker is removed after the loop.
             result = result.replaceFirst("%rowStat%", Matcher.quoteReplacement(rowTemplate
-                    .replaceFirst("%id%", String.valueOf(player.<Integer>getParameterValue(TagerParameters.ParameterTypes.ID)))
-                    .replaceFirst("%roundColor%", String.valueOf(player.<Integer>getParameterValue(TagerParameters.ParameterTypes.TeamColor)))
+                    .replaceFirst("%id%", String.valueOf(player.getParameterValue(TagerParameters.ParameterTypes.ID)))
+                    .replaceFirst("%roundColor%", String.valueOf(player.getParameterValue(TagerParameters.ParameterTypes.TeamColor)))
                     .replaceFirst("%color%", TagersAdapter.getTeamColorString(player.getPreset(), context))
-                    .replaceFirst("%weapon%", TagerGroup.getTagerGroupByID(player.<Byte>getParameterValue(TagerParameters.ParameterTypes.TagerType)).name)
+                    .replaceFirst("%weapon%", TagerGroup.getTagerGroupByID(player.getParameterValue(TagerParameters.ParameterTypes.TagerType)).name)
                     .replaceFirst("%player%", Matcher.quoteReplacement(player.getName()))
                     .replaceFirst("%rate%", String.format("%.2f", player.getStRating()))
                     .replaceFirst("%accuracy%", String.format("%.2f%%", player.getStAccuracy()))
@@ -1406,13 +1406,13 @@ public class Game extends BaseDaoEnabled<Game, Long> {
 
         for (Player player : getPlayers()) {
             prepareTemplate = titledTemplate;
-            prepareTemplate = prepareTemplate.replaceFirst("%roundColor%", String.valueOf(player.<Integer>getParameterValue(TagerParameters.ParameterTypes.TeamColor)));
+            prepareTemplate = prepareTemplate.replaceFirst("%roundColor%", String.valueOf(player.getParameterValue(TagerParameters.ParameterTypes.TeamColor)));
             prepareTemplate = prepareTemplate.replaceFirst("%playerName%", Matcher.quoteReplacement(player.getName()));
             prepareTemplate = prepareTemplate.replaceFirst("%rateValue%", String.format("%.2f", player.getStRating()));
             prepareTemplate = prepareTemplate.replaceFirst("%accValue%", String.format("%.2f%%", player.getStAccuracy()));
             prepareTemplate = prepareTemplate.replaceFirst("%shotValue%", String.valueOf(player.getFireCount()));
             prepareTemplate = prepareTemplate.replaceFirst("%hitValue%", String.valueOf(player.getStHitsToOther()));
-            prepareTemplate = prepareTemplate.replaceFirst("%damageValue%", String.valueOf(TagerParameters.GetRealDamageValue(player.<Integer>getParameterValue(TagerParameters.ParameterTypes.Damage))));
+            prepareTemplate = prepareTemplate.replaceFirst("%damageValue%", String.valueOf(TagerParameters.GetRealDamageValue(player.getParameterValue(TagerParameters.ParameterTypes.Damage))));
             prepareTemplate = prepareTemplate.replaceFirst("%damagedValue%", String.valueOf(player.getStDamageDone()));
             prepareTemplate = prepareTemplate.replaceFirst("%woundedValue%", String.valueOf(player.getStHittedCount()));
             prepareTemplate = prepareTemplate.replaceFirst("%killedValue%", String.valueOf(player.getKilled()));

@@ -284,7 +284,7 @@ public abstract class Tager extends BTDevice {
                 // 0 packets, so nothing is sent for it and no progress is reported.
                 int packetCount = (int)packetCountDouble;
 
-                final double eachSoundPacketSize = eachSize / (double)packetCount;
+                final double eachSoundPacketSize = eachSize / packetCount;
 
                 for (int packetNumber = 1; packetNumber <= packetCount; packetNumber++) {
 
