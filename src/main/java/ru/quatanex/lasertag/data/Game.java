@@ -482,10 +482,10 @@ public class Game extends BaseDaoEnabled<Game, Long> {
     }
 
     private static final float PDF_TEAM_ICO_MM = 46.5f;
-    private static final float PDF_MAIM_MEDAL_ICO_MM = 37.5f;
+    private static final float PDF_MAIN_MEDAL_ICO_MM = 37.5f;
     private static final float PDF_RIGHT_MARGIN_MM = 9.2f;
     private static final float PDF_LEFT_MARGIN_MM = 15f;
-    private static final float PDF_MAIM_COLOR_RADIUS_MM = 1.5f;
+    private static final float PDF_MAIN_COLOR_RADIUS_MM = 1.5f;
     private static final float PDF_DETAIL_COLOR_RADIUS_MM = 3f;
 
     /** A player's game time is a length kept as a Date after the epoch, so it is read in UTC. */
@@ -552,8 +552,8 @@ public class Game extends BaseDaoEnabled<Game, Long> {
     /**
      * Turns a distance from the right edge into an x coordinate.
      */
-    private float pdfPointsFromMmFromRight(float mmFromLeft, Page page) {
-        return page.getWidth() - pdfPointsFromMm(mmFromLeft);
+    private float pdfPointsFromMmFromRight(float mmFromRight, Page page) {
+        return page.getWidth() - pdfPointsFromMm(mmFromRight);
     }
 
     /**
@@ -810,60 +810,60 @@ public class Game extends BaseDaoEnabled<Game, Long> {
     private void pdfMedals(Context context, Page page) throws Exception {
         // Six medal icons with five equal gaps between them, across the space the margins leave.
         // Example: (297 - 15 - 9.2 - 6 * 37.5) / 5 = 9.56 mm per gap.
-        float actionAreaWidth = page.getWidth() - pdfPointsFromMm(PDF_LEFT_MARGIN_MM + PDF_RIGHT_MARGIN_MM + 6 * PDF_MAIM_MEDAL_ICO_MM);
+        float actionAreaWidth = page.getWidth() - pdfPointsFromMm(PDF_LEFT_MARGIN_MM + PDF_RIGHT_MARGIN_MM + 6 * PDF_MAIN_MEDAL_ICO_MM);
         actionAreaWidth /= 5;
 
         float currentMedalLeft = pdfPointsFromMm(PDF_LEFT_MARGIN_MM);
-        float actionAreaLength = pdfPointsFromMm(PDF_MAIM_MEDAL_ICO_MM) + actionAreaWidth;
+        float actionAreaLength = pdfPointsFromMm(PDF_MAIN_MEDAL_ICO_MM) + actionAreaWidth;
 
         // The order here (destroyer, sniper, kamikaze, rambo, invulnerable, warrior) matches the
         // small icons on each detail page. A missing holder gives an empty name and value.
-        Player p_1 = getMedalDestroyer();
+        Player destroyer = getMedalDestroyer();
         pdfMedal(page, currentMedalLeft, pdfTmpDestroyer,
                 context.getString(R.string.page_statistics_achievements_destroyer),
-                p_1 == null ? "" : p_1.getName(),
+                destroyer == null ? "" : destroyer.getName(),
                 context.getString(R.string.page_statistics_player_damage_done),
-                p_1 == null ? "" : String.valueOf(p_1.getStDamageDone()));
+                destroyer == null ? "" : String.valueOf(destroyer.getStDamageDone()));
         currentMedalLeft += actionAreaLength;
 
-        Player p_2 = getMedalSniper();
+        Player sniper = getMedalSniper();
         pdfMedal(page, currentMedalLeft, pdfTmpSniper,
                 context.getString(R.string.page_statistics_achievements_sniper),
-                p_2 == null ? "" : p_2.getName(),
+                sniper == null ? "" : sniper.getName(),
                 context.getString(R.string.page_statistics_player_accuracy),
-                p_2 == null ? "" : String.format("%.1f%%", p_2.getStAccuracy()).replace(',', '.'));
+                sniper == null ? "" : String.format("%.1f%%", sniper.getStAccuracy()).replace(',', '.'));
         currentMedalLeft += actionAreaLength;
 
-        Player p_3 = getMedalKamikaze();
+        Player kamikaze = getMedalKamikaze();
         pdfMedal(page, currentMedalLeft, pdfTmpKamikaze,
                 context.getString(R.string.page_statistics_achievements_kamikaze),
-                p_3 == null ? "" : p_3.getName(),
+                kamikaze == null ? "" : kamikaze.getName(),
                 context.getString(R.string.page_statistics_player_deaths_count),
-                p_3 == null ? "" : String.valueOf(p_3.getKilled()));
+                kamikaze == null ? "" : String.valueOf(kamikaze.getKilled()));
         currentMedalLeft += actionAreaLength;
 
-        Player p_4 = getMedalRambo();
+        Player rambo = getMedalRambo();
         pdfMedal(page, currentMedalLeft, pdfTmpRambo,
                 context.getString(R.string.page_statistics_achievements_rambo),
-                p_4 == null ? "" : p_4.getName(),
+                rambo == null ? "" : rambo.getName(),
                 context.getString(R.string.page_statistics_player_shots_count),
-                p_4 == null ? "" : String.valueOf(p_4.getFireCount()));
+                rambo == null ? "" : String.valueOf(rambo.getFireCount()));
         currentMedalLeft += actionAreaLength;
 
-        Player p_5 = getMedalInvulnerable();
+        Player invulnerable = getMedalInvulnerable();
         pdfMedal(page, currentMedalLeft, pdfTmpInvulnerable,
                 context.getString(R.string.page_statistics_achievements_invulnerable),
-                p_5 == null ? "" : p_5.getName(),
+                invulnerable == null ? "" : invulnerable.getName(),
                 context.getString(R.string.page_statistics_player_hited_count),
-                p_5 == null ? "" : String.valueOf(p_5.getStHittedCount()));
+                invulnerable == null ? "" : String.valueOf(invulnerable.getStHittedCount()));
         currentMedalLeft += actionAreaLength;
 
-        Player p_6 = getMedalWarrior();
+        Player warrior = getMedalWarrior();
         pdfMedal(page, currentMedalLeft, pdfTmpWarrior,
                 context.getString(R.string.page_statistics_achievements_warrior),
-                p_6 == null ? "" : p_6.getName(),
+                warrior == null ? "" : warrior.getName(),
                 context.getString(R.string.page_statistics_player_rating),
-                p_6 == null ? "" : String.format("%.2f", p_6.getStRating()).replace(',', '.'));
+                warrior == null ? "" : String.format("%.2f", warrior.getStRating()).replace(',', '.'));
     }
 
     /**
@@ -871,7 +871,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
      * and statisticsValue must not be null.
      */
     private void pdfMedal(Page page, float currentMedalLeft, Image iconImage, String title, String playerName, String statisticsTitle, String statisticsValue) throws Exception {
-        float cellWidth = pdfPointsFromMm(PDF_MAIM_MEDAL_ICO_MM);
+        float cellWidth = pdfPointsFromMm(PDF_MAIN_MEDAL_ICO_MM);
         float middleCellX = currentMedalLeft + cellWidth / 2;
         float currentCellTop = pdfPointsFromMm(67.5f);
 
@@ -1000,13 +1000,13 @@ public class Game extends BaseDaoEnabled<Game, Long> {
             // The circle is drawn one radius above the baseline so it sits beside the text. The
             // text then moves past it by its diameter plus 2 mm, and the rest of the column width
             // is added afterwards.
-            page.drawCircle(cellLeft + pdfPointsFromMm(PDF_MAIM_COLOR_RADIUS_MM), currentRow - pdfPointsFromMm(PDF_MAIM_COLOR_RADIUS_MM), pdfPointsFromMm(PDF_MAIM_COLOR_RADIUS_MM), Operation.FILL);
+            page.drawCircle(cellLeft + pdfPointsFromMm(PDF_MAIN_COLOR_RADIUS_MM), currentRow - pdfPointsFromMm(PDF_MAIN_COLOR_RADIUS_MM), pdfPointsFromMm(PDF_MAIN_COLOR_RADIUS_MM), Operation.FILL);
 
-            cellLeft += pdfPointsFromMm(PDF_MAIM_COLOR_RADIUS_MM * 2 + 2);
+            cellLeft += pdfPointsFromMm(PDF_MAIN_COLOR_RADIUS_MM * 2 + 2);
             textLine.setText(TagersAdapter.getTeamColorString(player.getPreset(), context).toUpperCase());
             textLine.setPosition(cellLeft, currentRow);
             textLine.drawOn(page);
-            cellLeft += cellWidth[1] - pdfPointsFromMm(PDF_MAIM_COLOR_RADIUS_MM * 2 + 2);
+            cellLeft += cellWidth[1] - pdfPointsFromMm(PDF_MAIN_COLOR_RADIUS_MM * 2 + 2);
 
             textLine.setText(TagerGroup.getTagerGroupByID(player.getParameterValue(TagerParameters.ParameterTypes.TagerType)).name.toUpperCase());
             textLine.setPosition(cellLeft, currentRow);
@@ -1074,35 +1074,35 @@ public class Game extends BaseDaoEnabled<Game, Long> {
 
             // The full icon marks a medal this player holds, the _10 variant one they do not.
             // Holders are matched by database id.
-            Image i_1 = getMedalDestroyer().getId().equals(player.getId()) ? pdfTmpDestroyerSmall : pdfTmpDestroyerSmall_10;
-            i_1.scaleBy(pdfPointsFromMm(20) / i_1.getWidth());
-            i_1.setPosition(pdfPointsFromMm(132), currentRow - i_1.getHeight() / 2);
-            i_1.drawOn(page);
+            Image destroyerIcon = getMedalDestroyer().getId().equals(player.getId()) ? pdfTmpDestroyerSmall : pdfTmpDestroyerSmall_10;
+            destroyerIcon.scaleBy(pdfPointsFromMm(20) / destroyerIcon.getWidth());
+            destroyerIcon.setPosition(pdfPointsFromMm(132), currentRow - destroyerIcon.getHeight() / 2);
+            destroyerIcon.drawOn(page);
 
-            Image i_2 = getMedalSniper().getId().equals(player.getId()) ? pdfTmpSniperSmall : pdfTmpSniperSmall_10;
-            i_2.scaleBy(pdfPointsFromMm(20) / i_2.getWidth());
-            i_2.setPosition(pdfPointsFromMm(157), currentRow - i_2.getHeight() / 2);
-            i_2.drawOn(page);
+            Image sniperIcon = getMedalSniper().getId().equals(player.getId()) ? pdfTmpSniperSmall : pdfTmpSniperSmall_10;
+            sniperIcon.scaleBy(pdfPointsFromMm(20) / sniperIcon.getWidth());
+            sniperIcon.setPosition(pdfPointsFromMm(157), currentRow - sniperIcon.getHeight() / 2);
+            sniperIcon.drawOn(page);
 
-            Image i_3 = getMedalKamikaze().getId().equals(player.getId()) ? pdfTmpKamikazeSmall : pdfTmpKamikazeSmall_10;
-            i_3.scaleBy(pdfPointsFromMm(20) / i_3.getWidth());
-            i_3.setPosition(pdfPointsFromMm(182), currentRow - i_3.getHeight() / 2);
-            i_3.drawOn(page);
+            Image kamikazeIcon = getMedalKamikaze().getId().equals(player.getId()) ? pdfTmpKamikazeSmall : pdfTmpKamikazeSmall_10;
+            kamikazeIcon.scaleBy(pdfPointsFromMm(20) / kamikazeIcon.getWidth());
+            kamikazeIcon.setPosition(pdfPointsFromMm(182), currentRow - kamikazeIcon.getHeight() / 2);
+            kamikazeIcon.drawOn(page);
 
-            Image i_4 = getMedalRambo().getId().equals(player.getId()) ? pdfTmpRamboSmall : pdfTmpRamboSmall_10;
-            i_4.scaleBy(pdfPointsFromMm(20) / i_4.getWidth());
-            i_4.setPosition(pdfPointsFromMm(207), currentRow - i_4.getHeight() / 2);
-            i_4.drawOn(page);
+            Image ramboIcon = getMedalRambo().getId().equals(player.getId()) ? pdfTmpRamboSmall : pdfTmpRamboSmall_10;
+            ramboIcon.scaleBy(pdfPointsFromMm(20) / ramboIcon.getWidth());
+            ramboIcon.setPosition(pdfPointsFromMm(207), currentRow - ramboIcon.getHeight() / 2);
+            ramboIcon.drawOn(page);
 
-            Image i_5 = getMedalInvulnerable().getId().equals(player.getId()) ? pdfTmpInvulnerableSmall : pdfTmpInvulnerableSmall_10;
-            i_5.scaleBy(pdfPointsFromMm(20) / i_5.getWidth());
-            i_5.setPosition(pdfPointsFromMm(232), currentRow - i_5.getHeight() / 2);
-            i_5.drawOn(page);
+            Image invulnerableIcon = getMedalInvulnerable().getId().equals(player.getId()) ? pdfTmpInvulnerableSmall : pdfTmpInvulnerableSmall_10;
+            invulnerableIcon.scaleBy(pdfPointsFromMm(20) / invulnerableIcon.getWidth());
+            invulnerableIcon.setPosition(pdfPointsFromMm(232), currentRow - invulnerableIcon.getHeight() / 2);
+            invulnerableIcon.drawOn(page);
 
-            Image i_6 = getMedalWarrior().getId().equals(player.getId()) ? pdfTmpWarriorSmall : pdfTmpWarriorSmall_10;
-            i_6.scaleBy(pdfPointsFromMm(20) / i_6.getWidth());
-            i_6.setPosition(pdfPointsFromMm(257), currentRow - i_6.getHeight() / 2);
-            i_6.drawOn(page);
+            Image warriorIcon = getMedalWarrior().getId().equals(player.getId()) ? pdfTmpWarriorSmall : pdfTmpWarriorSmall_10;
+            warriorIcon.scaleBy(pdfPointsFromMm(20) / warriorIcon.getWidth());
+            warriorIcon.setPosition(pdfPointsFromMm(257), currentRow - warriorIcon.getHeight() / 2);
+            warriorIcon.drawOn(page);
 
             textLine.setFontSize(14);
             textLine.setText(context.getString(R.string.report_detail_stat_data).toUpperCase());
@@ -1525,21 +1525,21 @@ public class Game extends BaseDaoEnabled<Game, Long> {
                 progressAction.doAction(current);
 
                 for (int h = 0; h < 128; h++) {
-                    GunshotWound g = null;
+                    GunshotWound wound = null;
                     // A new iterable for each ID. Closing it in finally releases the database
                     // cursor even when the loop breaks early.
-                    CloseableWrappedIterable<GunshotWound> l = player.getGunshotWounds().getWrappedIterable();
+                    CloseableWrappedIterable<GunshotWound> wounds = player.getGunshotWounds().getWrappedIterable();
                     try {
-                        for (GunshotWound aG : l) {
+                        for (GunshotWound gw : wounds) {
                             // Only the first record with this shooter ID counts.
-                            if (aG.getPlayerID() == h) {
-                                g = aG;
+                            if (gw.getPlayerID() == h) {
+                                wound = gw;
                                 break;
                             }
                         }
                     } finally {
                         try {
-                            l.close();
+                            wounds.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1547,7 +1547,7 @@ public class Game extends BaseDaoEnabled<Game, Long> {
 
                     serializer.startTag("", "Hit");
                     serializer.attribute("", "GamerID", String.valueOf(h));
-                    serializer.attribute("", "Hits", String.valueOf(g == null ? 0 : g.getShotsCount().intValue()));
+                    serializer.attribute("", "Hits", String.valueOf(wound == null ? 0 : wound.getShotsCount().intValue()));
                     serializer.endTag("", "Hit");
 
                     current += len;
