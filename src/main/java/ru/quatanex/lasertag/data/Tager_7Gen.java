@@ -26,15 +26,15 @@ public class Tager_7Gen extends Tager {
         if(parameter.getParameterType().getAddress() == 0)
             return;
 
-        byte[] data1 = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(parameter.getValue()).array();
+        byte[] valueBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(parameter.getValue()).array();
 
         switch (parameter.getParameterType().getParamSize())
         {
             case BYTE:
-                SendCommandACK((byte) 0x29, new byte[] { parameter.getParameterType().getAddress(), (byte)0, (byte) 1, (byte) 0, data1[0] });
+                SendCommandACK((byte) 0x29, new byte[] { parameter.getParameterType().getAddress(), (byte)0, (byte) 1, (byte) 0, valueBytes[0] });
                 break;
             case WORD:
-                SendCommandACK((byte) 0x29, new byte[] { parameter.getParameterType().getAddress(), (byte)0, (byte) 2, (byte) 0, data1[0], data1[1]  });
+                SendCommandACK((byte) 0x29, new byte[] { parameter.getParameterType().getAddress(), (byte)0, (byte) 2, (byte) 0, valueBytes[0], valueBytes[1]  });
                 break;
             default:
                 break;
@@ -64,15 +64,14 @@ public class Tager_7Gen extends Tager {
 
     @Override
     protected int ReadStatValues(Player player, MainActivity activity, Action<Double> callback, int playersCount)  throws IOException, BTDevice.TimeoutException, BTDevice.UnknownAnswerException {
-        double double400 = playersCount + 128 + 6;
-        double progress = 1.0 / double400;
+        double progress = 1.0 / (playersCount + 128 + 6);
 
-        ForeignCollection<GunshotWound> clc = player.getGunshotWounds();
+        ForeignCollection<GunshotWound> gunshotWounds = player.getGunshotWounds();
         callback.doAction(progress);
 
         for (int i = 0; i < 128; i++){
             GunshotWound wound = null;
-            CloseableWrappedIterable<GunshotWound> closeableIterable = clc.getWrappedIterable();
+            CloseableWrappedIterable<GunshotWound> closeableIterable = gunshotWounds.getWrappedIterable();
             try{
                 for (GunshotWound gw : closeableIterable) {
                     if (wound == null && gw.getPlayerID() == i) {
@@ -90,7 +89,7 @@ public class Tager_7Gen extends Tager {
 
             if (wound == null) {
                 wound = new GunshotWound();
-                clc.add(wound);
+                gunshotWounds.add(wound);
                 wound.setPlayer(player);
                 wound.setPlayerID(i);
             }
@@ -105,30 +104,30 @@ public class Tager_7Gen extends Tager {
         }
 
         // История огня
-        byte[] data1 = SendCommand((byte) 0x2A, new byte[] { });
-        player.setFireCount(ByteBuffer.wrap(new byte[] { (byte)data1[4], (byte)data1[5], (byte)0, (byte)0 }).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        byte[] fireData = SendCommand((byte) 0x2A, new byte[] { });
+        player.setFireCount(ByteBuffer.wrap(new byte[] { fireData[4], fireData[5], (byte)0, (byte)0 }).order(ByteOrder.LITTLE_ENDIAN).getInt());
         callback.doAction(progress);
 
         // История убийств
-        byte[] data2 = SendCommand((byte) 0x2A, new byte[] { });
-        player.setKilled(ByteBuffer.wrap(new byte[] { (byte)data2[4], (byte)data2[5], (byte)0, (byte)0 }).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        byte[] killedData = SendCommand((byte) 0x2A, new byte[] { });
+        player.setKilled(ByteBuffer.wrap(new byte[] { killedData[4], killedData[5], (byte)0, (byte)0 }).order(ByteOrder.LITTLE_ENDIAN).getInt());
         callback.doAction(progress);
 
         // История полученных аптечек
-        byte[] data3 = SendCommand((byte) 0x2A, new byte[] { });
-        player.setMedicine(ByteBuffer.wrap(new byte[] { (byte)data3[4], (byte)data3[5], (byte)0, (byte)0 }).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        byte[] medicineData = SendCommand((byte) 0x2A, new byte[] { });
+        player.setMedicine(ByteBuffer.wrap(new byte[] { medicineData[4], medicineData[5], (byte)0, (byte)0 }).order(ByteOrder.LITTLE_ENDIAN).getInt());
         callback.doAction(progress);
 
         // История расхода боеприпасов
-        byte[] data4 = SendCommand((byte) 0x2A, new byte[] { });
-        player.setAmmo(ByteBuffer.wrap(new byte[] { (byte)data4[4], (byte)data4[5], (byte)0, (byte)0 }).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        byte[] ammoData = SendCommand((byte) 0x2A, new byte[] { });
+        player.setAmmo(ByteBuffer.wrap(new byte[] { ammoData[4], ammoData[5], (byte)0, (byte)0 }).order(ByteOrder.LITTLE_ENDIAN).getInt());
         callback.doAction(progress);
 
         // Игровое время на момент последней игры
-        byte[] data5 = SendCommand((byte) 0x2A, new byte[] { });
-        byte b1 = data5[5];
-        byte b2 = data5[6];
-        byte b3 = data5[4]; if (b3 == (byte)0xFF) b3 = 0;
+        byte[] timeData = SendCommand((byte) 0x2A, new byte[] { });
+        byte b1 = timeData[5];
+        byte b2 = timeData[6];
+        byte b3 = timeData[4]; if (b3 == (byte)0xFF) b3 = 0;
         int minute = ((b1 & 0xFF) + (b2 & 0xFF) * 0x100 + (b3 & 0xFF) * 0x10000);
         player.setGameTime(new Date(minute * 60 * 1000));
         callback.doAction(progress);

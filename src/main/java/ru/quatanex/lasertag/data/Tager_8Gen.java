@@ -77,9 +77,9 @@ public class Tager_8Gen extends Tager {
     protected int ReadStatValues(Player player, MainActivity activity, Action<Double> callback, int playersCount) throws IOException, BTDevice.TimeoutException, BTDevice.UnknownAnswerException {
         double progress = 1.0 / (playersCount + 128 + 6);
 
-        ForeignCollection<GunshotWound> clc = player.getGunshotWounds();
+        ForeignCollection<GunshotWound> gunshotWounds = player.getGunshotWounds();
         Map<Integer, GunshotWound> wounds = new HashMap<>();
-        for (GunshotWound gw : clc)
+        for (GunshotWound gw : gunshotWounds)
             wounds.putIfAbsent(gw.getPlayerID(), gw);
         callback.doAction(progress);
 
@@ -89,7 +89,7 @@ public class Tager_8Gen extends Tager {
                 wound = new GunshotWound();
                 wound.setPlayer(player);
                 wound.setPlayerID(i);
-                clc.add(wound);
+                gunshotWounds.add(wound);
             }
 
             // попадания и фраги игрока с ID = i
