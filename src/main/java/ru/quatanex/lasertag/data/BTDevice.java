@@ -25,7 +25,7 @@ public abstract class BTDevice {
 
     private boolean mChecked = false;
     private BluetoothDevice mBtDevice;
-    private int mFirmwareVertion;
+    private int mFirmwareVersion;
     private long mSerialNumber;
     private BluetoothSocket bluetoothSocket;
     private OutputStream outputStream;
@@ -56,23 +56,23 @@ public abstract class BTDevice {
 
     public String getFirmwareVersion() {
         // Example: a raw value of 1234 becomes 61234, shown as "6.12.34".
-        String v = String.format("%05d", mFirmwareVertion + 60000);
+        String v = String.format("%05d", mFirmwareVersion + 60000);
         return v.substring(0, 1) + "." + v.substring(1, 3) + "." + v.substring(3);
     }
 
     public int getGeneration() {
         // Example: 61234 / 10000 gives 6.
-        return (mFirmwareVertion + 60000) / 10000;
+        return (mFirmwareVersion + 60000) / 10000;
     }
 
     public double getVersion() {
-        return (double) (mFirmwareVertion + 60000) / 10000;
+        return (double) (mFirmwareVersion + 60000) / 10000;
     }
 
     public boolean isInBoot() {
         // The middle two digits are zero in boot mode. Example: raw 34 gives 60034, where 00 means
         // in boot.
-        return (mFirmwareVertion + 60000) % 10000 / 100 == 0;
+        return (mFirmwareVersion + 60000) % 10000 / 100 == 0;
     }
 
     public String getSerialNumber() {
@@ -94,7 +94,7 @@ public abstract class BTDevice {
             if (answer.length < 9) throw new UnknownAnswerException((byte) 0x10);
             // Bytes 3-4 hold an unsigned 16-bit version and bytes 5-8 an unsigned 32-bit serial.
             // The zero padding keeps both non-negative.
-            mFirmwareVertion = ByteBuffer.wrap(new byte[]{answer[3], answer[4], 0, 0}).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            mFirmwareVersion = ByteBuffer.wrap(new byte[]{answer[3], answer[4], 0, 0}).order(ByteOrder.LITTLE_ENDIAN).getInt();
             mSerialNumber = ByteBuffer.wrap(new byte[]{answer[5], answer[6], answer[7], answer[8], 0, 0, 0, 0}).order(ByteOrder.LITTLE_ENDIAN).getLong();
         } catch (TimeoutException e) {
             // Timeouts and malformed answers are logged and passed on; the callers' finally

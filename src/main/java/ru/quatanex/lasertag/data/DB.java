@@ -807,10 +807,10 @@ public class DB extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    protected boolean isShouldUpdate(int myVesrion, int oldVersion, int newVersion) {
+    protected boolean isShouldUpdate(int stepVersion, int oldVersion, int newVersion) {
         // A step runs when its number lies in the half-open range (oldVersion, newVersion].
         // Example: oldVersion 9 and newVersion 12 run steps 10, 11 and 12; onCreate passes 0 and
         // runs steps 1 through 12.
-        return oldVersion < myVesrion && myVesrion <= newVersion;
+        return oldVersion < stepVersion && stepVersion <= newVersion;
     }
 }

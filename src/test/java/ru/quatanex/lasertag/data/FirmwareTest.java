@@ -68,7 +68,7 @@ public class FirmwareTest {
 
     private static BTDevice device(int generation) throws Exception {
         BTDevice device = new BTDevice(null, null) {};
-        Field version = BTDevice.class.getDeclaredField("mFirmwareVertion");
+        Field version = BTDevice.class.getDeclaredField("mFirmwareVersion");
         version.setAccessible(true);
         version.setInt(device, (generation - 6) * 10000);
         return device;
