@@ -86,10 +86,10 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
         inProgress = false;
 
         panelForPopup = view.findViewById(R.id.page_firmware_panel_for_list);
-        float intMargin = panelForPopup.getResources().getDimension(R.dimen.fragment_firmware_popup_top_margin);
+        float topMargin = panelForPopup.getResources().getDimension(R.dimen.fragment_firmware_popup_top_margin);
         // The popup gets the screen height minus the top margin dimension. For example, an 1920 px
         // screen with a 120 px margin gives 1800; a fractional margin is truncated.
-        firmwaresPopup = new FirmwaresPopup(getActivityDB(), panelForPopup, ScreenUtil.getScreenHeight(panelForPopup.getContext()) - ((int)intMargin));
+        firmwaresPopup = new FirmwaresPopup(getActivityDB(), panelForPopup, ScreenUtil.getScreenHeight(panelForPopup.getContext()) - ((int)topMargin));
 
         // Устанавливаем слушателя свайпа
         mDeviceListView = (PullToRefreshListView) view.findViewById(R.id.page_firmware_devices_list);
@@ -164,12 +164,12 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
                 // The chosen firmware goes to every device of its generation, and generation 9
                 // firmware also goes to generation 8 devices. Devices of any other generation keep
                 // their previous choice.
-                firmwaresPopup.showAllForSelect(d -> {
+                firmwaresPopup.showAllForSelect(firmware -> {
 
-                    for (BTDevice d2 : getBTDevices().values()) {
-                        if(d.getVersionGeneration() == d2.getGeneration() ||
-                                (d.getVersionGeneration() == 9 && d2.getGeneration() == 8) )
-                            d2.setFirmwareForUpdate(d);
+                    for (BTDevice device : getBTDevices().values()) {
+                        if(firmware.getVersionGeneration() == device.getGeneration() ||
+                                (firmware.getVersionGeneration() == 9 && device.getGeneration() == 8) )
+                            device.setFirmwareForUpdate(firmware);
                     }
 
                     mAdapter.notifyDataSetChanged();
@@ -562,11 +562,11 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
 
             if(tagersListProvider != null)
             {
-                List<Tager> agersList = tagersListProvider.getTagers();
-                if (agersList == null) return;
+                List<Tager> tagersList = tagersListProvider.getTagers();
+                if (tagersList == null) return;
 
                 /// Удалим из отдельного списка тагеров те устройства, которые не удалось прочитать
-                agersList.removeAll(tagersToRemove);
+                tagersList.removeAll(tagersToRemove);
 
                 // Any tager whose address matches a device still in the list is removed from the
                 // tager list.
@@ -574,14 +574,14 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
                 {
                     tagersToRemove.clear();
                     /// Ищем заведенного тагера с таким же адресом и удаляем
-                    for(int i = 0 ; i < agersList.size(); i++)
+                    for(int i = 0 ; i < tagersList.size(); i++)
                     {
-                        Tager t = agersList.get(i);
+                        Tager t = tagersList.get(i);
                         if(t.getAddress().equals(addr))
                             tagersToRemove.add(t);
                     }
 
-                    agersList.removeAll(tagersToRemove);
+                    tagersList.removeAll(tagersToRemove);
                 }
             }
         }

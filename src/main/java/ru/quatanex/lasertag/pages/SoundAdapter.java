@@ -222,18 +222,18 @@ public class SoundAdapter extends BaseAdapter {
         // Starts after the 12-byte RIFF header. Each chunk has an 8-byte id and size header
         // followed by Size bytes. A later chunk with the same name replaces an earlier one.
         while (index < rawData.length - 1) {
-            Subchunk Subchunk = new Subchunk();
-            Subchunk.Address = index;
-            Subchunk.Name = new String(rawData, index, 4, Charset.forName("UTF-8"));
-            Subchunk.Size = ByteBuffer.wrap(rawData, index + 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            subChunkList.add(Subchunk);
+            Subchunk subchunk = new Subchunk();
+            subchunk.Address = index;
+            subchunk.Name = new String(rawData, index, 4, Charset.forName("UTF-8"));
+            subchunk.Size = ByteBuffer.wrap(rawData, index + 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            subChunkList.add(subchunk);
             // An odd-sized chunk is followed by a pad byte.
-            index = index + 8 + Subchunk.Size + (Subchunk.Size & 1);
+            index = index + 8 + subchunk.Size + (subchunk.Size & 1);
 
-            if (Subchunk.Name.equals("fmt "))
-                subchunkFMT = Subchunk;
-            if (Subchunk.Name.equals("data"))
-                subchunkDATA = Subchunk;
+            if (subchunk.Name.equals("fmt "))
+                subchunkFMT = subchunk;
+            if (subchunk.Name.equals("data"))
+                subchunkDATA = subchunk;
         }
 
         if (subchunkFMT == null || subchunkDATA == null) return null;

@@ -218,7 +218,7 @@ public class SoundsFragment extends Fragment implements ProgressDialog.DoBackgro
     /**
      * Starts the same progress dialog flow as the discovery dialog's confirm action.
      */
-    protected void readStatistics() {
+    protected void writeSounds() {
         ProgressDialog pd = new ProgressDialog();
         pd.setTargetFragment(this, 0);
         pd.show(getActivityDB());

@@ -71,8 +71,8 @@ public class TagerGroupAdapter extends BaseAdapter {
             int padding_bottom = _context.getResources().getInteger(R.integer.popup_configuration_gallery_tager_groups_padding_bottom);
             // The resource integers are dp and are converted to pixels, then truncated by the
             // cast. For example, 8 dp at density 2.0 gives 16 px.
-            int pdg = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, _context.getResources().getDisplayMetrics());
-            imageWidget.setPadding(pdg, pdg, pdg, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding_bottom, _context.getResources().getDisplayMetrics()));
+            int paddingPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, _context.getResources().getDisplayMetrics());
+            imageWidget.setPadding(paddingPx, paddingPx, paddingPx, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding_bottom, _context.getResources().getDisplayMetrics()));
             imageWidget.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -89,7 +89,7 @@ public class TagerGroupAdapter extends BaseAdapter {
             textWidget.setSingleLine();
             textWidget.setEllipsize(TextUtils.TruncateAt.END);
             textWidget.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            textWidget.setPadding(pdg,0, pdg,0);
+            textWidget.setPadding(paddingPx,0, paddingPx,0);
 
             int textviewHeight = _context.getResources().getInteger(R.integer.popup_configuration_gallery_tager_groups_banner_height);
 
