@@ -40,7 +40,7 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
     private List<TagerParameters> characters = null;
     private View popupPlaceView;
     private final float TILE_HEIGHT_PERCENTAGE = 0.9f;
-    private final float TILE_MARGIN_PERCENTAGE = 0.050000012f;
+    private final float TILE_MARGIN_PERCENTAGE = (1 - TILE_HEIGHT_PERCENTAGE) / 2;
     private final float TILE_RATIO = 2.7f;
     private DiscoveryDialog discoveryDialog;
     private ConfirmDialog deleteConfirmDialog;
@@ -252,15 +252,13 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
         }
         List<TagerParameters> characters = getCharacters();
 
-        Double doubleProgress = 1d;
-
         // Each checked tager gets an equal share of the total progress, e.g. 2 tagers give 0.5
         // each. With no tagers checked the step is Infinity but the loop below never runs.
-        Double step = doubleProgress / tagers.size();
+        Double step = 1d / tagers.size();
         boolean failed = false;
-        for (Tager tag: tagers) {
+        for (Tager tager : tagers) {
             try {
-                tag.WriteCharacters(characters, new CharProgressUpdate(step, updateProgress));
+                tager.WriteCharacters(characters, new CharProgressUpdate(step, updateProgress));
             } catch (Exception ex) {
                 Log.e(ConfigurationFragment.class.getCanonicalName(), "Ошибка при записи персонажей в тагер", ex);
                 failed = true;
