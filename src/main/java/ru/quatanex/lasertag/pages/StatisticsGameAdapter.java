@@ -1,5 +1,6 @@
 package ru.quatanex.lasertag.pages;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,10 +89,10 @@ public class StatisticsGameAdapter extends BaseAdapter {
 
         // Only four swatches exist, so any fifth or later team is not shown. An unused swatch gets
         // colour 0, which is fully transparent in Android's ARGB.
-        convertView.findViewById(R.id.row_statistics_game_teams_1).setBackgroundColor(teams.size() > 0 ? TagersAdapter.getTeamColor(teams.get(0), _context) : 0);
-        convertView.findViewById(R.id.row_statistics_game_teams_2).setBackgroundColor(teams.size() > 1 ? TagersAdapter.getTeamColor(teams.get(1), _context) : 0);
-        convertView.findViewById(R.id.row_statistics_game_teams_3).setBackgroundColor(teams.size() > 2 ? TagersAdapter.getTeamColor(teams.get(2), _context) : 0);
-        convertView.findViewById(R.id.row_statistics_game_teams_4).setBackgroundColor(teams.size() > 3 ? TagersAdapter.getTeamColor(teams.get(3), _context) : 0);
+        convertView.findViewById(R.id.row_statistics_game_teams_1).setBackgroundColor(teams.size() > 0 ? TagersAdapter.getTeamColor(teams.get(0), _context) : Color.TRANSPARENT);
+        convertView.findViewById(R.id.row_statistics_game_teams_2).setBackgroundColor(teams.size() > 1 ? TagersAdapter.getTeamColor(teams.get(1), _context) : Color.TRANSPARENT);
+        convertView.findViewById(R.id.row_statistics_game_teams_3).setBackgroundColor(teams.size() > 2 ? TagersAdapter.getTeamColor(teams.get(2), _context) : Color.TRANSPARENT);
+        convertView.findViewById(R.id.row_statistics_game_teams_4).setBackgroundColor(teams.size() > 3 ? TagersAdapter.getTeamColor(teams.get(3), _context) : Color.TRANSPARENT);
 
         return convertView;
     }

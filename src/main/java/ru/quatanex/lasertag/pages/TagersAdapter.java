@@ -1,6 +1,7 @@
 package ru.quatanex.lasertag.pages;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -315,7 +316,7 @@ public class TagersAdapter extends BaseAdapter implements View.OnClickListener{
             case 3:
                 return context.getResources().getColor(R.color.team_green);
         }
-        return 0;
+        return Color.TRANSPARENT;
     }
 
     /**
