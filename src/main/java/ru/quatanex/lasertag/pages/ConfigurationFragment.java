@@ -69,14 +69,14 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_configuration, container, false);
-        View savedPreset = rootView.findViewById(R.id.page_configuration_panel_for_list);
-        int popupTopOffset = (int) (savedPreset.getResources().getDimension(R.dimen.fragment_configuration_popup_top_offset));
+        View panelForPopup = rootView.findViewById(R.id.page_configuration_panel_for_list);
+        int popupTopOffset = (int) (panelForPopup.getResources().getDimension(R.dimen.fragment_configuration_popup_top_offset));
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int screen_height = size.y;
         // The popup height is the screen height minus the top offset from resources.
-        configurationPopup = new ConfigurationPopup(getActivityDB(), savedPreset, screen_height - popupTopOffset);
+        configurationPopup = new ConfigurationPopup(getActivityDB(), panelForPopup, screen_height - popupTopOffset);
         mDeviceListView = (PullToRefreshListView) rootView.findViewById(R.id.page_configuration_devices_list);
         // Pulling to refresh does not search directly. It asks for GPS, and the search starts in
         // gpsStatus only if GPS turns out to be enabled.

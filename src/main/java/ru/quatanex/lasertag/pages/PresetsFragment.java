@@ -187,14 +187,14 @@ public class PresetsFragment extends Fragment implements View.OnClickListener {
             case R.id.page_presets_action_create:
                 // If getting the DAO throws, the error is only logged and the preset is built with
                 // a null DAO.
-                Dao<TagerParameters, Long> tagerParametersDaoRe = null;
+                Dao<TagerParameters, Long> tagerParametersDao = null;
                 try {
-                    tagerParametersDaoRe = getActivityDB().getHelper().getDao(TagerParameters.class);
+                    tagerParametersDao = getActivityDB().getHelper().getDao(TagerParameters.class);
                 } catch (SQLException sqlException) {
                     Log.e(PresetsFragment.class.getCanonicalName(), "Ошибка при создании DAO TagerParameters", sqlException);
                 }
-                final TagerParameters TagerParametersNew = new TagerParameters(tagerParametersDaoRe);
-                this.configurationPopup.show(TagerParametersNew, ConfigurationPopup.Mode.ModeEdit, new Action<Boolean>() {
+                final TagerParameters newPreset = new TagerParameters(tagerParametersDao);
+                this.configurationPopup.show(newPreset, ConfigurationPopup.Mode.ModeEdit, new Action<Boolean>() {
                     @Override
                     public void doAction(Boolean data) {
                         presetAdapter.notifyDataSetChanged();

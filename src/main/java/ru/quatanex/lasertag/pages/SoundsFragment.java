@@ -47,12 +47,12 @@ public class SoundsFragment extends Fragment implements ProgressDialog.DoBackgro
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainView = inflater.inflate(R.layout.fragment_sounds, container, false);
 
-        ListView playersList = (ListView) mainView.findViewById(R.id.page_sounds_list);
+        ListView soundsList = (ListView) mainView.findViewById(R.id.page_sounds_list);
         // The adapter must be assigned here, before the preset popup listener and the
         // updatePresetName call below read mSoundAdapter.
-        playersList.setAdapter(mSoundAdapter = new SoundAdapter(getActivityDB()));
+        soundsList.setAdapter(mSoundAdapter = new SoundAdapter(getActivityDB()));
 
-        playersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        soundsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // Passes the row id, not the position, so the adapter's getItemId decides which

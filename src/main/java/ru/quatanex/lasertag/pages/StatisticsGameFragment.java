@@ -40,7 +40,7 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
     /**
      * One slot per team color 0..3. A null slot means no player of that color.
      */
-    Double ratingMax[] = new Double[]{null, null, null, null};
+    Double teamRatings[] = new Double[]{null, null, null, null};
     int ratingMaxValueTeam;
     Double ratingMaxValue;
     private EnterStringDialog renameDialog;
@@ -131,10 +131,10 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
 
 
         // Players list
-        ListView tagersList = (ListView) v.findViewById(R.id.page_statistics_players_list);
+        ListView playersList = (ListView) v.findViewById(R.id.page_statistics_players_list);
         mStatisticsPlayerAdapter = new StatisticsPlayerAdapter(getActivityDB(), mGame);
-        tagersList.setAdapter(mStatisticsPlayerAdapter);
-        tagersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        playersList.setAdapter(mStatisticsPlayerAdapter);
+        playersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The list item id is passed on as the player id, so the adapter's getItemId must
@@ -142,7 +142,7 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
                 openPlayer(l);
             }
         });
-        tagersList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        playersList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // selectedPlayer is the only link to the rename and delete dialogs. They read it
@@ -179,36 +179,36 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
         mStatisticsPlayerAdapter.notifyDataSetChanged();
         // Reset on every call. Otherwise repeated refreshes after a rename, delete or read would
         // add the ratings on top of the old totals.
-        ratingMax = new Double[]{null, null, null, null};
+        teamRatings = new Double[]{null, null, null, null};
 
         // Sum player ratings per team color
         for (Player player : mGame.getPlayers()) {
-            // The team color indexes ratingMax directly, so it must be 0..3. Any other value
+            // The team color indexes teamRatings directly, so it must be 0..3. Any other value
             // throws ArrayIndexOutOfBoundsException.
             int team_color = player.getParameterValue(TagerParameters.ParameterTypes.TeamColor);
-            if (ratingMax[team_color] == null) ratingMax[team_color] = player.getStRating();
-            else ratingMax[team_color] += player.getStRating();
+            if (teamRatings[team_color] == null) teamRatings[team_color] = player.getStRating();
+            else teamRatings[team_color] += player.getStRating();
         }
 
         countTeams = 0;
-        for (i = 0; i < ratingMax.length; i++)
-            if (ratingMax[i] != null) countTeams++;
+        for (i = 0; i < teamRatings.length; i++)
+            if (teamRatings[i] != null) countTeams++;
         // Arcs are filled from the end backwards, so they come out in reverse team order. For
         // example, with teams 0 and 2 present, countTeams is 2, team 0 goes to slot 1 and team 2
         // to slot 0.
         mRatingDescription = new CircleDiagram.ArcDescription[countTeams];
 
         ratingMaxValue = null;
-        for (i = 0; i < ratingMax.length; i++) {
-            if (ratingMax[i] != null) {
+        for (i = 0; i < teamRatings.length; i++) {
+            if (teamRatings[i] != null) {
                 countTeams--;
-                mRatingDescription[countTeams] = new CircleDiagram.ArcDescription(TagersAdapter.getTeamColor(i, getActivity()), ratingMax[i].floatValue());
+                mRatingDescription[countTeams] = new CircleDiagram.ArcDescription(TagersAdapter.getTeamColor(i, getActivity()), teamRatings[i].floatValue());
                 // Keep a tiny non-zero arc so a team with zero rating is still drawn
                 if (mRatingDescription[countTeams].value == 0) mRatingDescription[countTeams].value = 0.00001f;
                 // The strict comparison means a tie keeps the lower team index. With no players,
                 // ratingMaxValue stays null and ratingMaxValueTeam keeps its previous value.
-                if (ratingMaxValue == null || ratingMaxValue < ratingMax[i]) {
-                    ratingMaxValue = ratingMax[i];
+                if (ratingMaxValue == null || ratingMaxValue < teamRatings[i]) {
+                    ratingMaxValue = teamRatings[i];
                     ratingMaxValueTeam = i;
                 }
             }
@@ -217,29 +217,29 @@ public class StatisticsGameFragment extends Fragment implements ProgressDialog.D
         ((TextView) v.findViewById(R.id.page_statistics_game_title)).setText(mGame.getTitle());
         // Each legend row is shown only when its team had at least one player. Rows 1–4 map to
         // team colors 0–3.
-        if (ratingMax[0] == null) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_1).setVisibility(View.GONE);
+        if (teamRatings[0] == null) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_1).setVisibility(View.GONE);
         else {
             v.findViewById(R.id.page_statistics_game_diagram_rating_legend_1).setVisibility(View.VISIBLE);
             v.findViewById(R.id.page_statistics_game_diagram_rating_legend_color_1).setBackgroundColor(TagersAdapter.getTeamColor(0, getActivityDB()));
-            ((TextView) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_text_1)).setText(String.format("%.2f", ratingMax[0]).replace(",", "."));
+            ((TextView) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_text_1)).setText(String.format("%.2f", teamRatings[0]).replace(",", "."));
         }
-        if (ratingMax[1] == null) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_2).setVisibility(View.GONE);
+        if (teamRatings[1] == null) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_2).setVisibility(View.GONE);
         else {
             v.findViewById(R.id.page_statistics_game_diagram_rating_legend_2).setVisibility(View.VISIBLE);
             v.findViewById(R.id.page_statistics_game_diagram_rating_legend_color_2).setBackgroundColor(TagersAdapter.getTeamColor(1, getActivityDB()));
-            ((TextView) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_text_2)).setText(String.format("%.2f", ratingMax[1]).replace(",", "."));
+            ((TextView) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_text_2)).setText(String.format("%.2f", teamRatings[1]).replace(",", "."));
         }
-        if (ratingMax[2] == null) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_3).setVisibility(View.GONE);
+        if (teamRatings[2] == null) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_3).setVisibility(View.GONE);
         else {
             v.findViewById(R.id.page_statistics_game_diagram_rating_legend_3).setVisibility(View.VISIBLE);
             v.findViewById(R.id.page_statistics_game_diagram_rating_legend_color_3).setBackgroundColor(TagersAdapter.getTeamColor(2, getActivityDB()));
-            ((TextView) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_text_3)).setText(String.format("%.2f", ratingMax[2]).replace(",", "."));
+            ((TextView) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_text_3)).setText(String.format("%.2f", teamRatings[2]).replace(",", "."));
         }
-        if (ratingMax[3] == null) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_4).setVisibility(View.GONE);
+        if (teamRatings[3] == null) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_4).setVisibility(View.GONE);
         else {
             v.findViewById(R.id.page_statistics_game_diagram_rating_legend_4).setVisibility(View.VISIBLE);
             v.findViewById(R.id.page_statistics_game_diagram_rating_legend_color_4).setBackgroundColor(TagersAdapter.getTeamColor(3, getActivityDB()));
-            ((TextView) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_text_4)).setText(String.format("%.2f", ratingMax[3]).replace(",", "."));
+            ((TextView) v.findViewById(R.id.page_statistics_game_diagram_rating_legend_text_4)).setText(String.format("%.2f", teamRatings[3]).replace(",", "."));
         }
 
         updateMedalPlayer(v, R.id.page_statistics_game_medal_destroyer, mGame.getMedalDestroyer());
