@@ -288,13 +288,13 @@ public abstract class Tager extends BTDevice {
 
                 for (int packetNumber = 1; packetNumber <= packetCount; packetNumber++) {
 
-                    int currentRangStart = (packetNumber - 1) * 256;
-                    int currentRangCount = Math.min(256, sound.length - currentRangStart);
+                    int currentRangeStart = (packetNumber - 1) * 256;
+                    int currentRangeCount = Math.min(256, sound.length - currentRangeStart);
 
                     // Command layout: byte 0 is the 1-based sound index, bytes 1-2 the packet
                     // count, bytes 3-4 the 1-based packet number (both little-endian), then up to
                     // 256 bytes of sound data.
-                    byte[] command = new byte[currentRangCount + 5];
+                    byte[] command = new byte[currentRangeCount + 5];
                     command[0] = (byte) idx;
 
                     ByteBuffer b = ByteBuffer.allocate(4);
@@ -309,7 +309,7 @@ public abstract class Tager extends BTDevice {
                     s.putInt(packetNumber).position(0);
                     s.get(command, 3, 2);
 
-                    System.arraycopy(sound, currentRangStart, command, 5, currentRangCount);
+                    System.arraycopy(sound, currentRangeStart, command, 5, currentRangeCount);
                     SendCommandACK((byte) 44, command);
 
                     onPartProcess.doAction(eachSoundPacketSize);
