@@ -27,7 +27,7 @@ public abstract class Tager extends BTDevice {
 
     public Tager(MainActivity context, BluetoothDevice btDevice) {
         super(context, btDevice);
-        mParameters = new TagerParameters(((DB) context.getHelper()).getTagerParametersDao());
+        mParameters = new TagerParameters(context.getHelper().getTagerParametersDao());
     }
     public TagerParameters getParameters() {
         return mParameters;
@@ -220,7 +220,7 @@ public abstract class Tager extends BTDevice {
                     // The value is saved as soon as it is read, so a later failure does not lose
                     // it.
                     ReadParameter(p);
-                    ((DB) context.getHelper()).getTagerParameterDaoRe().createOrUpdate(p);
+                    context.getHelper().getTagerParameterDaoRe().createOrUpdate(p);
 
                     onPartProcess.doAction(eachSize);
                 } catch (Exception e) {
@@ -229,8 +229,8 @@ public abstract class Tager extends BTDevice {
                 }
             }
 
-            ((DB) context.getHelper()).getTagerParametersDaoRe().createOrUpdate(preset);
-            ((DB) context.getHelper()).getPlayerDaoRe().createOrUpdate(player);
+            context.getHelper().getTagerParametersDaoRe().createOrUpdate(preset);
+            context.getHelper().getPlayerDaoRe().createOrUpdate(player);
 
         } finally {
             Disconnect();
@@ -284,17 +284,17 @@ public abstract class Tager extends BTDevice {
                 // 0 packets, so nothing is sent for it and no progress is reported.
                 int packetCount = (int)packetCountDouble;
 
-                final double eachSoundPacketSize = eachSize / (double)packetCount;
+                final double eachSoundPacketSize = eachSize / packetCount;
 
                 for (int packetNumber = 1; packetNumber <= packetCount; packetNumber++) {
 
-                    int currentRangStart = (packetNumber - 1) * 256;
-                    int currentRangCount = Math.min(256, sound.length - currentRangStart);
+                    int currentRangeStart = (packetNumber - 1) * 256;
+                    int currentRangeCount = Math.min(256, sound.length - currentRangeStart);
 
                     // Command layout: byte 0 is the 1-based sound index, bytes 1-2 the packet
                     // count, bytes 3-4 the 1-based packet number (both little-endian), then up to
                     // 256 bytes of sound data.
-                    byte[] command = new byte[currentRangCount + 5];
+                    byte[] command = new byte[currentRangeCount + 5];
                     command[0] = (byte) idx;
 
                     ByteBuffer b = ByteBuffer.allocate(4);
@@ -309,7 +309,7 @@ public abstract class Tager extends BTDevice {
                     s.putInt(packetNumber).position(0);
                     s.get(command, 3, 2);
 
-                    System.arraycopy(sound, currentRangStart, command, 5, currentRangCount);
+                    System.arraycopy(sound, currentRangeStart, command, 5, currentRangeCount);
                     SendCommandACK((byte) 44, command);
 
                     onPartProcess.doAction(eachSoundPacketSize);

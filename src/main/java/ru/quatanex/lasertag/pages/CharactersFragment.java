@@ -23,7 +23,6 @@ import ru.quatanex.commonlib.system.FontHelper;
 import ru.quatanex.commonlib.util.ScreenUtil;
 import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.R;
-import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.Tager;
 import ru.quatanex.lasertag.data.TagerParameters;
 import ru.quatanex.lasertag.dialogs.ConfirmDialog;
@@ -41,7 +40,7 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
     private List<TagerParameters> characters = null;
     private View popupPlaceView;
     private final float TILE_HEIGHT_PERCENTAGE = 0.9f;
-    private final float TILE_MARGIN_PERCENTAGE = 0.050000012f;
+    private final float TILE_MARGIN_PERCENTAGE = (1 - TILE_HEIGHT_PERCENTAGE) / 2;
     private final float TILE_RATIO = 2.7f;
     private DiscoveryDialog discoveryDialog;
     private ConfirmDialog deleteConfirmDialog;
@@ -54,7 +53,7 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
         // Queried once and cached; later adds and deletes change this list in place rather than
         // querying again.
         if (characters == null) {
-            characters = ((DB) getActivityDB().getHelper()).getTagerParametersDaoRe()
+            characters = getActivityDB().getHelper().getTagerParametersDaoRe()
                     .queryForEq("presetType", TagerParameters.PresetType.Character);
         }
         return characters;
@@ -217,7 +216,7 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
 
                     Dao<TagerParameters, String> dao = null;
                     try {
-                        dao = ((DB)getActivityDB().getHelper()).getDao(TagerParameters.class);
+                        dao = getActivityDB().getHelper().getDao(TagerParameters.class);
                     } catch (SQLException e) {
                         Log.e(PresetsFragment.class.getCanonicalName(), "Ошибка при создании DAO TagerParameters", e);
                     }
@@ -253,15 +252,13 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
         }
         List<TagerParameters> characters = getCharacters();
 
-        Double doubleProgress = 1d;
-
         // Each checked tager gets an equal share of the total progress, e.g. 2 tagers give 0.5
         // each. With no tagers checked the step is Infinity but the loop below never runs.
-        Double step = doubleProgress / tagers.size();
+        Double step = 1d / tagers.size();
         boolean failed = false;
-        for (Tager tag: tagers) {
+        for (Tager tager : tagers) {
             try {
-                tag.WriteCharacters(characters, new CharProgressUpdate(step, updateProgress));
+                tager.WriteCharacters(characters, new CharProgressUpdate(step, updateProgress));
             } catch (Exception ex) {
                 Log.e(ConfigurationFragment.class.getCanonicalName(), "Ошибка при записи персонажей в тагер", ex);
                 failed = true;
@@ -312,7 +309,7 @@ public class CharactersFragment extends Fragment implements ProgressDialog.DoBac
             // The row is removed from the database first, then from the cached list, before
             // redrawing. On cancel nothing changes and the pending character stays set.
             if (ok) {
-                ((DB) getActivityDB().getHelper()).getTagerParametersDaoRe().delete(tagerParametersToDelete);
+                getActivityDB().getHelper().getTagerParametersDaoRe().delete(tagerParametersToDelete);
                 characters.remove(tagerParametersToDelete);
                 tagerParametersToDelete = null;
                 updateCharacterViews();

@@ -24,7 +24,6 @@ import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.R;
 import ru.quatanex.lasertag.UpdateDialog;
 import ru.quatanex.lasertag.data.BTDevice;
-import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.Tager;
 import ru.quatanex.lasertag.data.TagerParameters;
 import ru.quatanex.lasertag.dialogs.ProgressDialog;
@@ -58,10 +57,10 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
         try {
             // The common parameters start from the first stored preset, if one exists. A database
             // error is only logged.
-            commonTagerParametrs = new TagerParameters(((DB) getActivityDB().getHelper()).getDao(TagerParameters.class));
-            TagerParameters tmp = (TagerParameters) ((DB) getActivityDB().getHelper()).getTagerParametersDaoRe().queryBuilder().queryForFirst();
-            if (tmp != null) {
-                commonTagerParametrs.copyFromPreset(tmp);
+            commonTagerParametrs = new TagerParameters(getActivityDB().getHelper().getDao(TagerParameters.class));
+            TagerParameters firstPreset = getActivityDB().getHelper().getTagerParametersDaoRe().queryBuilder().queryForFirst();
+            if (firstPreset != null) {
+                commonTagerParametrs.copyFromPreset(firstPreset);
             }
         } catch (SQLException e) {
             Log.e(ConfigurationFragment.class.getCanonicalName(), "Ошибка при получении эталонного набора параметров", e);
@@ -70,14 +69,14 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_configuration, container, false);
-        View savedPreset = rootView.findViewById(R.id.page_configuration_panel_for_list);
-        int actionBarHeight = (int) (savedPreset.getResources().getDimension(R.dimen.fragment_configuration_popup_top_offset));
+        View panelForPopup = rootView.findViewById(R.id.page_configuration_panel_for_list);
+        int popupTopOffset = (int) (panelForPopup.getResources().getDimension(R.dimen.fragment_configuration_popup_top_offset));
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int screen_height = size.y;
         // The popup height is the screen height minus the top offset from resources.
-        configurationPopup = new ConfigurationPopup(getActivityDB(), savedPreset, screen_height - actionBarHeight);
+        configurationPopup = new ConfigurationPopup(getActivityDB(), panelForPopup, screen_height - popupTopOffset);
         mDeviceListView = (PullToRefreshListView) rootView.findViewById(R.id.page_configuration_devices_list);
         // Pulling to refresh does not search directly. It asks for GPS, and the search starts in
         // gpsStatus only if GPS turns out to be enabled.
@@ -277,7 +276,7 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
         // Each tager's own progress is scaled by this step. With 4 selected tagers the step is
         // 0.25, so a tager reporting 0.8 publishes 0.2. With none selected the step is infinite,
         // but the loop below never runs.
-        double stepSize = 1D / (double) selectedTagers.size();
+        double stepSize = 1D / selectedTagers.size();
         for (Tager tager : selectedTagers) {
             try {
                 tager.WriteConfiguration(progress -> publishProgressAction.doAction(progress * stepSize));
@@ -387,7 +386,7 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
                 }
                 // Progress counts tagers read so far, whether or not the read failed. For example,
                 // with 4 tagers it is 0.5 after the second one.
-                publishProgress((double) (i + 1d) / (double) tagers.size());
+                publishProgress((i + 1d) / tagers.size());
                 //тагеры версии 6 и ниже не могут быть сконфигурированы
                 if(tager.getGeneration() <= 6 || isError){
                     badTagers.add(tager);

@@ -1,5 +1,6 @@
 package ru.quatanex.lasertag.pages;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import java.util.List;
 import ru.quatanex.commonlib.system.FontHelper;
 import ru.quatanex.lasertag.MainActivity;
 import ru.quatanex.lasertag.R;
-import ru.quatanex.lasertag.data.DB;
 import ru.quatanex.lasertag.data.Game;
 import ru.quatanex.lasertag.data.Player;
 import ru.quatanex.lasertag.data.TagerParameters;
@@ -44,7 +44,7 @@ public class StatisticsGameAdapter extends BaseAdapter {
      */
     public List<Game> getGames() {
         if (games == null)
-            games = ((DB) _context.getHelper()).getGameDaoRe().queryForAll();
+            games = _context.getHelper().getGameDaoRe().queryForAll();
         return games;
     }
 
@@ -83,16 +83,16 @@ public class StatisticsGameAdapter extends BaseAdapter {
         List<Integer> teams = new ArrayList<>();
         for (Player tp : game.getPlayers()) {
             int color = tp.getParameterValue(TagerParameters.ParameterTypes.TeamColor);
-            if (!teams.contains((Integer) color))
-                teams.add((Integer) color);
+            if (!teams.contains(color))
+                teams.add(color);
         }
 
         // Only four swatches exist, so any fifth or later team is not shown. An unused swatch gets
         // colour 0, which is fully transparent in Android's ARGB.
-        convertView.findViewById(R.id.row_statistics_game_teams_1).setBackgroundColor(teams.size() > 0 ? TagersAdapter.getTeamColor(teams.get(0), _context) : 0);
-        convertView.findViewById(R.id.row_statistics_game_teams_2).setBackgroundColor(teams.size() > 1 ? TagersAdapter.getTeamColor(teams.get(1), _context) : 0);
-        convertView.findViewById(R.id.row_statistics_game_teams_3).setBackgroundColor(teams.size() > 2 ? TagersAdapter.getTeamColor(teams.get(2), _context) : 0);
-        convertView.findViewById(R.id.row_statistics_game_teams_4).setBackgroundColor(teams.size() > 3 ? TagersAdapter.getTeamColor(teams.get(3), _context) : 0);
+        convertView.findViewById(R.id.row_statistics_game_teams_1).setBackgroundColor(teams.size() > 0 ? TagersAdapter.getTeamColor(teams.get(0), _context) : Color.TRANSPARENT);
+        convertView.findViewById(R.id.row_statistics_game_teams_2).setBackgroundColor(teams.size() > 1 ? TagersAdapter.getTeamColor(teams.get(1), _context) : Color.TRANSPARENT);
+        convertView.findViewById(R.id.row_statistics_game_teams_3).setBackgroundColor(teams.size() > 2 ? TagersAdapter.getTeamColor(teams.get(2), _context) : Color.TRANSPARENT);
+        convertView.findViewById(R.id.row_statistics_game_teams_4).setBackgroundColor(teams.size() > 3 ? TagersAdapter.getTeamColor(teams.get(3), _context) : Color.TRANSPARENT);
 
         return convertView;
     }
