@@ -142,7 +142,7 @@ public class DiscoveryDialog extends CustomDialog implements GpsUtils.onGpsListe
 
         if (!((MainActivity)getActivity()).getTagers().isEmpty())
         {
-            tagersListView.setRefreshState(0, false);
+            tagersListView.setRefreshState(PullToRefreshListView.WAIT_FOR_ENABLED, false);
         }
 
         tagersListView.setOnRefreshListener(() -> {

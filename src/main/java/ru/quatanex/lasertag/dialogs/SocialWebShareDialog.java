@@ -410,7 +410,7 @@ public abstract class SocialWebShareDialog extends CustomDialog {
         this.groupsListView.post(new Runnable() {
             @Override
             public void run() {
-                groupsListView.setRefreshState(3, true, true);
+                groupsListView.setRefreshState(PullToRefreshListView.REFRESHING, true, true);
             }
         });
     }
