@@ -122,17 +122,17 @@ public class FacebookShareDialog extends SocialWebShareDialog
                     Method isPublishPermission = LoginManager.class.getDeclaredMethod("isPublishPermission", String.class);
                     isPublishPermission.setAccessible(true);
 
-                    boolean ispublic = (boolean)isPublishPermission.invoke(null, permission);
+                    boolean isPublish = (boolean)isPublishPermission.invoke(null, permission);
 
-                    if (ispublic)
+                    if (isPublish)
                     {
-                        Collection<String> publicPermissions = new ArrayList<>();
+                        Collection<String> publishPermissions = new ArrayList<>();
                         for (String perm :permissions)
                         {
                             if ((boolean)isPublishPermission.invoke(null, perm))
-                                publicPermissions.add(perm);
+                                publishPermissions.add(perm);
                         }
-                        LoginManager.getInstance().logInWithPublishPermissions(getActivity(), publicPermissions);
+                        LoginManager.getInstance().logInWithPublishPermissions(getActivity(), publishPermissions);
                     }
                     else
                     {
@@ -205,8 +205,8 @@ public class FacebookShareDialog extends SocialWebShareDialog
             JSONObject picture = group.optJSONObject("picture");
             if (picture != null)
             {
-                JSONObject bs = picture.optJSONObject("data");
-                final String link = bs.optString("url");
+                JSONObject pictureData = picture.optJSONObject("data");
+                final String link = pictureData.optString("url");
                 if (link != null)
                 {
                     new Thread(new Runnable()
@@ -247,9 +247,9 @@ public class FacebookShareDialog extends SocialWebShareDialog
                         JSONObject graphObject = response.getJSONObject();
                         if (graphObject != null)
                         {
-                            JSONArray rawname = graphObject.optJSONArray("data");
+                            JSONArray groups = graphObject.optJSONArray("data");
 
-                            updateGroupsInfos(rawname);
+                            updateGroupsInfos(groups);
 
                             String nextUrl = null;
                             JSONObject paging = graphObject.optJSONObject("paging");
