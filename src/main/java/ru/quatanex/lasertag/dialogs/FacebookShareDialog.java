@@ -445,7 +445,6 @@ public class FacebookShareDialog extends SocialWebShareDialog
     {
         try
         {
-            PdfRenderer.Page currentPage;
             // PdfRenderer takes ownership of the file descriptor, so closing the renderer in the
             // finally block also closes the descriptor.
             PdfRenderer pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(getPdfTmpFile(), ParcelFileDescriptor.MODE_READ_ONLY));
