@@ -436,10 +436,10 @@ public abstract class SocialWebShareDialog extends CustomDialog {
     /**
      * Posted because callers include the worker thread in runPrepareReports. The current view
      * slides left by its own width and the next slides in from the right, both over 300 ms.
-     * nextView_i picks the indicator update: the previous step is shown done and step nextView_i
+     * nextStep picks the indicator update: the previous step is shown done and step nextStep
      * running. Value 5 marks steps 4 and 5 done; values outside 2–5 change only the views.
      */
-    protected void changeView(final View currentView, final View nextView, final int nextView_i) {
+    protected void changeView(final View currentView, final View nextView, final int nextStep) {
         currentView.post(new Runnable() {
             @Override
             public void run() {
@@ -493,7 +493,7 @@ public abstract class SocialWebShareDialog extends CustomDialog {
                 currentView.startAnimation(animation1);
                 nextView.startAnimation(animation2);
 
-                switch (nextView_i) {
+                switch (nextStep) {
                     case 2:
                         bottomView.findViewById(R.id.dialog_vk_share_menu_1_circle).setBackgroundResource(R.drawable.circle_border_done);
                         bottomView.findViewById(R.id.dialog_vk_share_menu_1_2).setBackgroundColor(getActivity().getResources().getColor(R.color.vk_line_done));
