@@ -112,8 +112,8 @@ public class DiscoveryDialog extends CustomDialog implements GpsUtils.onGpsListe
                 Dialog dialog = getDialog();
                 if (dialog != null)
                 {
-                    PullToRefreshListView mView = dialog.findViewById(R.id.dialog_statistics_discovery_devices_list);
-                    mView.onRefreshComplete();
+                    PullToRefreshListView listView = dialog.findViewById(R.id.dialog_statistics_discovery_devices_list);
+                    listView.onRefreshComplete();
                 }
 
                 removeCurrentBackgroundWork();
@@ -264,8 +264,8 @@ public class DiscoveryDialog extends CustomDialog implements GpsUtils.onGpsListe
                     Dialog dialog = getDialog();
                     if (dialog != null)
                     {
-                        PullToRefreshListView mView = dialog.findViewById(R.id.dialog_statistics_discovery_devices_list);
-                        mView.onRefreshComplete(adapter.getCount() > 0);
+                        PullToRefreshListView listView = dialog.findViewById(R.id.dialog_statistics_discovery_devices_list);
+                        listView.onRefreshComplete(adapter.getCount() > 0);
                     }
 
                     removeCurrentBackgroundWork();
