@@ -55,7 +55,7 @@ public class VKGroup implements Parcelable {
     /**
      * Missing fields fall back to 0 or an empty string. The image comes from photo_200.
      */
-    public static VKGroup parse(JSONObject s) {
-        return new VKGroup(s.optInt("id", 0), s.optString("name", ""), s.optString("photo_200", ""));
+    public static VKGroup parse(JSONObject json) {
+        return new VKGroup(json.optInt("id", 0), json.optString("name", ""), json.optString("photo_200", ""));
     }
 }

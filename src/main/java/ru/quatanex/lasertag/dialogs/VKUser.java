@@ -19,7 +19,7 @@ public class VKUser {
     /**
      * Missing fields fall back to an empty string. The image comes from photo_200.
      */
-    public static VKUser parse(JSONObject s) {
-        return new VKUser(s.optString("first_name", ""), s.optString("last_name", ""), s.optString("photo_200", ""));
+    public static VKUser parse(JSONObject json) {
+        return new VKUser(json.optString("first_name", ""), json.optString("last_name", ""), json.optString("photo_200", ""));
     }
 }
