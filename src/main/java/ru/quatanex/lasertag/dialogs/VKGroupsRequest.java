@@ -29,8 +29,7 @@ public class VKGroupsRequest extends VKRequest<List<VKGroup>> {
 
         List<VKGroup> groups = new ArrayList<>();
         for (int i = 0; i < jGroups.length(); i++) {
-            JSONObject jGroup = jGroups.getJSONObject(i);
-            groups.add(VKGroup.parse(jGroup));
+            groups.add(VKGroup.parse(jGroups.getJSONObject(i)));
         }
         return groups;
     }

@@ -57,8 +57,7 @@ public class VkShareDialog extends SocialWebShareDialog {
                         for (VKUser user : vkUsers) {
                             setFullName(user.firstName + " " + user.lastName);
                             try (InputStream photoStream = new URL(user.photo).openConnection().getInputStream()) {
-                                Bitmap resultBitmap = BitmapFactory.decodeStream(photoStream);
-                                setAvatar(resultBitmap);
+                                setAvatar(BitmapFactory.decodeStream(photoStream));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
