@@ -80,13 +80,13 @@ public class SharePopup {
         View xml = mView.findViewById(R.id.popup_share_xml);
         View vkontakte = mView.findViewById(R.id.popup_share_vk);
         View facebook = mView.findViewById(R.id.popup_share_fb);
-        View googlePlus = mView.findViewById(R.id.popup_share_print);
+        View print = mView.findViewById(R.id.popup_share_print);
 
         // Printing relies on PrintManager, which exists from API 19. Below that the button stays
         // visible but is faded and disabled.
         if (Build.VERSION.SDK_INT < 19) {
-            googlePlus.setEnabled(false);
-            googlePlus.setAlpha(0.2f);
+            print.setEnabled(false);
+            print.setAlpha(0.2f);
         }
 
         // Facebook sharing is faded and disabled the same way below API 21.
@@ -134,11 +134,11 @@ public class SharePopup {
                                 // plus ".provider") has to match the provider declared in the
                                 // manifest, and the directory has to be covered by its paths.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    Uri apkURI = FileProvider.getUriForFile(
+                                    Uri contentUri = FileProvider.getUriForFile(
                                             context,
                                             context.getApplicationContext()
                                                     .getPackageName() + ".provider", file);
-                                    intent.setDataAndType(apkURI, "text/html");
+                                    intent.setDataAndType(contentUri, "text/html");
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                 } else {
@@ -190,11 +190,11 @@ public class SharePopup {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    Uri apkURI = FileProvider.getUriForFile(
+                                    Uri contentUri = FileProvider.getUriForFile(
                                             context,
                                             context.getApplicationContext()
                                                     .getPackageName() + ".provider", file);
-                                    intent.setDataAndType(apkURI, "text/xml");
+                                    intent.setDataAndType(contentUri, "text/xml");
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                 } else {
@@ -241,11 +241,11 @@ public class SharePopup {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    Uri apkURI = FileProvider.getUriForFile(
+                                    Uri contentUri = FileProvider.getUriForFile(
                                             context,
                                             context.getApplicationContext()
                                                     .getPackageName() + ".provider", file);
-                                    intent.setDataAndType(apkURI, "application/pdf");
+                                    intent.setDataAndType(contentUri, "application/pdf");
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                 } else {
@@ -324,7 +324,7 @@ public class SharePopup {
 
         // This button sends the game to the system print service. A4, colour and no margins are
         // only the initial settings, and the print dialog can change them.
-        googlePlus.setOnClickListener(new View.OnClickListener() {
+        print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -426,14 +426,14 @@ public class SharePopup {
 
             // No progress callback here. The return value is taken as the page count: zero or less
             // fails the job, otherwise pages 0 to n-1 are reported, so 11 gives 0..10.
-            int lines = mGame.pdfPrintToFile(mContext, os, null);
+            int pageCount = mGame.pdfPrintToFile(mContext, os, null);
 
-            if (lines <= 0) {
+            if (pageCount <= 0) {
                 callback.onWriteFailed("Error");
                 return;
             }
 
-            callback.onWriteFinished(new PageRange[]{new PageRange(0, lines - 1)});
+            callback.onWriteFinished(new PageRange[]{new PageRange(0, pageCount - 1)});
         }
     }
 }
