@@ -229,9 +229,9 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
                     }
                 });
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
             finally {
                 // This is in finally, so the next check is scheduled 1,800,000 ms (30 minutes)
