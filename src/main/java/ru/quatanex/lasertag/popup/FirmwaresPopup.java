@@ -70,13 +70,13 @@ public class FirmwaresPopup {
 		this.mAnchor = anchor;
 		this.customHeight = height;
 		
-		int screenWidth = anchor.getWidth();
+		int anchorWidth = anchor.getWidth();
 		
 		mView = View.inflate(context, R.layout.popup_firmwares, null);
 		
 		// Size taken at construction is only provisional; show() re-reads the anchor each time.
 		// The last argument makes the popup focusable.
-		mPopupWindow = new PopupWindow(mView, screenWidth, height, true);
+		mPopupWindow = new PopupWindow(mView, anchorWidth, height, true);
 		
 		// A background drawable is set so outside touches can dismiss the popup. It is transparent
 		// so only the layout's own look shows.
@@ -90,7 +90,7 @@ public class FirmwaresPopup {
 		confirmButton = (Button)mView.findViewById(R.id.popup_firmware_confirm);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mPopupWindow.dismiss();
 			}
 		});
