@@ -46,10 +46,10 @@ public class IdSelectorPopup  {
 			public int getCount() { return 129; }
 
 			@Override
-			public Object getItem(int arg0) { return null; }
+			public Object getItem(int position) { return null; }
 
 			@Override
-			public long getItemId(int arg0) { return 0; }
+			public long getItemId(int position) { return 0; }
 			
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -131,7 +131,7 @@ public class IdSelectorPopup  {
 			}
 			
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {}
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 		});
 		
 		((ListView)mView.findViewById(R.id.popup_id_selector_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {

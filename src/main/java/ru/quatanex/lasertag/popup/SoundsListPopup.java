@@ -129,9 +129,9 @@ public class SoundsListPopup {
 
             Pair currentElement = getItem(position);
 
-            TextView mTitle = (TextView) convertView.findViewById(R.id.row_sound_in_character_popup_title);
+            TextView title = (TextView) convertView.findViewById(R.id.row_sound_in_character_popup_title);
             // The first element of each pair is a string resource id.
-            mTitle.setText(String.format("%d. %s", pos, mContext.getString((int) (currentElement.first))));
+            title.setText(String.format("%d. %s", pos, mContext.getString((int) (currentElement.first))));
 
             return convertView;
         }

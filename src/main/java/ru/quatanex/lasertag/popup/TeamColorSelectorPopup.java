@@ -72,9 +72,9 @@ public class TeamColorSelectorPopup implements View.OnClickListener {
 
     }
 
-    public void show(View menuView, Tager tager, BaseAdapter mPlayerListAdapter) {
+    public void show(View menuView, Tager tager, BaseAdapter playerListAdapter) {
         mTager = tager;
-        mAdapter = mPlayerListAdapter;
+        mAdapter = playerListAdapter;
         // Opens to the right of the anchor, vertically centred on it. An anchor of 100 and a popup
         // of 60 give y -80, so the popup's top sits 20 below the anchor's top.
         mPopupWindow.showAsDropDown(menuView, menuView.getWidth(), -(menuView.getHeight()+ mHeight) /2);
