@@ -167,7 +167,7 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
         buildVersion = findViewById(R.id.fragment_logo_build_version);
         final TextView buildVersionTextView = (TextView)buildVersion;
 
-        buildVersionTextView.setText((String.format(getString(R.string.fragment_logo_build_version), BuildConfig.VERSION_NAME)));
+        buildVersionTextView.setText(String.format(getString(R.string.fragment_logo_build_version), BuildConfig.VERSION_NAME));
 
         FontHelper.applyFont(this, menuTitles, "fonts/roboto_light.ttf");
 

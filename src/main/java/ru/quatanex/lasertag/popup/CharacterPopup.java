@@ -150,7 +150,7 @@ public class CharacterPopup implements View.OnClickListener {
 	public void show(TagerParameters params, Action<Boolean> callback) {
 		mParameters = params;
 		mCallback = callback;
-		setSoundIdx((int) mParameters.getParameter(ParameterTypes.SoundEventNumber).getValue());
+		setSoundIdx(mParameters.getParameter(ParameterTypes.SoundEventNumber).getValue());
 		mSoundCheckBox.setChecked(mParameters.getParameter(ParameterTypes.SoundEventNumber).getIsInUsed());
 		// setChecked fires its listener only when the state changes, so the enabled state is also
 		// set directly for a reused popup.

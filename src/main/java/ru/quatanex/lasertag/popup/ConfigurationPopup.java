@@ -123,7 +123,7 @@ public class ConfigurationPopup implements View.OnClickListener {
 
 
         mActionButton = (Button) mView.findViewById(R.id.popup_configuration_actionButton);
-        mActionButton.setOnClickListener((View.OnClickListener) this);
+        mActionButton.setOnClickListener(this);
         mActionButton.setBackgroundResource(R.drawable.gray_button);
         // The button starts disabled and stays so until the title watcher enables it.
         mActionButton.setEnabled(false);
