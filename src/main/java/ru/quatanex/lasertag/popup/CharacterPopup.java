@@ -1,5 +1,6 @@
 package ru.quatanex.lasertag.popup;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputFilter;
 import android.view.View;
@@ -128,9 +129,9 @@ public class CharacterPopup implements View.OnClickListener {
 		}
 
 		mPopupWindow = new PopupWindow(mView, anchorWidth, customHeight, true);
-		// The background drawable is set so outside touches can dismiss the popup. Color 0 keeps
+		// The background drawable is set so outside touches can dismiss the popup. Its colour keeps
 		// it transparent.
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setTouchable(true);

@@ -156,7 +156,7 @@ public class ConfigurationPopup implements View.OnClickListener {
         // A background drawable is set so outside touches and back presses can dismiss the window
         // on platform versions that need one. The transparent colour leaves the layout's own look
         // unchanged.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setTouchable(true);
 

@@ -1,5 +1,6 @@
 package ru.quatanex.lasertag.popup;
 
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Layout;
@@ -80,7 +81,7 @@ public class FirmwaresPopup {
 		
 		// A background drawable is set so outside touches can dismiss the popup. It is transparent
 		// so only the layout's own look shows.
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setTouchable(true);
 		
