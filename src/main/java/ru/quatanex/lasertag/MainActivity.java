@@ -303,7 +303,7 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
 
         try {
             // BluetoothManager exists from API 18; older versions use the static default adapter.
-            if (android.os.Build.VERSION.SDK_INT >= 18)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
                 mBluetoothAdapter = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             else
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

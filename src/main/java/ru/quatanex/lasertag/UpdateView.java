@@ -74,7 +74,7 @@ public class UpdateView extends FrameLayout {
         // Alpha 220 of 255 leaves the background about 86% opaque.
         bg.setAlpha(220);
         // setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(bg);
         } else {
             setBackgroundDrawable(bg);

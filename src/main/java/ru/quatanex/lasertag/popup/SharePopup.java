@@ -85,13 +85,13 @@ public class SharePopup {
 
         // Printing relies on PrintManager, which exists from API 19. Below that the button stays
         // visible but is faded and disabled.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             print.setEnabled(false);
             print.setAlpha(0.2f);
         }
 
         // Facebook sharing is faded and disabled the same way below API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             facebook.setEnabled(false);
             facebook.setAlpha(0.2f);
         }
