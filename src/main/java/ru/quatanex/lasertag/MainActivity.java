@@ -167,7 +167,7 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
         buildVersion = findViewById(R.id.fragment_logo_build_version);
         final TextView buildVersionTextView = (TextView)buildVersion;
 
-        buildVersionTextView.setText((String.format(getString(R.string.fragment_logo_build_version), BuildConfig.VERSION_NAME)));
+        buildVersionTextView.setText(String.format(getString(R.string.fragment_logo_build_version), BuildConfig.VERSION_NAME));
 
         FontHelper.applyFont(this, menuTitles, "fonts/roboto_light.ttf");
 
@@ -229,9 +229,9 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
                     }
                 });
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
             finally {
                 // This is in finally, so the next check is scheduled 1,800,000 ms (30 minutes)
@@ -303,7 +303,7 @@ public class MainActivity extends OrmLiteBaseActivity<DB> implements View.OnClic
 
         try {
             // BluetoothManager exists from API 18; older versions use the static default adapter.
-            if (android.os.Build.VERSION.SDK_INT >= 18)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
                 mBluetoothAdapter = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             else
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

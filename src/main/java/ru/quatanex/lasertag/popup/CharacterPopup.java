@@ -1,5 +1,6 @@
 package ru.quatanex.lasertag.popup;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputFilter;
 import android.view.View;
@@ -128,9 +129,9 @@ public class CharacterPopup implements View.OnClickListener {
 		}
 
 		mPopupWindow = new PopupWindow(mView, anchorWidth, customHeight, true);
-		// The background drawable is set so outside touches can dismiss the popup. Color 0 keeps
+		// The background drawable is set so outside touches can dismiss the popup. Its colour keeps
 		// it transparent.
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setTouchable(true);
@@ -150,7 +151,7 @@ public class CharacterPopup implements View.OnClickListener {
 	public void show(TagerParameters params, Action<Boolean> callback) {
 		mParameters = params;
 		mCallback = callback;
-		setSoundIdx((int) mParameters.getParameter(ParameterTypes.SoundEventNumber).getValue());
+		setSoundIdx(mParameters.getParameter(ParameterTypes.SoundEventNumber).getValue());
 		mSoundCheckBox.setChecked(mParameters.getParameter(ParameterTypes.SoundEventNumber).getIsInUsed());
 		// setChecked fires its listener only when the state changes, so the enabled state is also
 		// set directly for a reused popup.

@@ -123,7 +123,7 @@ public class ConfigurationPopup implements View.OnClickListener {
 
 
         mActionButton = (Button) mView.findViewById(R.id.popup_configuration_actionButton);
-        mActionButton.setOnClickListener((View.OnClickListener) this);
+        mActionButton.setOnClickListener(this);
         mActionButton.setBackgroundResource(R.drawable.gray_button);
         // The button starts disabled and stays so until the title watcher enables it.
         mActionButton.setEnabled(false);
@@ -156,7 +156,7 @@ public class ConfigurationPopup implements View.OnClickListener {
         // A background drawable is set so outside touches and back presses can dismiss the window
         // on platform versions that need one. The transparent colour leaves the layout's own look
         // unchanged.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setTouchable(true);
 

@@ -1,6 +1,7 @@
 package ru.quatanex.lasertag.popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -46,10 +47,10 @@ public class IdSelectorPopup  {
 			public int getCount() { return 129; }
 
 			@Override
-			public Object getItem(int arg0) { return null; }
+			public Object getItem(int position) { return null; }
 
 			@Override
-			public long getItemId(int arg0) { return 0; }
+			public long getItemId(int position) { return 0; }
 			
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -67,7 +68,7 @@ public class IdSelectorPopup  {
 					if(tv == null) {
 						tv = new TextView(mContext);
 						tv.setTextSize(16);
-						tv.setTextColor(0xFFFFFFFF);
+						tv.setTextColor(Color.WHITE);
 						tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 						
 						int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, mContext.getResources().getDisplayMetrics());
@@ -131,7 +132,7 @@ public class IdSelectorPopup  {
 			}
 			
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {}
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 		});
 		
 		((ListView)mView.findViewById(R.id.popup_id_selector_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -148,7 +149,7 @@ public class IdSelectorPopup  {
 		mWidth = mView.getMeasuredWidth();
 		
 		mPopupWindow = new PopupWindow(mView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setTouchable(true);
 	}

@@ -1,6 +1,7 @@
 package ru.quatanex.lasertag.popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ public class TeamColorSelectorPopup implements View.OnClickListener {
 
         // create a popup window
         mPopupWindow = new PopupWindow(mView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setTouchable(true);
     }
@@ -72,9 +73,9 @@ public class TeamColorSelectorPopup implements View.OnClickListener {
 
     }
 
-    public void show(View menuView, Tager tager, BaseAdapter mPlayerListAdapter) {
+    public void show(View menuView, Tager tager, BaseAdapter playerListAdapter) {
         mTager = tager;
-        mAdapter = mPlayerListAdapter;
+        mAdapter = playerListAdapter;
         // Opens to the right of the anchor, vertically centred on it. An anchor of 100 and a popup
         // of 60 give y -80, so the popup's top sits 20 below the anchor's top.
         mPopupWindow.showAsDropDown(menuView, menuView.getWidth(), -(menuView.getHeight()+ mHeight) /2);
