@@ -139,17 +139,20 @@ public class DeviceJobsTest extends AppHost {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    /**
-     * The discovery dialog: a search unless it lists rifles already, then the rows in list order:
-     * null unchecked, else checked with that player name ("" none).
-     */
-    private void choose(String... names) {
-        Dialog discovery = dialog();
+    /** The discovery dialog's rifle list, after a search unless it lists rifles already. */
+    private static ListView rifles(Dialog discovery) {
         ListView list = discovery.findViewById(R.id.dialog_statistics_discovery_devices_list);
         if (list.getAdapter().getCount() == 1) {
             pull(list);
             await("rifles read", () -> discovery.findViewById(R.id.update_view).getVisibility() == View.GONE);
         }
+        return list;
+    }
+
+    /** The discovery dialog's rows in list order: null unchecked, else checked with that player name ("" none). */
+    private void choose(String... names) {
+        Dialog discovery = dialog();
+        ListView list = rifles(discovery);
         for (int i = 0; i < names.length; i++) {
             View row = row(list, i + 1);
             if (((CompoundButton) row.findViewById(R.id.row_dialog_discovery_check)).isChecked() != (names[i] != null))
@@ -312,7 +315,9 @@ public class DeviceJobsTest extends AppHost {
 
         // Check all, none, then each row.
         click(R.id.page_configuration_title_check_panel);
-        assertTrue(((CompoundButton) row(list, 3).findViewById(R.id.row_configuration_check)).isChecked());
+        for (int i = 1; i <= 3; i++)
+            assertTrue(((CompoundButton) row(list, i).findViewById(R.id.row_configuration_check)).isChecked());
+        assertTrue(activity.findViewById(R.id.page_configuration_action_config).isEnabled());
         click(R.id.page_configuration_title_check_panel);
         assertFalse(activity.findViewById(R.id.page_configuration_action_config).isEnabled());
         press(row(list, 1), R.id.row_configuration_check);
@@ -351,6 +356,15 @@ public class DeviceJobsTest extends AppHost {
     public void charactersAndSoundsWritten() throws IOException {
         click(R.id.menu_characters);
         click(R.id.page_characters_write);
+        // With none checked, the header checks every rifle and enables next; a second tap undoes both.
+        Dialog discovery = dialog();
+        ListView rifles = rifles(discovery);
+        press(discovery, R.id.dialog_statistics_discovery_header_check_panel);
+        for (int i = 1; i <= 3; i++)
+            assertTrue(((CompoundButton) row(rifles, i).findViewById(R.id.row_dialog_discovery_check)).isChecked());
+        assertTrue(discovery.findViewById(R.id.dialog_statistics_discovery_action_next).isEnabled());
+        press(discovery, R.id.dialog_statistics_discovery_header_check_panel);
+        assertFalse(discovery.findViewById(R.id.dialog_statistics_discovery_action_next).isEnabled());
         choose(null, "", "");
         written();
         List<TagerParameters> characters = TagerParameters.GetAllCharacters(db);
@@ -479,6 +493,13 @@ public class DeviceJobsTest extends AppHost {
         assertEquals(firmware(db, "fw-7-05-02").getFullName(activity), text(rowOf(list, "7101"), R.id.row_firmware_chooseVersion));
         assertEquals(firmware(db, "fw-8-02-04").getFullName(activity), text(rowOf(list, "8101"), R.id.row_firmware_chooseVersion));
 
+        // Check all, none, then two rows.
+        click(R.id.page_firmware_title_check_panel);
+        for (String serial : new String[]{"7101", "8101", "9001"})
+            assertTrue(((CompoundButton) rowOf(list, serial).findViewById(R.id.row_firmware_check)).isChecked());
+        assertTrue(activity.findViewById(R.id.page_firmware_action_config).isEnabled());
+        click(R.id.page_firmware_title_check_panel);
+        assertFalse(activity.findViewById(R.id.page_firmware_action_config).isEnabled());
         press(rowOf(list, "7101"), R.id.row_firmware_check);
         press(rowOf(list, "8101"), R.id.row_firmware_check);
         reuseRow(list);

@@ -162,6 +162,7 @@ public class DiscoveryDialog extends CustomDialog implements GpsUtils.onGpsListe
                 tager.setChecked(mIsAllChecked);
             }
             adapter.notifyDataSetChanged();
+            nextButton.setEnabled(adapter.hasCheckedItems());
         });
 
         getInteractions().afterOnBodyViewCreated(this, view, savedInstanceState);

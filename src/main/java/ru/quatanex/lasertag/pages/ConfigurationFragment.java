@@ -188,6 +188,7 @@ public class ConfigurationFragment extends Fragment implements View.OnClickListe
                     tager.setChecked(mIsAllChecked);
                 }
                 mAdapter.notifyDataSetChanged();
+                actionConfig.setEnabled(mAdapter.hasCheckedItems());
                 break;
             case R.id.page_configuration_title_choosePreset:
                 configurationPopup.show(commonTagerParametrs, ConfigurationPopup.Mode.ModeChooseOnlyFromPreset, new Action<Boolean>() {

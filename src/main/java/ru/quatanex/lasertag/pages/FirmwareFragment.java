@@ -155,6 +155,7 @@ public class FirmwareFragment  extends Fragment implements ProgressDialog.DoBack
             }
 
             mAdapter.notifyDataSetChanged();
+            actionConfig.setEnabled(mAdapter.hasCheckedItems());
         });
 
         /// Панель в верхней части для установки версий для всех устройств
